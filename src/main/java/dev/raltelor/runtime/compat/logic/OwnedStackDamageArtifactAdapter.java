@@ -1,0 +1,60 @@
+package dev.raltelor.runtime.compat.logic;
+
+import dev.raltelor.runtime.compat.AdapterCatalog;
+import dev.raltelor.runtime.compat.AdapterDescriptor;
+import dev.raltelor.runtime.compat.registry.ModMetadataAdapter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.Manifest;
+
+/** Static metadata for the owned stack-damage candidate. */
+public final class OwnedStackDamageArtifactAdapter {
+  public static final String ID = "owned-stack-damage-candidate-v1";
+
+  private OwnedStackDamageArtifactAdapter() {}
+
+  /**
+   * The order here carries into the "adapters" list that bindingTree builds.
+   */
+  public static List<String> requiredAdapters() {
+    return List.of(
+        "logic.symbol-contracts.v1",
+        "item.owned-stack-damage-manifest.v1",
+        "item.owned-stack-damage-bindings.v1",
+        "registry.mod-metadata.v1",
+        "client.resource-pack.v1");
+  }
+
+  /**
+   * Map.of makes an immutable map with no fixed key order, so readers must look keys up by name.
+   */
+  public static Map<String, Object> bindingTree() {
+    return Map.of(
+        "schemaVersion", 1,
+        "runtimeVersion", "0.1.1-SNAPSHOT",
+        "adapters", requiredAdapters().stream()
+            .map(AdapterCatalog::require).map(AdapterDescriptor::referenceTree).toList());
+  }
+
+  public static byte[] targetManifest(String targetRoot) {
+    try {
+      var manifest = new Manifest(new ByteArrayInputStream(
+          ModMetadataAdapter.targetManifest(targetRoot)));
+      // These attributes sit on top of the mod-metadata manifest, and putValue replaces any
+      // attribute of the same name already in the base.
+      manifest.getMainAttributes().putValue("RalteLor-Profile", ID);
+      manifest.getMainAttributes().putValue("RalteLor-Owned-Stack-Damage-Revision", "1");
+      manifest.getMainAttributes().putValue("RalteLor-Qualification", "STATIC-CANDIDATE-ONLY");
+      var output = new ByteArrayOutputStream();
+      manifest.write(output);
+      return output.toByteArray();
+    } catch (IOException impossible) {
+      // Any IOException, from parsing the base bytes or from writing, is rethrown unchecked.
+      throw new IllegalStateException(impossible);
+    }
+  }
+}
