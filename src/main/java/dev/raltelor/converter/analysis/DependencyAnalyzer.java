@@ -128,7 +128,9 @@ public final class DependencyAnalyzer {
     }
 
     private static boolean isThirdPartyOwner(String owner) {
-        return !owner.startsWith("java/")
+        // An array owner such as "[Ljava/lang/String;" (String[].clone()) names no package.
+        return !owner.startsWith("[")
+                && !owner.startsWith("java/")
                 && !owner.startsWith("javax/")
                 && !owner.startsWith("jdk/")
                 && !owner.startsWith("sun/")

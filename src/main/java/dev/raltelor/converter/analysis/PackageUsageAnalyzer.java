@@ -43,7 +43,8 @@ public final class PackageUsageAnalyzer {
     }
 
     private static String packageName(String owner) {
-        // Example: "a/b/C" gives "a.b"; "C" or "/C" gives "".
+        // Example: "a/b/C" gives "a.b"; "C" or "/C" gives "". An array owner gives "" too.
+        if (owner.startsWith("[")) return "";
         int separator = owner.lastIndexOf('/');
         return separator <= 0 ? "" : owner.substring(0, separator).replace('/', '.');
     }

@@ -118,7 +118,6 @@ public final class SafeJarReader {
                 visitor.visitEntry(name, entry.isDirectory());
                 specialEntries.record(name, specialKinds);
                 signed |= specialKinds.contains(SpecialEntryKind.SIGNATURE);
-                multiRelease |= specialKinds.contains(SpecialEntryKind.MULTI_RELEASE);
                 if (entry.isDirectory()) {
                     continue;
                 }

@@ -324,7 +324,7 @@ public final class PreservedAdmissionStore {
         return data.expectedManifestSha256().orElseThrow();
     }
 
-    private static void fingerprint(Path file, String sha) throws Exception {
+    static void fingerprint(Path file, String sha) throws Exception {
         digest(sha); require(AddOnlyInstaller.hash(file).equals(sha),
                 "Admission fingerprint changed: " + file.getFileName());
     }

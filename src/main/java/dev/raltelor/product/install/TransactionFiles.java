@@ -164,7 +164,7 @@ final class TransactionFiles {
   static boolean knownTransactionCanary(Path marker, Path transactions) throws IOException {
     // Only index-4 markers are recognized. Returns false for any other name, but throws when a
     // matching name fails its identity check.
-    Matcher match = Pattern.compile("\\.legacybridge-guard-([a-f0-9-]{36})-([a-f0-9-]{36})-4")
+    Matcher match = Pattern.compile("\\.raltelor-guard-([a-f0-9-]{36})-([a-f0-9-]{36})-4")
         .matcher(marker.getFileName().toString());
     if (!match.matches()) {
       return false;

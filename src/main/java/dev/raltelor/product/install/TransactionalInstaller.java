@@ -480,7 +480,7 @@ public final class TransactionalInstaller {
         StagedArtifactValidator.ValidatedCandidate actual = StagedArtifactValidator.validate(path, sha);
         TransactionFiles.require(actual.modId().equals(modId) && actual.modVersion().equals(version), "Managed artifact identity/version differs");
     }
-    private static void guardUnloaded(InstallSession session, String modId, List<Path> paths) throws Exception {
+    static void guardUnloaded(InstallSession session, String modId, List<Path> paths) throws Exception {
         TransactionFiles.require(!session.worldOpen() && !session.loadedModIds().contains(modId), "MANUAL: modifying a loaded mod or an open-world installation is forbidden");
         // Paths are compared both normalized and, when both exist, by file identity, so a hard
         // link or a differently spelled path to a loaded file is still refused.

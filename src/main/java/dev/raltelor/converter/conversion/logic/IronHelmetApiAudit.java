@@ -169,7 +169,7 @@ public final class IronHelmetApiAudit
         targetOnly.add(target.member(EQUIPABLE, "swapWithEquipmentSlot", "(" + ref(ITEM) + ref(LEVEL) + ref(PLAYER) + ref(HAND) + ")" + ref(HOLDER), 1, Opcodes.INVOKEINTERFACE, false));
         targetOnly.add(target.member(STACK, "copyAndClear", "()" + ref(STACK), 1, Opcodes.INVOKEVIRTUAL, false));
         // Provenance is copied as given from the inputs. Only id, sha256 and origin are kept.
-        List<Map<String, Object>> provenance = inputs.sources().stream().map(s -> Map.of("id", s.id(), "sha256", s.sha256(), "origin", s.origin())).toList();
+        List<Map<String, Object>> provenance = inputs.sources().stream().map(s -> Map.<String, Object>of("id", s.id(), "sha256", s.sha256(), "origin", s.origin())).toList();
         return new Report(hierarchy, declarations, targetOnly, provenance);
     }
 

@@ -1,0 +1,151 @@
+package dev.raltelor.converter.conversion;
+
+import static dev.raltelor.converter.conversion.ClientConfigContract.code;
+import static dev.raltelor.converter.conversion.ClientConfigContract.exact;
+import static dev.raltelor.converter.conversion.ClientConfigContract.f;
+import static dev.raltelor.converter.conversion.ClientConfigContract.ldc;
+import static dev.raltelor.converter.conversion.ClientConfigContract.m;
+import static dev.raltelor.converter.conversion.ClientConfigContract.method;
+import static dev.raltelor.converter.conversion.ClientConfigContract.op;
+import static dev.raltelor.converter.conversion.ClientConfigContract.same;
+import static dev.raltelor.converter.conversion.ClientConfigContract.type;
+import static dev.raltelor.converter.conversion.ClientConfigContract.v;
+
+import dev.raltelor.converter.operation.OperationControl;
+import dev.raltelor.converter.transformation.LegacyReferenceScanner;
+import dev.raltelor.converter.transformation.TransformationException;
+
+import java.util.List;
+import java.util.Map;
+
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+/**
+ * One Forge 1.16.5 entry that registers a native iron helmet: new ArmorItem(IRON, HEAD, new
+ * Item.Properties()) from a static supplier lambda, nothing else. Recognition only.
+ */
+final class IronHelmetContract {
+    private static final String ITEM = "net/minecraft/item/Item";
+    private static final String PROPS = ITEM + "$Properties";
+    private static final String ARMOR = "net/minecraft/item/ArmorItem";
+    private static final String MATERIAL = "net/minecraft/item/ArmorMaterial";
+    private static final String SLOT = "net/minecraft/inventory/EquipmentSlotType";
+    private static final String DEFERRED = "net/minecraftforge/registries/DeferredRegister";
+    private static final String REGISTRY = "net/minecraftforge/registries/IForgeRegistry";
+    private static final String OBJECT = "net/minecraftforge/fml/RegistryObject";
+    private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
+    private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
+    private static final String BSM =
+            "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
+                    + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
+                    + "Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;";
+
+    private IronHelmetContract() {}
+
+    record Proof(String entry, String factory, String modId, String registryName) {
+        Map<String, Object> toTree() {
+            return Map.of("schemaVersion", 1, "contract", "iron-helmet-registration-v1",
+                    "entry", entry, "factory", factory, "modId", modId, "registryName", registryName,
+                    "construction", Map.of("material", "IRON", "slot", "HEAD", "properties", "FRESH_DEFAULT"),
+                    "registry", "ITEMS", "classesExecuted", false);
+        }
+    }
+
+    /** Every refusal leaves with the IRON_HELMET_UNSUPPORTED prefix exactly once. */
+    static Proof validate(Map<String, ClassNode> nodes, String modId, String version) {
+        try {
+            return validateClosed(nodes, modId, version);
+        } catch (TransformationException refusal) {
+            if (refusal.getMessage().startsWith("IRON_HELMET_UNSUPPORTED:")) throw refusal;
+            throw new TransformationException("IRON_HELMET_UNSUPPORTED: " + refusal.getMessage(), refusal);
+        }
+    }
+
+    private static Proof validateClosed(Map<String, ClassNode> nodes, String modId, String version) {
+        require(nodes != null && nodes.size() == 1 && version != null && !version.isBlank(),
+                "Exactly one owned entry class");
+        Map.Entry<String, ClassNode> only = nodes.entrySet().iterator().next();
+        ClassNode entry = only.getValue();
+        OperationControl.checkpoint();
+        require(entry != null && only.getKey().equals(entry.name)
+                && !LegacyReferenceScanner.isProtectedDefinition(entry.name)
+                && entry.version == Opcodes.V1_8
+                && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
+                && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
+                && entry.fields.size() == 3 && entry.methods.size() == 3, "Closed Java-8 entry declaration set");
+        for (MethodNode method : entry.methods) {
+            require(ClientConfigContract.empty(method.tryCatchBlocks) && ClientConfigContract.empty(method.exceptions)
+                    && method.instructions.size() <= 128, "No handlers or extra execution effects");
+        }
+        List<AnnotationNode> annotations = ClientConfigContract.annotations(entry);
+        require(annotations.size() == 1 && annotations.get(0).desc.equals("Lnet/minecraftforge/fml/common/Mod;")
+                && List.of("value", modId).equals(annotations.get(0).values), "Exact mod identity annotation");
+        FieldNode identity = ClientConfigContract.fieldOf(entry, "Ljava/lang/String;");
+        FieldNode register = ClientConfigContract.fieldOf(entry, "L" + DEFERRED + ";");
+        FieldNode token = ClientConfigContract.fieldOf(entry, "L" + OBJECT + ";");
+        for (FieldNode field : entry.fields) {
+            require(field.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL),
+                    "Public static final registration fields");
+        }
+        require(modId.equals(identity.value) && register.value == null && token.value == null,
+                "Literal metadata mod identity");
+        List<AbstractInsnNode> init = code(method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
+        require(init.size() == 10, "Only the item registration in the static initializer");
+        same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
+                "L" + REGISTRY + ";"));
+        same(init.get(1), ldc(modId));
+        same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
+                "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
+        same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
+        same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
+        require(init.get(5) instanceof LdcInsnNode path && path.cst instanceof String text
+                && text.matches("[a-z0-9_]{1,128}"), "Literal simple registry path");
+        require(init.get(6) instanceof InvokeDynamicInsnNode, "Static supplier lambda");
+        InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
+        require(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
+                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
+                        "metafactory", BSM, false))
+                && supplier.bsmArgs.length == 3
+                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
+                && Type.getMethodType("()L" + ITEM + ";").equals(supplier.bsmArgs[2])
+                && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
+                && !handle.isInterface() && handle.getOwner().equals(entry.name)
+                && handle.getDesc().equals("()L" + ITEM + ";"), "Zero-capture owned item factory");
+        Handle factory = (Handle) supplier.bsmArgs[1];
+        same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
+                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + OBJECT + ";"));
+        same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
+        same(init.get(9), op(Opcodes.RETURN));
+        exact(method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
+                m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
+                f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
+                m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
+                m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
+                m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+        // javac marks the lambda body private static synthetic.
+        exact(method(entry, factory.getName(), factory.getDesc(),
+                        Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC),
+                type(Opcodes.NEW, ARMOR), op(Opcodes.DUP),
+                f(Opcodes.GETSTATIC, MATERIAL, "IRON", "L" + MATERIAL + ";"),
+                f(Opcodes.GETSTATIC, SLOT, "HEAD", "L" + SLOT + ";"),
+                type(Opcodes.NEW, PROPS), op(Opcodes.DUP), m(Opcodes.INVOKESPECIAL, PROPS, "<init>", "()V"),
+                m(Opcodes.INVOKESPECIAL, ARMOR, "<init>", "(Lnet/minecraft/item/IArmorMaterial;L" + SLOT
+                        + ";L" + PROPS + ";)V"), op(Opcodes.ARETURN));
+        return new Proof(entry.name, factory.getName(), modId, (String) ((LdcInsnNode) init.get(5)).cst);
+    }
+
+    private static void require(boolean ok, String reason) {
+        if (!ok) {
+            throw new TransformationException("IRON_HELMET_UNSUPPORTED: " + reason);
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package dev.raltelor.product.install;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The install job through TransactionalInstaller, then its journal's recovery branches. */
+class TransactionalInstallerTest {
+    @TempDir
+    Path directory;
+
+    @Test
+    void installPublishesIntoModsAndAnUpdateReplacesIt() throws Exception {
+        InstallFixture game = new InstallFixture(directory);
+        TransactionalInstaller installer = new TransactionalInstaller();
+        InstallFixture.Job first = game.convert("1.0.0");
+
+        TransactionResult added = installer.apply(game.game, List.of(first.add()), InstallFixture.SESSION);
+        assertEquals(TransactionResult.Status.COMMITTED, added.status(), () -> String.valueOf(added.error()));
+        assertTrue(added.safeToClose());
+        Path installed = game.mods().resolve("raltelor-demo-" + added.transaction().getFileName() + "-0.jar");
+        assertEquals(Optional.of(installed), added.entries().get(0).installed());
+        assertTrue(Files.isSameFile(installed, added.transaction().resolve("payload-0.jar")));
+        assertTrue(Files.exists(added.transaction().resolve("plan-v2.json")));
+        assertEquals(List.of(added), installer.list(game.game, InstallFixture.SESSION));
+
+        InstallFixture.Job second = game.convert("1.0.1");
+        TransactionResult updated = installer.apply(game.game, List.of(second.replacing(added.transaction())),
+                InstallFixture.SESSION);
+        assertEquals(TransactionResult.Status.COMMITTED, updated.status(), () -> String.valueOf(updated.error()));
+        assertEquals("1.0.1", updated.entries().get(0).version());
+        assertFalse(Files.exists(installed));
+        assertTrue(Files.exists(updated.entries().get(0).installed().orElseThrow()));
+        // The predecessor is now owned by its successor and is listed as such.
+        assertEquals(Map.of(added.transaction(), TransactionResult.Status.MANUAL,
+                        updated.transaction(), TransactionResult.Status.COMMITTED),
+                installer.list(game.game, InstallFixture.SESSION).stream().collect(
+                        Collectors.toMap(TransactionResult::transaction, TransactionResult::status)));
+    }
+
+    @Test
+    void openWorldOrLoadedFileIsRefusedWithItsCode() throws Exception {
+        InstallFixture game = new InstallFixture(directory);
+        TransactionalInstaller installer = new TransactionalInstaller();
+        InstallFixture.Job first = game.convert("1.0.0");
+        InstallException open = assertThrows(InstallException.class, () -> installer.apply(game.game,
+                List.of(first.add()), new InstallSession(InstallFixture.SESSION.loadedModIds(), Set.of(), true)));
+        assertEquals("INSTALL_MANUAL", open.code());
+        try (var left = Files.list(game.transactions())) {
+            assertEquals(0, left.count());
+        }
+        // The workspace lock is exclusive and not re-entrant.
+        try (InstallationLock held = InstallationLock.acquire(game.transactions())) {
+            InstallException busy = assertThrows(InstallException.class,
+                    () -> installer.apply(game.game, List.of(first.add()), InstallFixture.SESSION));
+            assertEquals("INSTALL_MANUAL", busy.code());
+            assertThrows(IOException.class, () -> InstallationLock.acquire(game.transactions()));
+        }
+
+        TransactionResult added = installer.apply(game.game, List.of(first.add()), InstallFixture.SESSION);
+        Path installed = added.entries().get(0).installed().orElseThrow();
+        InstallFixture.Job second = game.convert("1.0.1");
+        TransactionResult refused = installer.apply(game.game, List.of(second.replacing(added.transaction())),
+                new InstallSession(InstallFixture.SESSION.loadedModIds(), Set.of(installed), false));
+        assertEquals("TRANSACTION_REFUSED", refused.error().orElseThrow().code());
+        assertTrue(refused.error().orElseThrow().message().contains("loaded mod file"));
+        assertFalse(refused.safeToClose());
+        assertTrue(Files.exists(installed));
+    }
+
+    @Test
+    void interruptedTransactionIsListedThenRestoredOrResumed() throws Exception {
+        InstallFixture game = new InstallFixture(directory);
+        TransactionalInstaller crashing = new TransactionalInstaller((boundary, entry) -> {
+            if (boundary == TransactionalInstaller.Boundary.PUBLISHED) throw new IOException("killed");
+        });
+        TransactionalInstaller installer = new TransactionalInstaller();
+
+        // Interrupted after publication and before its checkpoint: listed as incomplete.
+        TransactionResult first = crashing.apply(game.game, List.of(game.convert("1.0.0").add()), InstallFixture.SESSION);
+        assertEquals(TransactionResult.Status.PARTIAL, first.status());
+        TransactionResult listed = installer.list(game.game, InstallFixture.SESSION).get(0);
+        assertEquals(TransactionResult.Status.PARTIAL, listed.status());
+        assertEquals("RECOVERY_REQUIRED", listed.error().orElseThrow().code());
+        assertEquals(listed, installer.inspect(game.game, first.transaction(), InstallFixture.SESSION));
+
+        TransactionResult restored = installer.recover(game.game, first.transaction(), InstallFixture.SESSION,
+                RecoveryAction.RESTORE);
+        assertEquals(TransactionResult.Status.RESTORED, restored.status(), () -> String.valueOf(restored.error()));
+        assertEquals(TransactionResult.EntryState.RESTORED, restored.entries().get(0).state());
+        assertTrue(restored.safeToClose());
+        assertFalse(Files.exists(first.entries().get(0).installed().orElseThrow()));
+        TransactionResult reapplied = installer.recover(game.game, first.transaction(), InstallFixture.SESSION,
+                RecoveryAction.RESUME);
+        assertEquals("TRANSACTION_REFUSED", reapplied.error().orElseThrow().code());
+        assertEquals(TransactionResult.Status.RESTORED, reapplied.status());
+
+        // A guard marker left in transactions by a crash is recognised, not listed as a stray row,
+        // and recovery cleans it up.
+        TransactionResult second = crashing.apply(game.game, List.of(game.convert("1.0.1").add()), InstallFixture.SESSION);
+        String operation = UUID.randomUUID().toString();
+        Path marker = game.transactions().resolve(".raltelor-guard-" + second.transaction().getFileName() + "-" + operation + "-4");
+        Files.createFile(marker);
+        Files.createLink(second.transaction().resolve("guard-" + operation + "-4.ref"), marker);
+        assertEquals(2, installer.list(game.game, InstallFixture.SESSION).size());
+
+        TransactionResult resumed = installer.recover(game.game, second.transaction(), InstallFixture.SESSION,
+                RecoveryAction.RESUME);
+        assertEquals(TransactionResult.Status.COMMITTED, resumed.status(), () -> String.valueOf(resumed.error()));
+        assertTrue(Files.exists(resumed.entries().get(0).installed().orElseThrow()));
+        assertFalse(Files.exists(marker));
+    }
+}

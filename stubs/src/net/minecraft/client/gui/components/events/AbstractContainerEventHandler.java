@@ -1,0 +1,36 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): built with the project for its own
+// code and tests, never packed into the mod jar.
+package net.minecraft.client.gui.components.events;
+
+public abstract class AbstractContainerEventHandler implements ContainerEventHandler {
+    private GuiEventListener focused;
+    private boolean dragging;
+
+    @Override
+    public final boolean m_7282_() {
+        return dragging;
+    }
+
+    @Override
+    public final void m_7897_(boolean dragging) {
+        this.dragging = dragging;
+    }
+
+    /** Null when no child has the focus. */
+    @Override
+    public GuiEventListener m_7222_() {
+        return focused;
+    }
+
+    /** Moves the focus: the old child is told it lost it, the new one that it has it. */
+    @Override
+    public void m_7522_(GuiEventListener listener) {
+        if (focused != null) {
+            focused.m_93692_(false);
+        }
+        if (listener != null) {
+            listener.m_93692_(true);
+        }
+        focused = listener;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): built with the project for its own
+// code and tests, never packed into the mod jar.
+package net.minecraft.client.multiplayer;
+
+/** The client's connection to a server; the stand-in client never has one. */
+public class ClientPacketListener {
+}

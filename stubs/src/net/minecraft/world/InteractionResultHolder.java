@@ -1,0 +1,39 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): built with the project for its own
+// code and tests, never packed into the mod jar.
+package net.minecraft.world;
+
+/** The outcome of an item use together with the resulting object. */
+public class InteractionResultHolder<T> {
+    private final InteractionResult result;
+    private final T object;
+
+    public InteractionResultHolder(InteractionResult result, T object) {
+        this.result = result;
+        this.object = object;
+    }
+
+    /** getResult */
+    public InteractionResult m_19089_() {
+        return result;
+    }
+
+    /** getObject */
+    public T m_19095_() {
+        return object;
+    }
+
+    /** pass */
+    public static <T> InteractionResultHolder<T> m_19098_(T object) {
+        return new InteractionResultHolder<>(InteractionResult.PASS, object);
+    }
+
+    /** fail */
+    public static <T> InteractionResultHolder<T> m_19100_(T object) {
+        return new InteractionResultHolder<>(InteractionResult.FAIL, object);
+    }
+
+    /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+    }
+}
