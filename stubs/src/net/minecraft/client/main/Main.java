@@ -104,7 +104,7 @@ public final class Main {
             if (!line.isBlank()) {
                 try {
                     System.out.println(run(minecraft, line.strip()));
-                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                } catch (Usage e) {
                     System.out.println("? " + e.getMessage());
                 }
                 System.out.flush();
@@ -133,7 +133,7 @@ public final class Main {
                 return minecraft.f_91068_.m_90876_();
             }
             case "tick" -> {
-                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                int count = words.length > 1 ? number(words[1]) : 1;
                 // The game's 20 ticks a second: work on other threads gets real time to progress.
                 long next = System.nanoTime();
                 for (int tick = 0; tick < count && minecraft.isRunning(); tick++) {
@@ -146,7 +146,7 @@ public final class Main {
             }
             case "click" -> {
                 if (!(child(screen, words, 1) instanceof AbstractWidget widget)) {
-                    throw new IllegalArgumentException("widget " + words[1] + " is not a button or field; use row for a list");
+                    throw new Usage("widget " + words[1] + " is not a button or field; use row for a list");
                 }
                 result = "click " + screen.m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0,
                         widget.m_252907_() + widget.m_93694_() / 2.0, 0);
@@ -154,15 +154,15 @@ public final class Main {
             case "row" -> {
                 String[] rest = argument(words, 2).split("\\s+");
                 if (!(child(screen, words, 1) instanceof AbstractSelectionList<?> list)) {
-                    throw new IllegalArgumentException("widget " + words[1] + " is not a list");
+                    throw new Usage("widget " + words[1] + " is not a list");
                 }
-                int row = Integer.parseInt(rest[0]);
+                int row = number(rest[0]);
                 if (row < 0 || row >= list.m_6702_().size()) {
-                    throw new IllegalArgumentException("the list has " + list.m_6702_().size() + " rows");
+                    throw new Usage("the list has " + list.m_6702_().size() + " rows");
                 }
                 int top = list.getRowTop(row);
                 if (top < list.getTop() || top + list.getRowHeight() > list.getBottom()) {
-                    throw new IllegalArgumentException("row " + row + " is not visible; scroll first");
+                    throw new Usage("row " + row + " is not visible; scroll first");
                 }
                 boolean box = rest.length > 1 && rest[1].equals("box");
                 result = "click " + screen.m_6375_(list.getRowLeft() + (box ? 1 : list.m_5759_() / 2),
@@ -180,15 +180,15 @@ public final class Main {
             case "key" -> result = "key " + key(minecraft, argument(words, 1));
             case "scroll" -> {
                 GuiEventListener target = child(screen, words, 1);
-                double delta = Double.parseDouble(argument(words, 2));
+                double delta = number(argument(words, 2));
                 double[] centre = centre(target);
                 result = "scroll " + screen.m_6050_(centre[0], centre[1], delta);
             }
             case "resize" -> {
-                minecraft.resize(Integer.parseInt(argument(words, 1)), Integer.parseInt(argument(words, 2)));
+                minecraft.resize(number(argument(words, 1)), number(argument(words, 2)));
                 result = "resized";
             }
-            default -> throw new IllegalArgumentException("unknown command " + words[0] + "; type help");
+            default -> throw new Usage("unknown command " + words[0] + "; type help");
         }
         minecraft.tick();
         minecraft.render();
@@ -206,7 +206,7 @@ public final class Main {
         }
         int code = KEYS.containsKey(rest) ? KEYS.get(rest)
                 : rest.length() == 1 && Character.isLetterOrDigit(rest.charAt(0)) ? Character.toUpperCase(rest.charAt(0))
-                : Integer.parseInt(rest);
+                : number(rest);
         return minecraft.f_91068_.keyPress(code, modifiers);
     }
 
@@ -252,9 +252,9 @@ public final class Main {
 
     private static GuiEventListener child(Screen screen, String[] words, int position) {
         List<? extends GuiEventListener> children = screen.m_6702_();
-        int index = Integer.parseInt(argument(words, position));
+        int index = number(argument(words, position));
         if (index < 0 || index >= children.size()) {
-            throw new IllegalArgumentException("the screen has widgets 0 to " + (children.size() - 1));
+            throw new Usage("the screen has widgets 0 to " + (children.size() - 1));
         }
         return children.get(index);
     }
@@ -266,7 +266,7 @@ public final class Main {
         if (target instanceof AbstractWidget widget) {
             return new double[] {widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0};
         }
-        throw new IllegalArgumentException("widget has no position");
+        throw new Usage("widget has no position");
     }
 
     private static void sleepUntil(long nanoTime) {
@@ -280,10 +280,25 @@ public final class Main {
         }
     }
 
+    private static int number(String word) {
+        try {
+            return Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            throw new Usage("not a number: " + word);
+        }
+    }
+
     private static String argument(String[] words, int position) {
         if (words.length <= position) {
-            throw new IllegalArgumentException("missing argument; type help");
+            throw new Usage("missing argument; type help");
         }
         return words[position];
+    }
+
+    /** A command typed wrongly: reported, and the game goes on. */
+    private static final class Usage extends RuntimeException {
+        private Usage(String message) {
+            super(message);
+        }
     }
 }

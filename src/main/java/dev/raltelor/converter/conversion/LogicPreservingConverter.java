@@ -40,6 +40,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -339,7 +340,7 @@ public final class LogicPreservingConverter {
         Objects.requireNonNull(output, "output");
         Source source = Source.read(input);
         Map<String, Object> report = report(source, "LEGACY_LOGIC_COMPOSITION_CANDIDATE",
-                family.name().toLowerCase(java.util.Locale.ROOT));
+                family.name().toLowerCase(Locale.ROOT));
         try {
             require(inputs.complete() && inputs.scope() == MappingInputs.Scope.FULL_ENVIRONMENT,
                     "LOGIC_MAPPING_DATA_REQUIRED: Complete explicitly selected source and target data is required");
@@ -628,10 +629,9 @@ public final class LogicPreservingConverter {
             throw new SubsetRejectionException("Exactly one valid declared mod is required");
         }
         ModDeclaration mod = parsed.summary().mods().get(0);
-        String version = mod.version().equals("${file.jarVersion}")
-                ? SimpleContentConverter.validateManifest(manifest).getMainAttributes().getValue("Implementation-Version")
-                : mod.version();
-        SimpleContentConverter.validateManifest(manifest);
+        String built = SimpleContentConverter.validateManifest(manifest).getMainAttributes()
+                .getValue("Implementation-Version");
+        String version = mod.version().equals("${file.jarVersion}") ? built : mod.version();
         if (version == null || version.isBlank()) {
             throw new SubsetRejectionException("The mod declares no resolvable version");
         }

@@ -71,7 +71,7 @@ import java.util.zip.ZipOutputStream;
  * memory and never writes the output; publish writes it atomically. Input outside the subset gives
  * a non-convertible preparation whose report names the reason.
  */
-public class SimpleContentConverter {
+public final class SimpleContentConverter {
     private static final String MANIFEST = "META-INF/MANIFEST.MF";
     private static final String TOML = "META-INF/mods.toml";
     private static final String PACK = "pack.mcmeta";

@@ -8,7 +8,10 @@ import dev.raltelor.converter.archive.SafeJarReader;
 import dev.raltelor.converter.conversion.ConversionResult;
 import dev.raltelor.converter.conversion.LegacyModJars;
 import dev.raltelor.converter.conversion.SimpleContentConverter;
-import dev.raltelor.converter.mapping.builtin.EmbeddedSimpleContentData;
+import dev.raltelor.converter.service.ConversionRequest;
+import dev.raltelor.converter.service.EngineOutcome;
+import dev.raltelor.converter.service.LegacyEngineService;
+import dev.raltelor.converter.service.MappingData;
 import dev.raltelor.runtime.SimpleContentPlan;
 
 import java.io.ByteArrayInputStream;
@@ -16,12 +19,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The convert job stages a jar that holds exactly what the installer and the runtime check. */
+/** The engine's convert job stages a jar that holds exactly what the installer and the runtime check. */
 class SimpleContentConversionTest {
     @TempDir
     Path directory;
@@ -31,14 +36,14 @@ class SimpleContentConversionTest {
         Map<String, byte[]> source = LegacyModJars.simpleContent();
         Path input = LegacyModJars.write(directory.resolve("demo-1.0.0.jar"), source);
         Path output = directory.resolve("converted.jar");
-        SimpleContentConverter converter = new SimpleContentConverter();
-        ConversionResult result;
-        try (SimpleContentConverter.PreparedConversion prepared =
-                converter.prepare(input, output, EmbeddedSimpleContentData.load())) {
-            assertTrue(prepared.convertible(), () -> String.valueOf(prepared.report().get("diagnostics")));
-            assertTrue(Files.notExists(output), "prepare writes nothing at the output");
-            result = converter.publish(prepared);
+        EngineOutcome<ConversionResult> outcome;
+        try (LegacyEngineService engine = new LegacyEngineService()) {
+            outcome = engine.convert(new ConversionRequest(input, output, MappingData.builtinSimpleContent(),
+                            Optional.of(SimpleContentConverter.hash(Files.readAllBytes(input)))))
+                    .completion().toCompletableFuture().get(2, TimeUnit.MINUTES);
         }
+        assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), () -> String.valueOf(outcome.error()));
+        ConversionResult result = outcome.value().orElseThrow();
         assertTrue(result.converted());
         String sha256 = (String) ((Map<?, ?>) result.report().get("output")).get("sha256");
         assertEquals(SimpleContentConverter.hash(Files.readAllBytes(output)), sha256);
