@@ -3,13 +3,10 @@ package dev.raltelor.converter.conversion;
 import static dev.raltelor.converter.conversion.ClientConfigContract.code;
 import static dev.raltelor.converter.conversion.ClientConfigContract.exact;
 import static dev.raltelor.converter.conversion.ClientConfigContract.f;
-import static dev.raltelor.converter.conversion.ClientConfigContract.ldc;
 import static dev.raltelor.converter.conversion.ClientConfigContract.m;
 import static dev.raltelor.converter.conversion.ClientConfigContract.method;
 import static dev.raltelor.converter.conversion.ClientConfigContract.op;
-import static dev.raltelor.converter.conversion.ClientConfigContract.same;
 import static dev.raltelor.converter.conversion.ClientConfigContract.type;
-import static dev.raltelor.converter.conversion.ClientConfigContract.v;
 
 import dev.raltelor.converter.operation.OperationControl;
 import dev.raltelor.converter.transformation.LegacyReferenceScanner;
@@ -26,7 +23,6 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -40,10 +36,7 @@ final class IronHelmetContract {
     private static final String MATERIAL = "net/minecraft/item/ArmorMaterial";
     private static final String SLOT = "net/minecraft/inventory/EquipmentSlotType";
     private static final String DEFERRED = "net/minecraftforge/registries/DeferredRegister";
-    private static final String REGISTRY = "net/minecraftforge/registries/IForgeRegistry";
     private static final String OBJECT = "net/minecraftforge/fml/RegistryObject";
-    private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
-    private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
     private static final String BSM =
             "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
                     + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
@@ -82,55 +75,8 @@ final class IronHelmetContract {
                 && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
                 && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
                 && entry.fields.size() == 3 && entry.methods.size() == 3, "Closed Java-8 entry declaration set");
-        for (MethodNode method : entry.methods) {
-            require(ClientConfigContract.empty(method.tryCatchBlocks) && ClientConfigContract.empty(method.exceptions)
-                    && method.instructions.size() <= 128, "No handlers or extra execution effects");
-        }
-        List<AnnotationNode> annotations = ClientConfigContract.annotations(entry);
-        require(annotations.size() == 1 && annotations.get(0).desc.equals("Lnet/minecraftforge/fml/common/Mod;")
-                && List.of("value", modId).equals(annotations.get(0).values), "Exact mod identity annotation");
-        FieldNode identity = ClientConfigContract.fieldOf(entry, "Ljava/lang/String;");
-        FieldNode register = ClientConfigContract.fieldOf(entry, "L" + DEFERRED + ";");
-        FieldNode token = ClientConfigContract.fieldOf(entry, "L" + OBJECT + ";");
-        for (FieldNode field : entry.fields) {
-            require(field.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL),
-                    "Public static final registration fields");
-        }
-        require(modId.equals(identity.value) && register.value == null && token.value == null,
-                "Literal metadata mod identity");
-        List<AbstractInsnNode> init = code(method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
-        require(init.size() == 10, "Only the item registration in the static initializer");
-        same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
-                "L" + REGISTRY + ";"));
-        same(init.get(1), ldc(modId));
-        same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
-                "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
-        same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
-        same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
-        require(init.get(5) instanceof LdcInsnNode path && path.cst instanceof String text
-                && text.matches("[a-z0-9_]{1,128}"), "Literal simple registry path");
-        require(init.get(6) instanceof InvokeDynamicInsnNode, "Static supplier lambda");
-        InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
-        require(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
-                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-                        "metafactory", BSM, false))
-                && supplier.bsmArgs.length == 3
-                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
-                && Type.getMethodType("()L" + ITEM + ";").equals(supplier.bsmArgs[2])
-                && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
-                && !handle.isInterface() && handle.getOwner().equals(entry.name)
-                && handle.getDesc().equals("()L" + ITEM + ";"), "Zero-capture owned item factory");
-        Handle factory = (Handle) supplier.bsmArgs[1];
-        same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + OBJECT + ";"));
-        same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
-        same(init.get(9), op(Opcodes.RETURN));
-        exact(method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
-                m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
-                f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
-                m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
-                m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
-                m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+        Wiring wiring = wiring(entry, modId, "IRON_HELMET_UNSUPPORTED: ");
+        Handle factory = wiring.factory();
         // javac marks the lambda body private static synthetic.
         exact(method(entry, factory.getName(), factory.getDesc(),
                         Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC),
@@ -140,12 +86,61 @@ final class IronHelmetContract {
                 type(Opcodes.NEW, PROPS), op(Opcodes.DUP), m(Opcodes.INVOKESPECIAL, PROPS, "<init>", "()V"),
                 m(Opcodes.INVOKESPECIAL, ARMOR, "<init>", "(Lnet/minecraft/item/IArmorMaterial;L" + SLOT
                         + ";L" + PROPS + ";)V"), op(Opcodes.ARETURN));
-        return new Proof(entry.name, factory.getName(), modId, (String) ((LdcInsnNode) init.get(5)).cst);
+        return new Proof(entry.name, factory.getName(), modId, wiring.registryName());
+    }
+
+    record Wiring(Handle factory, String registryName) {}
+
+    /**
+     * The 1.16.5 single-entry item wiring: identity fields, the deferred item register on the mod
+     * bus and a zero-capture static factory lambda typed as Item. Refusals carry the caller's prefix.
+     */
+    static Wiring wiring(ClassNode entry, String modId, String prefix) {
+        for (MethodNode method : entry.methods) {
+            require(prefix, ClientConfigContract.empty(method.tryCatchBlocks)
+                    && ClientConfigContract.empty(method.exceptions) && method.instructions.size() <= 128,
+                    "No handlers or extra execution effects");
+        }
+        List<AnnotationNode> annotations = ClientConfigContract.annotations(entry);
+        require(prefix, annotations.size() == 1
+                && annotations.get(0).desc.equals("Lnet/minecraftforge/fml/common/Mod;")
+                && List.of("value", modId).equals(annotations.get(0).values), "Exact mod identity annotation");
+        FieldNode identity = ClientConfigContract.fieldOf(entry, "Ljava/lang/String;");
+        FieldNode register = ClientConfigContract.fieldOf(entry, "L" + DEFERRED + ";");
+        FieldNode token = ClientConfigContract.fieldOf(entry, "L" + OBJECT + ";");
+        for (FieldNode field : entry.fields) {
+            require(prefix, field.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL),
+                    "Public static final registration fields");
+        }
+        require(prefix, modId.equals(identity.value) && register.value == null && token.value == null,
+                "Literal metadata mod identity");
+        List<AbstractInsnNode> init = code(method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
+        require(prefix, init.size() == 10, "Only the item registration in the static initializer");
+        String name = ItemAttributeContract.registryPath(init, entry, register, modId);
+        require(prefix, name != null, "Literal simple registry path");
+        require(prefix, init.get(6) instanceof InvokeDynamicInsnNode, "Static supplier lambda");
+        InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
+        require(prefix, supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
+                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
+                        "metafactory", BSM, false))
+                && supplier.bsmArgs.length == 3
+                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
+                && Type.getMethodType("()L" + ITEM + ";").equals(supplier.bsmArgs[2])
+                && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
+                && !handle.isInterface() && handle.getOwner().equals(entry.name)
+                && handle.getDesc().equals("()L" + ITEM + ";"), "Zero-capture owned item factory");
+        Handle factory = (Handle) supplier.bsmArgs[1];
+        ItemAttributeContract.registersOnModBus(init, entry, register, token, OBJECT);
+        return new Wiring(factory, name);
     }
 
     private static void require(boolean ok, String reason) {
+        require("IRON_HELMET_UNSUPPORTED: ", ok, reason);
+    }
+
+    private static void require(String prefix, boolean ok, String reason) {
         if (!ok) {
-            throw new TransformationException("IRON_HELMET_UNSUPPORTED: " + reason);
+            throw new TransformationException(prefix + reason);
         }
     }
 }

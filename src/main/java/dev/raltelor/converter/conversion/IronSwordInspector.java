@@ -1,15 +1,12 @@
 package dev.raltelor.converter.conversion;
 
 import static dev.raltelor.converter.conversion.ClientConfigContract.code;
-import static dev.raltelor.converter.conversion.ClientConfigContract.exact;
 import static dev.raltelor.converter.conversion.ClientConfigContract.f;
-import static dev.raltelor.converter.conversion.ClientConfigContract.ldc;
 import static dev.raltelor.converter.conversion.ClientConfigContract.m;
 import static dev.raltelor.converter.conversion.ClientConfigContract.method;
 import static dev.raltelor.converter.conversion.ClientConfigContract.op;
 import static dev.raltelor.converter.conversion.ClientConfigContract.same;
 import static dev.raltelor.converter.conversion.ClientConfigContract.type;
-import static dev.raltelor.converter.conversion.ClientConfigContract.v;
 
 import dev.raltelor.converter.archive.ArchiveScan;
 import dev.raltelor.converter.archive.InputRejectedException;
@@ -52,12 +49,8 @@ import java.util.jar.Manifest;
 
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldNode;
-import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 
 /**
@@ -72,15 +65,6 @@ public final class IronSwordInspector {
   private static final String PROPS = ITEM + "$Properties";
   private static final String SWORD = "net/minecraft/item/SwordItem";
   private static final String TIER = "net/minecraft/item/ItemTier";
-  private static final String DEFERRED = "net/minecraftforge/registries/DeferredRegister";
-  private static final String REGISTRY = "net/minecraftforge/registries/IForgeRegistry";
-  private static final String OBJECT = "net/minecraftforge/fml/RegistryObject";
-  private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
-  private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
-  private static final String BSM =
-      "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-          + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
-          + "Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;";
 
   /** The recognized wiring: entry, its factory lambda and the registered path. */
   private record Construction(String entry, String factory, String modId, String registryName) {
@@ -194,52 +178,8 @@ public final class IronSwordInspector {
         && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
         && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
         && entry.fields.size() == 3 && entry.methods.size() == 3, "Closed Java-8 entry declaration set");
-    entry.methods.forEach(method -> contract(ClientConfigContract.empty(method.tryCatchBlocks)
-        && ClientConfigContract.empty(method.exceptions) && method.instructions.size() <= 128,
-        "No handlers or extra execution effects"));
-    List<AnnotationNode> annotations = ClientConfigContract.annotations(entry);
-    contract(annotations.size() == 1 && annotations.get(0).desc.equals("Lnet/minecraftforge/fml/common/Mod;")
-        && List.of("value", modId).equals(annotations.get(0).values), "Exact mod identity annotation");
-    FieldNode identity = ClientConfigContract.fieldOf(entry, "Ljava/lang/String;");
-    FieldNode register = ClientConfigContract.fieldOf(entry, "L" + DEFERRED + ";");
-    FieldNode token = ClientConfigContract.fieldOf(entry, "L" + OBJECT + ";");
-    entry.fields.forEach(field -> contract(field.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC
-        | Opcodes.ACC_FINAL), "Public static final registration fields"));
-    contract(modId.equals(identity.value) && register.value == null && token.value == null,
-        "Literal metadata mod identity");
-    List<AbstractInsnNode> init = code(method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
-    contract(init.size() == 10, "Only the item registration in the static initializer");
-    same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
-        "L" + REGISTRY + ";"));
-    same(init.get(1), ldc(modId));
-    same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
-        "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
-    same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
-    same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
-    contract(init.get(5) instanceof LdcInsnNode path && path.cst instanceof String text
-        && text.matches("[a-z0-9_]{1,128}"), "Literal simple registry path");
-    contract(init.get(6) instanceof InvokeDynamicInsnNode, "Static supplier lambda");
-    InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
-    contract(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
-        && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-            "metafactory", BSM, false))
-        && supplier.bsmArgs.length == 3
-        && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
-        && Type.getMethodType("()L" + ITEM + ";").equals(supplier.bsmArgs[2])
-        && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
-        && !handle.isInterface() && handle.getOwner().equals(entry.name)
-        && handle.getDesc().equals("()L" + ITEM + ";"), "Zero-capture owned item factory");
-    Handle factory = (Handle) supplier.bsmArgs[1];
-    same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
-        "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + OBJECT + ";"));
-    same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
-    same(init.get(9), op(Opcodes.RETURN));
-    exact(method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
-        m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
-        f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
-        m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
-        m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
-        m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+    IronHelmetContract.Wiring wiring = IronHelmetContract.wiring(entry, modId, "IRON_SWORD_UNSUPPORTED: ");
+    Handle factory = wiring.factory();
     List<AbstractInsnNode> made = code(method(entry, factory.getName(), factory.getDesc(),
         Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC));
     contract(made.size() == 10, "Only the native iron sword construction");
@@ -256,7 +196,7 @@ public final class IronSwordInspector {
     same(made.get(8), m(Opcodes.INVOKESPECIAL, SWORD, "<init>",
         "(Lnet/minecraft/item/IItemTier;IFL" + PROPS + ";)V"));
     same(made.get(9), op(Opcodes.ARETURN));
-    return new Construction(entry.name, factory.getName(), modId, (String) ((LdcInsnNode) init.get(5)).cst);
+    return new Construction(entry.name, factory.getName(), modId, wiring.registryName());
   }
 
   private static Map<String, Object> resources(Map<String, byte[]> entries, Construction construction) {

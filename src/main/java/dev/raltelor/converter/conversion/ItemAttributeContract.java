@@ -214,15 +214,8 @@ public final class ItemAttributeContract {
                 && List.of("value", modId).equals(annotations.get(0).values), "Exact mod identity annotation");
         List<AbstractInsnNode> init = code(method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
         require(init.size() == 10, "No early initialization effects");
-        same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
-                "L" + REGISTRY + ";"));
-        same(init.get(1), ldc(modId));
-        same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
-                "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
-        same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
-        same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
-        require(init.get(5) instanceof LdcInsnNode path && path.cst instanceof String text
-                && text.matches("[a-z0-9_]{1,128}"), "Literal simple registry path");
+        String name = registryPath(init, entry, register, modId);
+        require(name != null, "Literal simple registry path");
         require(init.get(6) instanceof InvokeDynamicInsnNode, "Static item supplier");
         InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
         // The factory is typed as the native Item or as the owned item, the same in both places.
@@ -236,16 +229,7 @@ public final class ItemAttributeContract {
                 && Set.of("()L" + base + ";", "()L" + item.name + ";").contains(handle.getDesc())
                 && Type.getMethodType(handle.getDesc()).equals(supplier.bsmArgs[2]), "Zero-capture owned factory");
         Handle factory = (Handle) supplier.bsmArgs[1];
-        same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + object + ";"));
-        same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
-        same(init.get(9), op(Opcodes.RETURN));
-        exact(method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
-                m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
-                f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
-                m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
-                m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
-                m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+        registersOnModBus(init, entry, register, token, object);
         List<AbstractInsnNode> made = code(method(entry, factory.getName(), factory.getDesc(),
                 Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC));
         require(made.size() == (durability ? 9 : 7), "Only fresh properties and item construction");
@@ -266,7 +250,41 @@ public final class ItemAttributeContract {
         exact(method(item, "<init>", "(L" + props + ";)V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
                 v(Opcodes.ALOAD, 1), m(Opcodes.INVOKESPECIAL, base, "<init>", "(L" + props + ";)V"),
                 op(Opcodes.RETURN));
-        return new Registration(factory.getName(), modId, (String) ((LdcInsnNode) init.get(5)).cst, capacity);
+        return new Registration(factory.getName(), modId, name, capacity);
+    }
+
+    /**
+     * Slots 0-4 of the entry's initializer create and store the deferred item register of modId;
+     * returns slot 5's literal simple registry path, or null.
+     */
+    static String registryPath(List<AbstractInsnNode> init, ClassNode entry, FieldNode register, String modId) {
+        same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
+                "L" + REGISTRY + ";"));
+        same(init.get(1), ldc(modId));
+        same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
+                "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
+        same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
+        same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
+        return init.get(5) instanceof LdcInsnNode path && path.cst instanceof String text
+                && text.matches("[a-z0-9_]{1,128}") ? text : null;
+    }
+
+    /**
+     * Slots 7-9 register the supplier and store the token, and the entry constructor attaches the
+     * register to the mod bus.
+     */
+    static void registersOnModBus(List<AbstractInsnNode> init, ClassNode entry, FieldNode register,
+            FieldNode token, String object) {
+        same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
+                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + object + ";"));
+        same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
+        same(init.get(9), op(Opcodes.RETURN));
+        exact(method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC), v(Opcodes.ALOAD, 0),
+                m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
+                f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
+                m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
+                m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
+                m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
     }
 
     static ContentPlan plan(String modId, String version, String name, int stack, int durability) {

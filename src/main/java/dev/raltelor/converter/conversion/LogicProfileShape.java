@@ -1,8 +1,6 @@
 package dev.raltelor.converter.conversion;
 
 import static dev.raltelor.converter.conversion.ClientConfigContract.code;
-import static dev.raltelor.converter.conversion.ClientConfigContract.f;
-import static dev.raltelor.converter.conversion.ClientConfigContract.ldc;
 import static dev.raltelor.converter.conversion.ClientConfigContract.m;
 import static dev.raltelor.converter.conversion.ClientConfigContract.op;
 import static dev.raltelor.converter.conversion.ClientConfigContract.same;
@@ -31,7 +29,6 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
@@ -46,10 +43,8 @@ final class LogicProfileShape {
     private static final String STACKS_TO = "m_41487_";
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String DEFERRED = "net/minecraftforge/registries/DeferredRegister";
-    private static final String REGISTRY = "net/minecraftforge/registries/IForgeRegistry";
     private static final String OBJECT = "net/minecraftforge/registries/RegistryObject";
     private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
-    private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
     /** Registration types only the entry may touch, so helpers cannot hide further content. */
     private static final Set<String> REGISTRATION = Set.of(DEFERRED, OBJECT,
             "net/minecraftforge/registries/ForgeRegistries", CONTEXT);
@@ -174,16 +169,8 @@ final class LogicProfileShape {
                 "Literal mod identity constant");
         List<AbstractInsnNode> init = code(ClientConfigContract.method(entry, "<clinit>", "()V", Opcodes.ACC_STATIC));
         require(init.size() == 10, "No early initialization effects");
-        same(init.get(0), f(Opcodes.GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS",
-                "L" + REGISTRY + ";"));
-        same(init.get(1), ldc(modId));
-        same(init.get(2), m(Opcodes.INVOKESTATIC, DEFERRED, "create",
-                "(L" + REGISTRY + ";Ljava/lang/String;)L" + DEFERRED + ";"));
-        same(init.get(3), f(Opcodes.PUTSTATIC, entry.name, register.name, register.desc));
-        same(init.get(4), f(Opcodes.GETSTATIC, entry.name, register.name, register.desc));
-        require(init.get(5) instanceof LdcInsnNode path && path.cst instanceof String name
-                && name.matches("[a-z0-9_]{1,128}"), "Literal simple registry path");
-        String name = (String) ((LdcInsnNode) init.get(5)).cst;
+        String name = ItemAttributeContract.registryPath(init, entry, register, modId);
+        require(name != null, "Literal simple registry path");
         require(init.get(6) instanceof InvokeDynamicInsnNode, "Exact item supplier");
         InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
         require(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
@@ -200,16 +187,7 @@ final class LogicProfileShape {
         // The supplier is typed as the owned item or as the native Item.
         require(Set.of(Type.getMethodType("()L" + item.name + ";"), Type.getMethodType("()L" + ITEM + ";"))
                 .contains(supplier.bsmArgs[2]), "Supplier typed as the item");
-        same(init.get(7), m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + OBJECT + ";"));
-        same(init.get(8), f(Opcodes.PUTSTATIC, entry.name, token.name, token.desc));
-        same(init.get(9), op(Opcodes.RETURN));
-        ClientConfigContract.exact(ClientConfigContract.method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC),
-                v(Opcodes.ALOAD, 0), m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"),
-                f(Opcodes.GETSTATIC, entry.name, register.name, register.desc),
-                m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
-                m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
-                m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+        ItemAttributeContract.registersOnModBus(init, entry, register, token, OBJECT);
         require(item.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
                 && item.interfaces.isEmpty() && item.fields.isEmpty()
                 && ClientConfigContract.annotations(item).isEmpty()

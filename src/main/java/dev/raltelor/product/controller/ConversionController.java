@@ -2179,9 +2179,11 @@ public final class ConversionController implements AutoCloseable {
     private void updateInstalledRecord(
             JobRecord record, TransactionResult result, TransactionResult.EntryResult entry) {
         // The entry must carry the job's output hash and one of the job's mod id and version
-        // pairs. Otherwise the job fails and no transaction is attached.
+        // pairs (a declared ${file.jarVersion} was resolved by the conversion). Otherwise the job
+        // fails and no transaction is attached.
         if (!Objects.equals(record.outputSha256, entry.sha256()) || record.entry.mods().stream().noneMatch(
-                mod -> mod.modId().equals(entry.modId()) && mod.version().equals(entry.version()))) {
+                mod -> mod.modId().equals(entry.modId()) && (mod.version().equals(entry.version())
+                        || mod.version().equals("${file.jarVersion}")))) {
             record.status = JobState.FAILED;
             record.error = new EngineError("INSTALL_RESULT_MISMATCH",
                     "Installer entry does not match the selected job identity and hash.",
