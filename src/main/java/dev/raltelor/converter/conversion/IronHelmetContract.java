@@ -37,10 +37,6 @@ final class IronHelmetContract {
     private static final String SLOT = "net/minecraft/inventory/EquipmentSlotType";
     private static final String DEFERRED = "net/minecraftforge/registries/DeferredRegister";
     private static final String OBJECT = "net/minecraftforge/fml/RegistryObject";
-    private static final String BSM =
-            "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-                    + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
-                    + "Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;";
 
     private IronHelmetContract() {}
 
@@ -120,11 +116,7 @@ final class IronHelmetContract {
         require(prefix, name != null, "Literal simple registry path");
         require(prefix, init.get(6) instanceof InvokeDynamicInsnNode, "Static supplier lambda");
         InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
-        require(prefix, supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
-                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-                        "metafactory", BSM, false))
-                && supplier.bsmArgs.length == 3
-                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
+        require(prefix, ItemAttributeContract.lambdaSupplier(supplier)
                 && Type.getMethodType("()L" + ITEM + ";").equals(supplier.bsmArgs[2])
                 && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
                 && !handle.isInterface() && handle.getOwner().equals(entry.name)

@@ -219,11 +219,7 @@ public final class ItemAttributeContract {
         require(init.get(6) instanceof InvokeDynamicInsnNode, "Static item supplier");
         InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
         // The factory is typed as the native Item or as the owned item, the same in both places.
-        require(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
-                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-                        "metafactory", BSM, false))
-                && supplier.bsmArgs.length == 3
-                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
+        require(lambdaSupplier(supplier)
                 && supplier.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
                 && !handle.isInterface() && handle.getOwner().equals(entry.name)
                 && Set.of("()L" + base + ";", "()L" + item.name + ";").contains(handle.getDesc())
@@ -285,6 +281,15 @@ public final class ItemAttributeContract {
                 m(Opcodes.INVOKESTATIC, CONTEXT, "get", "()L" + CONTEXT + ";"),
                 m(Opcodes.INVOKEVIRTUAL, CONTEXT, "getModEventBus", "()L" + BUS + ";"),
                 m(Opcodes.INVOKEVIRTUAL, DEFERRED, "register", "(L" + BUS + ";)V"), op(Opcodes.RETURN));
+    }
+
+    /** A javac Supplier lambda: get() through LambdaMetafactory.metafactory, erased to Object. */
+    static boolean lambdaSupplier(InvokeDynamicInsnNode supplier) {
+        return supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
+                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
+                        "metafactory", BSM, false))
+                && supplier.bsmArgs.length == 3
+                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0]);
     }
 
     static ContentPlan plan(String modId, String version, String name, int stack, int durability) {

@@ -48,10 +48,6 @@ final class LogicProfileShape {
     /** Registration types only the entry may touch, so helpers cannot hide further content. */
     private static final Set<String> REGISTRATION = Set.of(DEFERRED, OBJECT,
             "net/minecraftforge/registries/ForgeRegistries", CONTEXT);
-    private static final String BSM =
-            "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-                    + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
-                    + "Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;";
 
     private LogicProfileShape() {}
 
@@ -173,11 +169,7 @@ final class LogicProfileShape {
         require(name != null, "Literal simple registry path");
         require(init.get(6) instanceof InvokeDynamicInsnNode, "Exact item supplier");
         InvokeDynamicInsnNode supplier = (InvokeDynamicInsnNode) init.get(6);
-        require(supplier.name.equals("get") && supplier.desc.equals("()Ljava/util/function/Supplier;")
-                && supplier.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-                        "metafactory", BSM, false))
-                && supplier.bsmArgs.length == 3
-                && Type.getMethodType("()Ljava/lang/Object;").equals(supplier.bsmArgs[0])
+        require(ItemAttributeContract.lambdaSupplier(supplier)
                 && supplier.bsmArgs[1] instanceof Handle handle
                 && handle.getTag() == Opcodes.H_NEWINVOKESPECIAL && !handle.isInterface()
                 && handle.getName().equals("<init>") && handle.getDesc().equals("()V"),

@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 public final class EngineCommandLine {
     private static final String USAGE = """
             usage: COMMAND [ARGUMENT] [OPTIONS]
+              help
               analyze JAR
               inventory DIRECTORY
               prepare-mappings --output NEW_DIRECTORY (--mapping-profile FILE | --development-cache)
@@ -59,6 +60,10 @@ public final class EngineCommandLine {
 
     /** Returns 0 when the job completed, 1 when it did not, 2 for an invalid command line. */
     static int run(String[] args, PrintStream out, PrintStream err) {
+        if (args.length == 1 && args[0].equals("help")) {
+            out.print(USAGE);
+            return 0;
+        }
         try (LegacyEngineService engine = new LegacyEngineService()) {
             EngineOutcome<?> outcome = submit(engine, new Arguments(args)).completion().toCompletableFuture().get();
             if (outcome.value().isPresent()) out.print(json(outcome.value().orElseThrow()));

@@ -62,6 +62,8 @@ class EngineCommandLineTest {
         assertTrue(err.startsWith("FAILED INVALID_REQUEST: "), err);
         assertEquals(2, run("unknown-job"));
         assertEquals("", out);
+        assertEquals(0, run("help"));
+        assertTrue(out.startsWith("usage: ") && err.isEmpty(), out);
     }
 
     private int run(String... args) {
