@@ -160,8 +160,12 @@ public final class PreservedDeveloperForm {
       var out = Path.of(get(field));
       // The path must already be normalized; for example "/a/../b" is rejected because it
       // normalizes to "/b". Control characters below 0x20 and DEL are rejected too.
+      // An admission is a store transaction directory named by its canonical UUID, as its
+      // receipt records it.
       if (!out.isAbsolute() || !out.equals(out.normalize())
-          || get(field).chars().anyMatch(c -> c < 0x20 || c == 0x7f)) {
+          || get(field).chars().anyMatch(c -> c < 0x20 || c == 0x7f)
+          || field == Field.ADMISSION && !String.valueOf(out.getFileName())
+              .matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")) {
         throw new InvalidField(field);
       }
       return out;

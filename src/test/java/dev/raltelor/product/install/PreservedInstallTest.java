@@ -2,6 +2,7 @@ package dev.raltelor.product.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.raltelor.converter.conversion.LegacyModJars;
@@ -13,6 +14,7 @@ import dev.raltelor.converter.report.CanonicalReportWriter;
 import dev.raltelor.converter.service.MappingData;
 import dev.raltelor.converter.service.PreservedArtifactInspection;
 import dev.raltelor.converter.service.PreservedArtifactRequest;
+import dev.raltelor.product.controller.PreservedDeveloperForm;
 import dev.raltelor.runtime.compat.logic.PreservedLogicAdapter;
 import dev.raltelor.runtime.compat.registry.ModMetadataAdapter;
 
@@ -213,6 +215,11 @@ class PreservedInstallTest {
                 AddOnlyInstaller.hash(original), data);
         assertEquals(PreservedAdmissionResult.State.RECOVERY_REQUIRED, unknown.state());
         assertTrue(unknown.error().orElseThrow().message().contains("admission-v1.json"));
+        // One whose folder name the store never makes is refused by the form as that field.
+        PreservedDeveloperForm form = new PreservedDeveloperForm();
+        form.set(PreservedDeveloperForm.Field.ADMISSION, game.transactions().resolve("typed").toString());
+        assertEquals(PreservedDeveloperForm.Field.ADMISSION,
+                assertThrows(PreservedDeveloperForm.InvalidField.class, form::selection).field());
     }
 
     private PreservedAddOnlyInstaller crashing(PreservedAddOnlyInstaller.Boundary at) {

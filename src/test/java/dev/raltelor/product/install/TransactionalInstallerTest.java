@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.raltelor.converter.conversion.LegacyModJars;
+import dev.raltelor.product.controller.ConversionController;
+import dev.raltelor.product.controller.JobState;
+import dev.raltelor.product.controller.JobView;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +55,30 @@ class TransactionalInstallerTest {
                         updated.transaction(), TransactionResult.Status.COMMITTED),
                 installer.list(game.game, InstallFixture.SESSION).stream().collect(
                         Collectors.toMap(TransactionResult::transaction, TransactionResult::status)));
+    }
+
+    @Test
+    void installThroughTheControllerAttachesItsEntryToTheJob() throws Exception {
+        InstallFixture game = new InstallFixture(directory);
+        // The legacy mods.toml declares ${file.jarVersion}; the converted jar carries 1.0.0.
+        LegacyModJars.write(game.game.resolve("raltelor/input/demo.jar"), InstallFixture.legacy("1.0.0"));
+        try (ConversionController controller = new ConversionController(game.game)) {
+            assertTrue(controller.refresh());
+            idle(controller);
+            assertTrue(controller.enqueue(List.of(0), ""));
+            idle(controller);
+            JobView job = controller.jobs().get(0);
+            assertEquals(JobState.CONVERTED, job.status(), () -> String.valueOf(job.error()));
+            assertTrue(controller.applyJobs(Map.of(job.id(), Optional.empty()), InstallFixture.SESSION).isPresent());
+            idle(controller);
+            JobView installed = controller.jobs().get(0);
+            assertEquals(JobState.PENDING_RESTART, installed.status(), () -> String.valueOf(installed.error()));
+            assertEquals(Optional.empty(), controller.installation().error());
+        }
+    }
+
+    private static void idle(ConversionController controller) throws InterruptedException {
+        for (int i = 0; i < 1200 && (controller.snapshot().busy() || controller.isInstalling()); i++) Thread.sleep(100);
     }
 
     @Test
