@@ -122,7 +122,7 @@ public class Minecraft implements Executor {
         Screen screen = f_91080_;
         if (screen != null) {
             screen.m_88315_(graphics, -1, -1, 0.0F);
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen));
         }
         return graphics;
     }

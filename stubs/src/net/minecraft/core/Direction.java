@@ -2,13 +2,10 @@
 // code and tests, never packed into the mod jar.
 package net.minecraft.core;
 
-/** The six block faces with their unit offsets. */
+/** Block faces with their unit offsets. */
 public enum Direction {
-    DOWN(0, -1, 0),
     UP(0, 1, 0),
     NORTH(0, 0, -1),
-    SOUTH(0, 0, 1),
-    WEST(-1, 0, 0),
     EAST(1, 0, 0);
 
     private final int x;

@@ -22,8 +22,6 @@ public final class Language {
     private static final Map<String, String> GAME = Map.of(
             "gui.back", "Back",
             "gui.cancel", "Cancel",
-            "gui.yes", "Yes",
-            "gui.no", "No",
             "narrator.screen.title", "Title Screen");
 
     private static volatile Language instance = new Language(GAME);

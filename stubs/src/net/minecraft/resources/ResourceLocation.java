@@ -2,22 +2,14 @@
 // code and tests, never packed into the mod jar.
 package net.minecraft.resources;
 
-import net.minecraft.ResourceLocationException;
-
 /** A namespaced name, "namespace:path"; the namespace defaults to minecraft. */
-public class ResourceLocation implements Comparable<ResourceLocation> {
+public class ResourceLocation {
     private final String namespace;
     private final String path;
 
     public ResourceLocation(String namespace, String path) {
-        this.namespace = namespace == null || namespace.isEmpty() ? "minecraft" : namespace;
+        this.namespace = namespace;
         this.path = path;
-        if (!this.namespace.matches("[a-z0-9_.-]+")) {
-            throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + this.namespace + ":" + path);
-        }
-        if (path == null || !path.matches("[a-z0-9/._-]*")) {
-            throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + this.namespace + ":" + path);
-        }
     }
 
     public ResourceLocation(String location) {
@@ -39,11 +31,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    /** getNamespace */
-    public String m_135827_() {
-        return namespace;
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;
@@ -58,11 +45,5 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other) {
-        int byPath = path.compareTo(other.path);
-        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
     }
 }

@@ -6,14 +6,7 @@ import java.util.List;
 
 /** Loading stopped; every reason found is listed, as the game's error screen lists them. */
 public class LoadingFailedException extends RuntimeException {
-    private final List<String> errors;
-
     public LoadingFailedException(List<String> errors) {
         super("Loading errors encountered:\n\t" + String.join("\n\t", errors));
-        this.errors = List.copyOf(errors);
-    }
-
-    public List<String> getErrors() {
-        return errors;
     }
 }

@@ -53,8 +53,6 @@ import org.slf4j.Logger;
  */
 public final class ModLoader {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final ArtifactVersion JAVAFML = new DefaultArtifactVersion("47");
-    private static ModLoader instance;
 
     private final List<FMLModContainer> containers;
     private final ClassLoader classLoader;
@@ -64,10 +62,6 @@ public final class ModLoader {
         this.containers = containers;
         this.classLoader = classLoader;
         this.namespaces = namespaces;
-    }
-
-    public static ModLoader get() {
-        return instance;
     }
 
     /**
@@ -107,10 +101,6 @@ public final class ModLoader {
             }
         }
         for (ModFileInfo file : files) {
-            if (!"javafml".equals(file.loader) || !contains(file.loaderVersion, JAVAFML)) {
-                errors.add("File " + file.path.getFileName() + " needs language provider " + file.loader + " "
-                        + file.loaderVersion + "; this host has javafml " + JAVAFML);
-            }
             for (ModInfo mod : file.mods) {
                 if (!file.modClasses.containsKey(mod.getModId())) {
                     errors.add("Mod " + mod.getModId() + " in " + file.path.getFileName() + " has no @Mod class");
@@ -160,8 +150,7 @@ public final class ModLoader {
         }
         Set<String> namespaces = new LinkedHashSet<>(mods.keySet());
         files.forEach(file -> namespaces.addAll(file.namespaces));
-        instance = new ModLoader(List.copyOf(containers), loader, Collections.unmodifiableSet(namespaces));
-        return instance;
+        return new ModLoader(List.copyOf(containers), loader, Collections.unmodifiableSet(namespaces));
     }
 
     /** Posts the event on every constructed mod's bus, in load order. */
@@ -267,8 +256,6 @@ public final class ModLoader {
         private final Map<String, String> modClasses = new LinkedHashMap<>();
         private final Map<String, Map<String, Mod.EventBusSubscriber.Bus>> subscribers = new LinkedHashMap<>();
         private final Set<String> namespaces = new LinkedHashSet<>();
-        private String loader = "";
-        private String loaderVersion = "";
 
         private ModFileInfo(Path path) {
             this.path = path.toAbsolutePath().normalize();
@@ -300,8 +287,6 @@ public final class ModLoader {
                 try (InputStreamReader reader = new InputStreamReader(jar.getInputStream(toml), StandardCharsets.UTF_8)) {
                     config = new TomlParser().parse(reader);
                 }
-                file.loader = config.getOrElse("modLoader", "");
-                file.loaderVersion = config.getOrElse("loaderVersion", "");
                 Manifest manifest = jar.getManifest();
                 String jarVersion = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
                 List<UnmodifiableConfig> mods = config.getOrElse("mods", List.of());

@@ -35,11 +35,6 @@ public final class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public synchronized boolean containsKey(ResourceLocation key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public synchronized V getValue(ResourceLocation key) {
         return values.get(key);
     }

@@ -13,8 +13,6 @@ public interface IForgeRegistry<V> {
     /** Adds a value under a name that is not yet taken. */
     void register(ResourceLocation key, V value);
 
-    boolean containsKey(ResourceLocation key);
-
     /** The value under the name, or null. */
     V getValue(ResourceLocation key);
 

@@ -14,19 +14,18 @@ final class NamedMappingFile implements IMappingBuilder, INamedMappingFile {
     private final List<Type> classes = new ArrayList<>();
 
     NamedMappingFile(String... names) {
-        if (names.length < 2) throw new IllegalArgumentException("At least two namespaces are required");
         this.names = List.of(names);
     }
 
     @Override
     public IPackage addPackage(String... names) {
-        packages.add(checked(names));
+        packages.add(names);
         return new IPackage() { };
     }
 
     @Override
     public IClass addClass(String... names) {
-        Type type = new Type(checked(names));
+        Type type = new Type(names);
         classes.add(type);
         return type;
     }
@@ -38,8 +37,8 @@ final class NamedMappingFile implements IMappingBuilder, INamedMappingFile {
 
     @Override
     public IMappingFile getMap(String from, String to) {
-        int source = index(from);
-        int target = index(to);
+        int source = names.indexOf(from);
+        int target = names.indexOf(to);
         // Descriptors are stored in the first namespace and rewritten into the source one.
         Map<String, String> toSource = new HashMap<>();
         for (Type type : classes) toSource.putIfAbsent(type.names[0], type.names[source]);
@@ -59,19 +58,7 @@ final class NamedMappingFile implements IMappingBuilder, INamedMappingFile {
         return result;
     }
 
-    private int index(String name) {
-        int index = names.indexOf(name);
-        if (index < 0) throw new IllegalArgumentException("Unknown namespace: " + name);
-        return index;
-    }
-
-    private String[] checked(String[] values) {
-        if (values.length != names.size()) throw new IllegalArgumentException("Expected " + names.size() + " names");
-        for (String value : values) if (value == null) throw new IllegalArgumentException("Null name");
-        return values.clone();
-    }
-
-    private final class Type implements IClass {
+    private static final class Type implements IClass {
         final String[] names;
         final List<Field> fields = new ArrayList<>();
         final List<Method> methods = new ArrayList<>();
@@ -82,15 +69,14 @@ final class NamedMappingFile implements IMappingBuilder, INamedMappingFile {
 
         @Override
         public IField field(String... names) {
-            Field field = new Field(checked(names));
+            Field field = new Field(names);
             fields.add(field);
             return field;
         }
 
         @Override
         public IMethod method(String descriptor, String... names) {
-            if (descriptor == null) throw new IllegalArgumentException("Method descriptor required");
-            methods.add(new Method(checked(names), descriptor));
+            methods.add(new Method(names, descriptor));
             return new IMethod() { };
         }
     }

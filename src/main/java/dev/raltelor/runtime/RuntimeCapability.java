@@ -7,6 +7,5 @@ public record RuntimeCapability(String id, RuntimeCapabilityType type) {
   public RuntimeCapability {
     Objects.requireNonNull(id, "id");
     Objects.requireNonNull(type, "type");
-    if (id.isBlank()) throw new IllegalArgumentException("id must not be blank");
   }
 }

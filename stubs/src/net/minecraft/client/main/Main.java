@@ -48,7 +48,7 @@ public final class Main {
               click I            click widget I
               row I N [box]      click row N of list I (with box: on its checkbox)
               type I TEXT        focus edit box I and type TEXT
-              key NAME           press a key, e.g. enter, esc, space, backspace, pageup, home, ctrl+a, 65
+              key NAME           press a key, e.g. enter, esc, space, backspace, pageup, home, ctrl+a
               scroll I D         turn the mouse wheel by D over widget I (D > 0 scrolls up)
               tick N             run N client ticks (20 a second), each followed by a frame
               resize W H         resize the window to W x H GUI pixels
@@ -196,18 +196,13 @@ public final class Main {
     }
 
     private static boolean key(Minecraft minecraft, String name) {
-        int modifiers = 0;
         String rest = name.toLowerCase(Locale.ROOT).strip();
-        for (String[] modifier : new String[][] {{"shift+", "1"}, {"ctrl+", "2"}, {"alt+", "4"}}) {
-            if (rest.startsWith(modifier[0])) {
-                modifiers |= Integer.parseInt(modifier[1]);
-                rest = rest.substring(modifier[0].length());
-            }
-        }
+        boolean control = rest.startsWith("ctrl+");
+        rest = control ? rest.substring(5) : rest;
         int code = KEYS.containsKey(rest) ? KEYS.get(rest)
                 : rest.length() == 1 && Character.isLetterOrDigit(rest.charAt(0)) ? Character.toUpperCase(rest.charAt(0))
                 : number(rest);
-        return minecraft.f_91068_.keyPress(code, modifiers);
+        return minecraft.f_91068_.keyPress(code, control ? 2 : 0);
     }
 
     /** Renders a frame and prints the screen, its widgets and the strings that frame drew. */

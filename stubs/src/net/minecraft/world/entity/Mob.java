@@ -6,12 +6,10 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
-/** A mob with its own hand and armor lists, drop chances and persistence flag. */
+/** A mob with its own hand and armor lists and persistence flag. */
 public abstract class Mob extends LivingEntity {
     private final NonNullList<ItemStack> handItems = NonNullList.m_122780_(2, ItemStack.f_41583_);
     private final NonNullList<ItemStack> armorItems = NonNullList.m_122780_(4, ItemStack.f_41583_);
-    private final float[] handDropChances = {0.085F, 0.085F};
-    private final float[] armorDropChances = {0.085F, 0.085F, 0.085F, 0.085F};
     private boolean persistenceRequired;
 
     /** getEquipmentSlotForItem: an armor item's slot, otherwise the main hand. */
@@ -34,9 +32,8 @@ public abstract class Mob extends LivingEntity {
         (slot.m_20743_() == EquipmentSlot.Type.HAND ? handItems : armorItems).set(slot.m_20749_(), stack);
     }
 
-    /** setDropChance */
+    /** setDropChance: the stand-in drops nothing. */
     public void m_21409_(EquipmentSlot slot, float chance) {
-        (slot.m_20743_() == EquipmentSlot.Type.HAND ? handDropChances : armorDropChances)[slot.m_20749_()] = chance;
     }
 
     /** setPersistenceRequired */

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -55,21 +54,14 @@ public abstract class ScreenEvent extends Event {
 
     /** Around a screen's render. */
     public abstract static class Render extends ScreenEvent {
-        private final GuiGraphics guiGraphics;
-
-        protected Render(Screen screen, GuiGraphics guiGraphics) {
+        protected Render(Screen screen) {
             super(screen);
-            this.guiGraphics = guiGraphics;
-        }
-
-        public GuiGraphics getGuiGraphics() {
-            return guiGraphics;
         }
 
         /** After the screen has rendered. */
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics) {
-                super(screen, guiGraphics);
+            public Post(Screen screen) {
+                super(screen);
             }
         }
     }
@@ -78,7 +70,7 @@ public abstract class ScreenEvent extends Event {
     @Cancelable
     public static class Opening extends ScreenEvent {
         private final Screen currentScreen;
-        private Screen newScreen;
+        private final Screen newScreen;
 
         public Opening(Screen currentScreen, Screen screen) {
             super(screen);
@@ -93,10 +85,6 @@ public abstract class ScreenEvent extends Event {
 
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

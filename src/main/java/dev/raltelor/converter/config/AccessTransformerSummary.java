@@ -9,7 +9,6 @@ public record AccessTransformerSummary(
         boolean samplesTruncated) {
     public AccessTransformerSummary {
         Objects.requireNonNull(path, "path");
-        if (path.isBlank()) throw new IllegalArgumentException("path must not be blank");
         normalizedRuleSamples = List.copyOf(normalizedRuleSamples);
     }
 }

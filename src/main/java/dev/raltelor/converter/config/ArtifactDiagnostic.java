@@ -16,7 +16,5 @@ public record ArtifactDiagnostic(
         Objects.requireNonNull(code, "code");
         Objects.requireNonNull(severity, "severity");
         Objects.requireNonNull(message, "message");
-        if (code.isBlank() || message.isBlank())
-            throw new IllegalArgumentException("diagnostic code and message must not be blank");
     }
 }

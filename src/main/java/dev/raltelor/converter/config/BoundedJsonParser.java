@@ -18,7 +18,6 @@ public final class BoundedJsonParser {
     static final int MAX_DEPTH = 64;
     /** Values across the whole document, counting each member, element and the root. */
     static final int MAX_VALUES = 1_000_000;
-    static final int MAX_NUMBER_CHARS = 128;
 
     private final String text;
     private int position;
@@ -190,10 +189,6 @@ public final class BoundedJsonParser {
             if (peek() == '+' || peek() == '-') position++;
             if (!isDigit(peek())) throw error("Digit expected in exponent");
             digits();
-        }
-        if (position - start > MAX_NUMBER_CHARS) {
-            position = start;
-            throw error("Number literal exceeds " + MAX_NUMBER_CHARS + " chars");
         }
         try {
             return new BigDecimal(text.substring(start, position));

@@ -9,7 +9,6 @@ public record CoremodConfigurationSummary(
         List<Declaration> coremods, boolean samplesTruncated) {
     public CoremodConfigurationSummary {
         Objects.requireNonNull(path, "path");
-        if (path.isBlank()) throw new IllegalArgumentException("path must not be blank");
         coremods = List.copyOf(coremods);
     }
 

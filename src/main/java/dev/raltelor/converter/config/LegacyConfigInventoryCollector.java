@@ -31,13 +31,8 @@ public final class LegacyConfigInventoryCollector {
     private static final String COREMODS = "META-INF/coremods.json";
     /** Sample lists keep at most 16 items, as every other report sample list. */
     private static final int SAMPLE_LIMIT = 16;
-    /** Longer sample strings are cut, and the summary is marked truncated. */
-    private static final int MAX_SAMPLE_CHARS = 512;
 
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
-    private static final Pattern AT_ACCESS = Pattern.compile("(public|protected|private|default)([-+]f)?");
-    private static final Pattern AT_CLASS = Pattern.compile("[\\p{L}_$][\\p{L}\\p{N}_$]*(\\.[\\p{L}_$][\\p{L}\\p{N}_$]*)*");
-    private static final Pattern AT_MEMBER = Pattern.compile("\\*|\\*\\(\\)|[\\p{L}\\p{N}_$]+|[\\p{L}\\p{N}_$<>]+\\([^()\\s]*\\)[^()\\s]+");
 
     private ManifestConfiguration manifest = ManifestConfiguration.ABSENT;
     private final Map<String, MixinConfigurationSummary> mixins = new TreeMap<>();
@@ -151,7 +146,7 @@ public final class LegacyConfigInventoryCollector {
         return new MixinConfigurationSummary(path, true, fields.partial, mixinPackage, plugin,
                 compatibilityLevel, required, mixinList.values, clientList.values, serverList.values,
                 mixinList.declared, clientList.declared, serverList.declared,
-                fields.truncated || mixinList.truncated || clientList.truncated || serverList.truncated);
+                mixinList.truncated || clientList.truncated || serverList.truncated);
     }
 
     /**
@@ -168,35 +163,17 @@ public final class LegacyConfigInventoryCollector {
             return new AccessTransformerSummary(path, false, 0, List.of(), false);
         }
         long rules = 0;
-        long unknown = 0;
-        long firstUnknownLine = 0;
-        long lineNumber = 0;
         TreeSet<String> samples = new TreeSet<>();
         boolean truncated = false;
         for (String line : (Iterable<String>) text.lines()::iterator) {
-            lineNumber++;
             int comment = line.indexOf('#');
             String rule = WHITESPACE.matcher(comment >= 0 ? line.substring(0, comment) : line)
                     .replaceAll(" ").trim();
             if (rule.isEmpty()) continue;
             rules++;
-            if (!isKnownRule(rule) && unknown++ == 0) firstUnknownLine = lineNumber;
             truncated |= addSample(samples, rule);
         }
-        if (unknown > 0) {
-            diagnostic(path, "LB-C006", ArtifactDiagnosticSeverity.WARNING, unknown
-                    + " access transformer line(s) have an unknown shape, first at line " + firstUnknownLine + ".");
-        }
         return new AccessTransformerSummary(path, true, rules, List.copyOf(samples), truncated);
-    }
-
-    /** "access class", "access class field" or "access class method(desc)ret"; '*' wildcards too. */
-    private static boolean isKnownRule(String rule) {
-        String[] parts = rule.split(" ");
-        return (parts.length == 2 || parts.length == 3)
-                && AT_ACCESS.matcher(parts[0]).matches()
-                && AT_CLASS.matcher(parts[1]).matches()
-                && (parts.length == 2 || AT_MEMBER.matcher(parts[2]).matches());
     }
 
     /** An object from coremod name to script path. */
@@ -210,15 +187,7 @@ public final class LegacyConfigInventoryCollector {
             String name = (String) entry.getKey();
             String script = entry.getValue() instanceof String value ? value : null;
             if (script == null) partial = true;
-            if (name.length() > MAX_SAMPLE_CHARS) {
-                name = name.substring(0, MAX_SAMPLE_CHARS);
-                truncated = true;
-            }
-            if (script != null && script.length() > MAX_SAMPLE_CHARS) {
-                script = script.substring(0, MAX_SAMPLE_CHARS);
-                truncated = true;
-            }
-            declarations.putIfAbsent(name, new CoremodConfigurationSummary.Declaration(name, script));
+            declarations.put(name, new CoremodConfigurationSummary.Declaration(name, script));
             if (declarations.size() > SAMPLE_LIMIT) {
                 declarations.pollLastEntry();
                 truncated = true;
@@ -260,19 +229,12 @@ public final class LegacyConfigInventoryCollector {
                 .toString();
     }
 
-    /** Adds a sample cut to MAX_SAMPLE_CHARS, keeping the SAMPLE_LIMIT smallest; true when anything was cut. */
+    /** Adds a sample, keeping the SAMPLE_LIMIT smallest; true when one was dropped. */
     private static boolean addSample(TreeSet<String> samples, String value) {
-        boolean truncated = false;
-        if (value.length() > MAX_SAMPLE_CHARS) {
-            value = value.substring(0, MAX_SAMPLE_CHARS);
-            truncated = true;
-        }
         samples.add(value);
-        if (samples.size() > SAMPLE_LIMIT) {
-            samples.pollLast();
-            truncated = true;
-        }
-        return truncated;
+        if (samples.size() <= SAMPLE_LIMIT) return false;
+        samples.pollLast();
+        return true;
     }
 
     private void diagnostic(String path, String code, ArtifactDiagnosticSeverity severity, String message) {
@@ -288,7 +250,6 @@ public final class LegacyConfigInventoryCollector {
         private final String path;
         private final Map<?, ?> root;
         private boolean partial;
-        private boolean truncated;
 
         private Fields(String path, Map<?, ?> root) {
             this.path = path;
@@ -298,15 +259,9 @@ public final class LegacyConfigInventoryCollector {
         private String string(String name) {
             Object value = root.get(name);
             if (value == null) return null;
-            if (!(value instanceof String text)) {
-                wrongType(name, "a string");
-                return null;
-            }
-            if (text.length() > MAX_SAMPLE_CHARS) {
-                truncated = true;
-                return text.substring(0, MAX_SAMPLE_CHARS);
-            }
-            return text;
+            if (value instanceof String text) return text;
+            wrongType(name, "a string");
+            return null;
         }
 
         private Boolean bool(String name) {

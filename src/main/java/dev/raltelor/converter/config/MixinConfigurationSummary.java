@@ -24,7 +24,6 @@ public record MixinConfigurationSummary(
         boolean samplesTruncated) {
     public MixinConfigurationSummary {
         Objects.requireNonNull(path, "path");
-        if (path.isBlank()) throw new IllegalArgumentException("path must not be blank");
         mixins = List.copyOf(mixins);
         client = List.copyOf(client);
         server = List.copyOf(server);

@@ -60,12 +60,10 @@ final class IronHelmetContract {
     }
 
     private static Proof validateClosed(Map<String, ClassNode> nodes, String modId, String version) {
-        require(nodes != null && nodes.size() == 1 && version != null && !version.isBlank(),
-                "Exactly one owned entry class");
         Map.Entry<String, ClassNode> only = nodes.entrySet().iterator().next();
         ClassNode entry = only.getValue();
         OperationControl.checkpoint();
-        require(entry != null && only.getKey().equals(entry.name)
+        require(only.getKey().equals(entry.name)
                 && !LegacyReferenceScanner.isProtectedDefinition(entry.name)
                 && entry.version == Opcodes.V1_8
                 && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)

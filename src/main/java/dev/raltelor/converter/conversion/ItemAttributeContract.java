@@ -161,11 +161,11 @@ public final class ItemAttributeContract {
     record Pair(ClassNode entry, ClassNode item, boolean old) {}
 
     static Pair pair(Map<String, ClassNode> nodes, int itemMethods) {
-        require(nodes != null && nodes.size() == 2, "Exactly entry and final native Item");
+        require(nodes.size() == 2, "Exactly entry and final native Item");
         for (Map.Entry<String, ClassNode> nodeEntry : nodes.entrySet()) {
             OperationControl.checkpoint();
             ClassNode node = nodeEntry.getValue();
-            require(node != null && nodeEntry.getKey().equals(node.name)
+            require(nodeEntry.getKey().equals(node.name)
                     && !LegacyReferenceScanner.isProtectedDefinition(node.name)
                     && node.version == Opcodes.V1_8
                     && node.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)

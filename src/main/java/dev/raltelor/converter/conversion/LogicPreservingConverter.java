@@ -80,10 +80,6 @@ public final class LogicPreservingConverter {
 
     public LogicPreservingConverter(ConversionProfile profile) {
         this.profile = Objects.requireNonNull(profile, "profile");
-        if (!Set.of(ConversionProfile.LOGIC_PRESERVING_V1, ConversionProfile.LIFECYCLE_PRESERVING_V1,
-                ConversionProfile.FOOD_ITEM_V1, ConversionProfile.NETWORK_SNAPSHOT_V1).contains(profile)) {
-            throw new IllegalArgumentException("Not a logic-preserving profile: " + profile.id());
-        }
     }
 
     /**

@@ -75,7 +75,7 @@ final class LogicProfileShape {
 
     private static ContentPlan hierarchyClosed(Map<String, ClassNode> nodes, String modId, String version,
             OwnedItemHierarchy.Proof proof) {
-        require(proof != null && ITEM.equals(proof.nativeItem()), "Target-native hierarchy proof required");
+        require(ITEM.equals(proof.nativeItem()), "Target-native hierarchy proof required");
         Registration registration = registration(nodes, modId);
         ClassNode leaf = registration.item();
         ClassNode base = nodes.get(proof.base());
@@ -123,9 +123,8 @@ final class LogicProfileShape {
 
     /** Proof of the one owned class that declares more than one constructor. */
     static OwnedConstructorGraph.Proof constructorProof(Map<String, ClassNode> nodes) {
-        require(nodes != null, "Owned classes required");
         List<ClassNode> owners = nodes.values().stream()
-                .filter(node -> node != null && constructors(node).size() > 1).toList();
+                .filter(node -> constructors(node).size() > 1).toList();
         require(owners.size() == 1, "Exactly one owned delegating constructor graph");
         return OwnedConstructorGraph.inspect(owners.get(0));
     }
@@ -137,12 +136,12 @@ final class LogicProfileShape {
      * class with its registry path.
      */
     private static Registration registration(Map<String, ClassNode> nodes, String modId) {
-        require(nodes != null && nodes.size() >= 2 && nodes.size() <= 32, "Entry, item and at most 30 helpers");
-        require(modId != null && modId.matches("[a-z][a-z0-9_]{1,63}"), "Metadata mod identity");
+        require(nodes.size() >= 2 && nodes.size() <= 32, "Entry, item and at most 30 helpers");
+        require(modId.matches("[a-z][a-z0-9_]{1,63}"), "Metadata mod identity");
         for (Map.Entry<String, ClassNode> pair : nodes.entrySet()) {
             OperationControl.checkpoint();
             ClassNode node = pair.getValue();
-            require(node != null && pair.getKey().equals(node.name)
+            require(pair.getKey().equals(node.name)
                     && !LegacyReferenceScanner.isProtectedDefinition(node.name)
                     && node.version == Opcodes.V1_8, "Owned Java-8 class identity");
         }

@@ -44,10 +44,6 @@ public final class PlainBlockContract {
     private static final String REGISTRY = "net/minecraftforge/registries/IForgeRegistry";
     private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
     private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
-    private static final String BSM =
-            "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-                    + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;"
-                    + "Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;";
 
     private PlainBlockContract() {}
 
@@ -76,11 +72,11 @@ public final class PlainBlockContract {
     }
 
     private static Proof inspectClosed(Map<String, ClassNode> nodes) {
-        require(nodes != null && nodes.size() == 1, "Exactly one owned entry class");
+        require(nodes.size() == 1, "Exactly one owned entry class");
         Map.Entry<String, ClassNode> only = nodes.entrySet().iterator().next();
         ClassNode entry = only.getValue();
         OperationControl.checkpoint();
-        require(entry != null && only.getKey().equals(entry.name)
+        require(only.getKey().equals(entry.name)
                 && !LegacyReferenceScanner.isProtectedDefinition(entry.name)
                 && entry.version == Opcodes.V1_8
                 && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
@@ -231,12 +227,7 @@ public final class PlainBlockContract {
     private static Handle supplier(AbstractInsnNode insn, ClassNode entry, String result) {
         require(insn instanceof InvokeDynamicInsnNode, "Static supplier lambda");
         InvokeDynamicInsnNode indy = (InvokeDynamicInsnNode) insn;
-        require(indy.name.equals("get") && indy.desc.equals("()Ljava/util/function/Supplier;")
-                && indy.bsm.equals(new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-                        "metafactory", BSM, false))
-                && indy.bsmArgs.length == 3
-                && Type.getMethodType("()Ljava/lang/Object;").equals(indy.bsmArgs[0])
-                && Type.getMethodType("()L" + result + ";").equals(indy.bsmArgs[2])
+        require(ItemAttributeContract.lambdaSupplier(indy) && Type.getMethodType("()L" + result + ";").equals(indy.bsmArgs[2])
                 && indy.bsmArgs[1] instanceof Handle handle && handle.getTag() == Opcodes.H_INVOKESTATIC
                 && !handle.isInterface() && handle.getOwner().equals(entry.name)
                 && handle.getDesc().equals("()L" + result + ";"), "Zero-capture owned static factory");

@@ -91,9 +91,6 @@ public final class SimpleContentConverter {
 
     public SimpleContentConverter(ConversionProfile profile) {
         this.profile = Objects.requireNonNull(profile, "profile");
-        if (profile != ConversionProfile.SIMPLE_CONTENT_V1 && profile != ConversionProfile.DATAPACK_RECIPES_V1) {
-            throw new IllegalArgumentException("Simple-content conversion does not implement " + profile.id());
-        }
     }
 
     /**

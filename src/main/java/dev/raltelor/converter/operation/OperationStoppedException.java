@@ -1,9 +1,6 @@
 package dev.raltelor.converter.operation;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * Unchecked stop of a cooperative operation (cancel, deadline or budget). It is thrown from ASM
@@ -34,31 +31,14 @@ public final class OperationStoppedException extends RuntimeException {
     }
 
     /**
-     * Rethrows the first stop found in the failure, its causes or its suppressed exceptions;
-     * returns otherwise. Wrappers such as ASM's AnalyzerException hide a stop this way.
+     * Rethrows the first stop in the failure's cause chain; returns otherwise. Wrappers such as
+     * ASM's AnalyzerException hide a stop this way.
      */
     public static void rethrowIfPresent(Throwable failure) {
-        OperationStoppedException stopped = find(failure,
-                Collections.newSetFromMap(new IdentityHashMap<>()));
-        if (stopped != null) {
-            throw stopped;
-        }
-    }
-
-    private static OperationStoppedException find(Throwable failure, Set<Throwable> seen) {
-        if (failure == null || !seen.add(failure)) {
-            return null;
-        }
-        if (failure instanceof OperationStoppedException stopped) {
-            return stopped;
-        }
-        OperationStoppedException found = find(failure.getCause(), seen);
-        for (Throwable suppressed : failure.getSuppressed()) {
-            if (found != null) {
-                break;
+        for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
+            if (cause instanceof OperationStoppedException stopped) {
+                throw stopped;
             }
-            found = find(suppressed, seen);
         }
-        return found;
     }
 }

@@ -11,10 +11,6 @@ public record Finding(
     Objects.requireNonNull(severity, "severity");
     Objects.requireNonNull(category, "category");
     Objects.requireNonNull(message, "message");
-    if (code.isBlank()) throw new IllegalArgumentException("code must not be blank");
-    if (category.isBlank()) throw new IllegalArgumentException("category must not be blank");
-    if (message.isBlank()) throw new IllegalArgumentException("message must not be blank");
-    // List.copyOf rejects null items and keeps the order, which carries meaning for some codes.
     evidence = List.copyOf(Objects.requireNonNull(evidence, "evidence"));
   }
 }

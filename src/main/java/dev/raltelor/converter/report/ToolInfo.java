@@ -8,7 +8,5 @@ public record ToolInfo(String name, String version, String policyVersion) {
     Objects.requireNonNull(name, "name");
     Objects.requireNonNull(version, "version");
     Objects.requireNonNull(policyVersion, "policyVersion");
-    if (name.isBlank() || version.isBlank() || policyVersion.isBlank())
-      throw new IllegalArgumentException("tool fields must not be blank");
   }
 }

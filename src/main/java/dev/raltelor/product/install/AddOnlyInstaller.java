@@ -28,7 +28,7 @@ final class AddOnlyInstaller {
     static void regular(Path path) throws IOException {
         BasicFileAttributes attributes =
                 Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-        if (!attributes.isRegularFile() || attributes.isSymbolicLink()) {
+        if (!attributes.isRegularFile()) {
             throw new IOException("Expected regular file: " + path.getFileName());
         }
     }

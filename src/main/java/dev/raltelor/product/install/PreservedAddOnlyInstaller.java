@@ -1,7 +1,6 @@
 package dev.raltelor.product.install;
 
 import dev.raltelor.converter.operation.OperationControl;
-import dev.raltelor.converter.operation.OperationLimits;
 import dev.raltelor.converter.operation.OperationStoppedException;
 import dev.raltelor.converter.service.EngineError;
 import dev.raltelor.converter.service.MappingData;
@@ -11,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +27,7 @@ import java.util.UUID;
 public final class PreservedAddOnlyInstaller {
     /** The points at which the hook is called during apply and recovery. */
     enum Boundary {
-        PAYLOAD_COPY, JOURNAL_WRITE, PREPARED, PUBLISH_STARTED, BEFORE_PUBLISH, PUBLISHED,
+        PAYLOAD_COPY, JOURNAL_WRITE, PREPARED, BEFORE_PUBLISH, PUBLISHED,
         BEFORE_COMMIT, RESTORE_STARTED, BEFORE_REMOVE, REMOVED
     }
     @FunctionalInterface interface Hook { void reached(Boundary boundary, Path transaction) throws IOException; }
@@ -43,7 +41,7 @@ public final class PreservedAddOnlyInstaller {
         // Declared outside the try so a failure still reports the transaction and pin once they
         // exist.
         Path transaction = null; String transactionPin = null;
-        try (OperationControl.Scope ignored = control().enter()) {
+        try (OperationControl.Scope ignored = PreservedUpdateInstaller.control().enter()) {
             BridgeWorkspace w = workspace(root, session);
             Objects.requireNonNull(approval);
             try (InstallationLock ignoredLock = InstallationLock.acquire(w.transactions())) {
@@ -107,7 +105,7 @@ public final class PreservedAddOnlyInstaller {
                                            PreservedInstallApproval approval, MappingData data,
                                            InstallSession session, RecoveryAction action) {
         Path transaction = null;
-        try (OperationControl.Scope ignored = control().enter()) {
+        try (OperationControl.Scope ignored = PreservedUpdateInstaller.control().enter()) {
             BridgeWorkspace w = workspace(root, session);
             transaction = TransactionFiles.transaction(supplied, w.transactions());
             Objects.requireNonNull(approval);
@@ -173,9 +171,6 @@ public final class PreservedAddOnlyInstaller {
         Path installed = w.mods().resolve(p.installedName());
         OperationControl.beginPublication();
         if (action == RecoveryAction.RESUME) {
-            // PUBLISH_STARTED precedes any change in mods, so a crash mid-publish reads as PARTIAL.
-            record(tx, p, pin, PreservedInstallJournal.Mark.PUBLISH_STARTED);
-            hook.reached(Boundary.PUBLISH_STARTED, tx);
             // Skipped on a resumed run where the link already exists.
             if (!TransactionFiles.exists(installed)) {
                 hook.reached(Boundary.BEFORE_PUBLISH, tx); verify(w, tx, p, pin, admission, data, session);
@@ -206,24 +201,20 @@ public final class PreservedAddOnlyInstaller {
 
     private static PreservedInstallResult observe(BridgeWorkspace w, Path tx,
                                                   PreservedInstallJournal.Plan p, String pin) throws Exception {
-        boolean started = PreservedInstallJournal.matches(tx, p, pin, PreservedInstallJournal.Mark.PUBLISH_STARTED);
         boolean committed = PreservedInstallJournal.matches(tx, p, pin, PreservedInstallJournal.Mark.COMMITTED);
         boolean restoring = PreservedInstallJournal.matches(tx, p, pin, PreservedInstallJournal.Mark.RESTORE_STARTED);
         boolean restored = PreservedInstallJournal.matches(tx, p, pin, PreservedInstallJournal.Mark.RESTORED);
         Path installed = w.mods().resolve(p.installedName());
         boolean present = TransactionFiles.exists(installed);
-        // Observed files and marks must fit an order perform can leave behind.
-        TransactionFiles.require(!present || started, "Publication lacks journaled intent");
-        // A committed artifact that vanished is accepted only once a restore has started; it is
-        // never republished blindly.
+        // Observed files and marks must fit an order perform can leave behind. A committed artifact
+        // that vanished is accepted only once a restore has started; it is never republished.
         TransactionFiles.require(!committed || present || restoring,
             "Committed candidate disappeared; no blind reconstruction");
         TransactionFiles.require(!restored || restoring && !present,
             "Restored receipt contradicts actual installed set");
         PreservedInstallResult.State state = restored ? PreservedInstallResult.State.RESTORED
             : restoring ? PreservedInstallResult.State.RESTORING
-            : committed ? PreservedInstallResult.State.COMMITTED
-            : started ? PreservedInstallResult.State.PARTIAL : PreservedInstallResult.State.PREPARED;
+            : committed ? PreservedInstallResult.State.COMMITTED : PreservedInstallResult.State.PREPARED;
         return new PreservedInstallResult(state, Optional.of(tx), Optional.of(pin),
             present ? Optional.of(installed) : Optional.empty(), Optional.empty());
     }
@@ -367,10 +358,5 @@ public final class PreservedAddOnlyInstaller {
                         PreservedInstallJournal.Mark mark) throws Exception {
         TransactionFiles.publishJson(PreservedInstallJournal.path(tx, mark),
             PreservedInstallJournal.checkpoint(p, pin, mark), journalHook(tx));
-    }
-
-    private static OperationControl control() {
-        return new OperationControl(new OperationLimits(64L * 1024L * 1024L,
-            1024L * 1024L * 1024L, 512L * 1024L * 1024L, Duration.ofMinutes(5)), progress -> {});
     }
 }

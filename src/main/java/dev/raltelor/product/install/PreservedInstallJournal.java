@@ -8,6 +8,7 @@ import static dev.raltelor.product.install.TransactionJournal.require;
 import static dev.raltelor.product.install.TransactionJournal.text;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -19,8 +20,7 @@ final class PreservedInstallJournal {
   static final String PLAN = "preserved-install-v1.json";
   static final String PAYLOAD = "preserved-install-payload.jar";
 
-  /** PUBLISH_STARTED is written before the link into mods, so a crash there reads as PARTIAL. */
-  enum Mark { PUBLISH_STARTED, COMMITTED, RESTORE_STARTED, RESTORED }
+  enum Mark { COMMITTED, RESTORE_STARTED, RESTORED }
 
   /** transactionId is this directory's name; admissionId names the admission directory. */
   record Plan(
@@ -40,9 +40,7 @@ final class PreservedInstallJournal {
   private PreservedInstallJournal() {}
 
   static Map<String, Object> tree(Plan plan) {
-    Map<String, Object> root = new TreeMap<>();
-    root.put("schemaVersion", 1);
-    root.put("reportType", "LEGACY_PRESERVED_INSTALL");
+    Map<String, Object> root = baseline("LEGACY_PRESERVED_INSTALL");
     root.put("transactionId", plan.transactionId());
     root.put("admissionId", plan.admissionId());
     root.put("admissionSha256", plan.admissionSha256());
@@ -52,30 +50,13 @@ final class PreservedInstallJournal {
     root.put("candidateSha256", plan.candidateSha256());
     // Derived from modId and transactionId; read() only compares it.
     root.put("installedFile", plan.installedName());
-    root.put("profile", "logic-preserving-v1");
-    root.put("minecraftVersion", "1.20.1");
-    root.put("forgeVersion", "47.4.23");
-    root.put("runtimeVersion", "0.1.1-SNAPSHOT");
-    root.put("durability", TransactionFiles.DURABILITY);
     return root;
   }
 
   static Plan read(Path transaction) throws Exception {
-    TransactionFiles.journalBudget(transaction);
-    Map<String, Object> root = TransactionFiles.read(transaction.resolve(PLAN));
-    require(root.keySet().equals(Set.of("schemaVersion", "reportType", "transactionId",
-            "admissionId", "admissionSha256", "approvalId", "modId", "modVersion", "candidateSha256",
-            "installedFile", "profile", "minecraftVersion", "forgeVersion", "runtimeVersion",
-            "durability")),
-        "Unknown preserved install fields");
-    require(integer(root.get("schemaVersion")) == 1
-            && "LEGACY_PRESERVED_INSTALL".equals(root.get("reportType"))
-            && "logic-preserving-v1".equals(root.get("profile"))
-            && "1.20.1".equals(root.get("minecraftVersion"))
-            && "47.4.23".equals(root.get("forgeVersion"))
-            && "0.1.1-SNAPSHOT".equals(root.get("runtimeVersion"))
-            && TransactionFiles.DURABILITY.equals(root.get("durability")),
-        "Unknown preserved install baseline/schema");
+    Map<String, Object> root = read(transaction, PLAN, "LEGACY_PRESERVED_INSTALL", Set.of(
+        "transactionId", "admissionId", "admissionSha256", "approvalId", "modId", "modVersion",
+        "candidateSha256", "installedFile"));
     String id = uuid(root.get("transactionId"));
     String admission = uuid(root.get("admissionId"));
     require(id.equals(transaction.getFileName().toString()) && !id.equals(admission),
@@ -89,18 +70,11 @@ final class PreservedInstallJournal {
 
   /** For example COMMITTED gives install-committed.json. */
   static Path path(Path transaction, Mark mark) {
-    return transaction.resolve(
-        "install-" + mark.name().toLowerCase(Locale.ROOT).replace('_', '-') + ".json");
+    return path(transaction, "install-", mark);
   }
 
-  /** Deterministic, because recovery republishes marks. */
   static Map<String, Object> checkpoint(Plan plan, String pin, Mark mark) {
-    return Map.of(
-        "schemaVersion", 1,
-        "reportType", "LEGACY_PRESERVED_INSTALL_CHECKPOINT",
-        "transactionId", plan.transactionId(),
-        "planSha256", pin,
-        "mark", mark.name());
+    return checkpoint("LEGACY_PRESERVED_INSTALL_CHECKPOINT", plan.transactionId(), pin, mark);
   }
 
   /** False when the mark is absent; a present mark with other content throws. */
@@ -115,5 +89,51 @@ final class PreservedInstallJournal {
     require(TransactionFiles.read(file).equals(PreservedAdmissionJournal.normalized(expected)),
         "Unknown/tampered immutable checkpoint");
     return true;
+  }
+
+  /** The schema, report type and pinned baseline shared by install and update journals. */
+  static Map<String, Object> baseline(String reportType) {
+    Map<String, Object> root = new TreeMap<>();
+    root.put("schemaVersion", 1);
+    root.put("reportType", reportType);
+    root.put("profile", "logic-preserving-v1");
+    root.put("minecraftVersion", "1.20.1");
+    root.put("forgeVersion", "47.4.23");
+    root.put("runtimeVersion", "0.1.1-SNAPSHOT");
+    root.put("durability", TransactionFiles.DURABILITY);
+    return root;
+  }
+
+  /** Exactly the baseline's keys plus fields, with the baseline's values. */
+  static Map<String, Object> read(Path transaction, String name, String reportType,
+                                  Set<String> fields) throws Exception {
+    TransactionFiles.journalBudget(transaction);
+    Map<String, Object> root = TransactionFiles.read(transaction.resolve(name));
+    Map<String, Object> baseline = baseline(reportType);
+    Set<String> keys = new HashSet<>(fields);
+    keys.addAll(baseline.keySet());
+    require(root.keySet().equals(keys), "Unknown " + reportType + " fields");
+    // schemaVersion is parsed as a number, so it is compared as an integer.
+    require(integer(root.get("schemaVersion")) == 1 && baseline.keySet().stream()
+            .allMatch(key -> key.equals("schemaVersion") || baseline.get(key).equals(root.get(key))),
+        "Unknown " + reportType + " baseline/schema");
+    return root;
+  }
+
+  /** Mark file names: the prefix, then the mark in lower case with '-' for '_'. */
+  static Path path(Path transaction, String prefix, Enum<?> mark) {
+    return transaction.resolve(
+        prefix + mark.name().toLowerCase(Locale.ROOT).replace('_', '-') + ".json");
+  }
+
+  /** Deterministic, because recovery republishes marks. */
+  static Map<String, Object> checkpoint(String reportType, String transactionId, String pin,
+                                        Enum<?> mark) {
+    return Map.of(
+        "schemaVersion", 1,
+        "reportType", reportType,
+        "transactionId", transactionId,
+        "planSha256", pin,
+        "mark", mark.name());
   }
 }

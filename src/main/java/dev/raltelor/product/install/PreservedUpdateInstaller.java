@@ -452,7 +452,7 @@ public final class PreservedUpdateInstaller {
         TransactionFiles.publishJson(PreservedUpdateJournal.path(tx, mark),
             PreservedUpdateJournal.checkpoint(p, pin, mark), journalHook(tx));
     }
-    private static OperationControl control() {
+    static OperationControl control() {
         return new OperationControl(new OperationLimits(64L * 1024L * 1024L,
             1024L * 1024L * 1024L, 512L * 1024L * 1024L, Duration.ofMinutes(5)), progress -> {});
     }

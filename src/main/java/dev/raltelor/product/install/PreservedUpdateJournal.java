@@ -3,15 +3,12 @@ package dev.raltelor.product.install;
 import static dev.raltelor.product.install.PreservedAdmissionJournal.modId;
 import static dev.raltelor.product.install.PreservedAdmissionJournal.sha;
 import static dev.raltelor.product.install.PreservedAdmissionJournal.uuid;
-import static dev.raltelor.product.install.TransactionJournal.integer;
 import static dev.raltelor.product.install.TransactionJournal.require;
 import static dev.raltelor.product.install.TransactionJournal.text;
 
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 /** Journal and marks of a preserved update transaction that replaces one preserved install. */
 final class PreservedUpdateJournal {
@@ -44,9 +41,7 @@ final class PreservedUpdateJournal {
   private PreservedUpdateJournal() {}
 
   static Map<String, Object> tree(Plan plan) {
-    Map<String, Object> root = new TreeMap<>();
-    root.put("schemaVersion", 1);
-    root.put("reportType", "LEGACY_PRESERVED_UPDATE");
+    Map<String, Object> root = PreservedInstallJournal.baseline("LEGACY_PRESERVED_UPDATE");
     root.put("transactionId", plan.transactionId());
     root.put("previousId", plan.previousId());
     root.put("previousSha256", plan.previousSha256());
@@ -59,31 +54,14 @@ final class PreservedUpdateJournal {
     root.put("previousArtifactSha256", plan.previousArtifactSha256());
     root.put("candidateSha256", plan.candidateSha256());
     root.put("installedFile", plan.installedName());
-    root.put("profile", "logic-preserving-v1");
-    root.put("minecraftVersion", "1.20.1");
-    root.put("forgeVersion", "47.4.23");
-    root.put("runtimeVersion", "0.1.1-SNAPSHOT");
-    root.put("durability", TransactionFiles.DURABILITY);
     return root;
   }
 
   static Plan read(Path transaction) throws Exception {
-    TransactionFiles.journalBudget(transaction);
-    Map<String, Object> root = TransactionFiles.read(transaction.resolve(PLAN));
-    require(root.keySet().equals(Set.of("schemaVersion", "reportType", "transactionId",
-            "previousId", "previousSha256", "admissionId", "admissionSha256", "approvalId", "modId",
-            "previousVersion", "modVersion", "previousArtifactSha256", "candidateSha256",
-            "installedFile", "profile", "minecraftVersion", "forgeVersion", "runtimeVersion",
-            "durability")),
-        "Unknown preserved update fields");
-    require(integer(root.get("schemaVersion")) == 1
-            && "LEGACY_PRESERVED_UPDATE".equals(root.get("reportType"))
-            && "logic-preserving-v1".equals(root.get("profile"))
-            && "1.20.1".equals(root.get("minecraftVersion"))
-            && "47.4.23".equals(root.get("forgeVersion"))
-            && "0.1.1-SNAPSHOT".equals(root.get("runtimeVersion"))
-            && TransactionFiles.DURABILITY.equals(root.get("durability")),
-        "Unknown preserved update baseline/schema");
+    Map<String, Object> root = PreservedInstallJournal.read(transaction, PLAN, "LEGACY_PRESERVED_UPDATE",
+        Set.of("transactionId", "previousId", "previousSha256", "admissionId", "admissionSha256",
+            "approvalId", "modId", "previousVersion", "modVersion", "previousArtifactSha256",
+            "candidateSha256", "installedFile"));
     String id = uuid(root.get("transactionId"));
     String previous = uuid(root.get("previousId"));
     String admission = uuid(root.get("admissionId"));
@@ -103,17 +81,12 @@ final class PreservedUpdateJournal {
    * update payload, backup or retired jars.
    */
   static Path path(Path transaction, Mark mark) {
-    return transaction.resolve(
-        "update-" + mark.name().toLowerCase(Locale.ROOT).replace('_', '-') + ".json");
+    return PreservedInstallJournal.path(transaction, "update-", mark);
   }
 
   static Map<String, Object> checkpoint(Plan plan, String pin, Mark mark) {
-    return Map.of(
-        "schemaVersion", 1,
-        "reportType", "LEGACY_PRESERVED_UPDATE_CHECKPOINT",
-        "transactionId", plan.transactionId(),
-        "planSha256", pin,
-        "mark", mark.name());
+    return PreservedInstallJournal.checkpoint("LEGACY_PRESERVED_UPDATE_CHECKPOINT",
+        plan.transactionId(), pin, mark);
   }
 
   /** False when the mark is absent; a present mark with other content throws. */

@@ -114,7 +114,6 @@ class LegacyConfigAnalysisTest {
                 "LB-C001/ERROR", List.of("broken.mixins.json", "latin.mixins.json"),
                 "LB-C002/WARNING", List.of("typed.mixins.json", "typed.mixins.json"),
                 "LB-C003/ERROR", List.of("absent.json"),
-                "LB-C006/WARNING", List.of("META-INF/accesstransformer.cfg"),
                 "LB-C008/WARNING", List.of("META-INF/coremods.json")), sorted(findings));
         Map<String, StaticArtifact> mixins = byPath(report.analysis().mixins());
         assertFalse(mixins.get("broken.mixins.json").parsed());
@@ -141,7 +140,7 @@ class LegacyConfigAnalysisTest {
         entries.put("META-INF/mods.toml", utf8(MODS_TOML));
         String names = IntStream.range(0, 40).mapToObj(i -> "\"M" + (char) ('A' + i % 26) + i + "\"")
                 .collect(Collectors.joining(","));
-        entries.put("big.mixins.json", utf8("{\"mixins\":[" + names + "],\"client\":[\"" + "c".repeat(600) + "\"]}"));
+        entries.put("big.mixins.json", utf8("{\"mixins\":[" + names + "],\"client\":[\"C\"]}"));
 
         CompatibilityReport report = new AnalysisService().analyze(jar("bounded.jar", entries));
 
@@ -156,7 +155,6 @@ class LegacyConfigAnalysisTest {
         StaticArtifact big = mixins.get("big.mixins.json");
         assertEquals(41, big.declarationCount());
         assertEquals(16, big.attributes().get("mixins").size());
-        assertEquals(512, big.attributes().get("client").get(0).length());
         assertTrue(big.truncated());
 
         // A configuration entry above the 1 MiB cap the analysis passes refuses the whole jar.

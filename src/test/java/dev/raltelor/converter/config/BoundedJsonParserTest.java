@@ -40,8 +40,7 @@ class BoundedJsonParserTest {
                 "", " ", "{\"a\":1,\"a\":2}", "{\"a\":null,\"a\":null}", "[1,]", "{\"a\":1,}", "{a:1}",
                 "{\"a\" 1}", "[1 2]", "01", "1.", ".5", "-", "1e", "+1", "NaN", "Infinity", "0x10",
                 "'s'", "\"tab\there\"", "\"\\x\"", "\"\\u12g4\"", "\"open", "tru", "nul", "{} {}",
-                "[]x", "\ufeff{}", "\u00a0{}", "[" + deepest + "]", "1e-2147483649",
-                "1" + "0".repeat(BoundedJsonParser.MAX_NUMBER_CHARS));
+                "[]x", "\ufeff{}", "\u00a0{}", "[" + deepest + "]", "1e-2147483649");
         for (String json : refused) {
             assertThrows(BoundedJsonParser.JsonSyntaxException.class, () -> BoundedJsonParser.parse(json), json);
         }

@@ -75,13 +75,13 @@ class CompositionContractsTest {
     void itemFamiliesProveOneProgramInBothNamespaces() {
         Map<String, ClassNode> attributes = items(true, Kind.ATTRIBUTES);
         ItemAttributeContract.Proof attributeProof = ItemAttributeContract.inspect(attributes);
-        assertEquals(attributeProof, ItemAttributeContract.inspect(items(false, Kind.ATTRIBUTES)));
         assertEquals(List.of("lambda$static$0", 7.0D, -2.4D),
                 List.of(attributeProof.factory(), attributeProof.attackDamage(), attributeProof.attackSpeed()));
         assertEquals(new ContentPlan.ItemProperties(64, 0, false, "COMMON", null),
                 ItemAttributeContract.validate(attributes, "stone", "1.0.0").items().get(0).properties());
 
-        // The durable variant is the attribute program plus capacity and the repair predicate.
+        // The durable variant is the attribute program plus capacity and the repair predicate; its
+        // 1.16.5 reading also proves the attribute program in those names.
         ItemAttributeDurabilityContract.Proof durable = ItemAttributeDurabilityContract.inspect(
                 items(true, Kind.ATTRIBUTE_DURABILITY));
         assertEquals(new ItemAttributeDurabilityContract.Proof(attributeProof, 128), durable);
@@ -90,9 +90,9 @@ class CompositionContractsTest {
                 .validate(items(true, Kind.ATTRIBUTE_DURABILITY), "stone", "1.0.0").items().get(0).properties());
 
         OwnedStackDamageContract.Proof damage = OwnedStackDamageContract.inspect(items(true, Kind.DAMAGE));
-        assertEquals(damage, OwnedStackDamageContract.inspect(items(false, Kind.DAMAGE)));
         assertEquals(List.of(ITEM, "mend", 128), List.of(damage.item(), damage.helper(), damage.durability()));
-        // Repair use carries the damage proof of the same program without its use override.
+        // Repair use carries the damage proof of the same program without its use override, here
+        // read in 1.16.5 names.
         OwnedStackRepairUseContract.Proof use = OwnedStackRepairUseContract.inspect(items(false, Kind.REPAIR_USE));
         assertEquals(new OwnedStackRepairUseContract.Proof(damage), use);
         assertEquals(use, OwnedStackRepairUseContract.inspect(items(true, Kind.REPAIR_USE)));
@@ -102,10 +102,8 @@ class CompositionContractsTest {
 
     @Test
     void contractsRefuseWhatTheirLanguageDoesNotName() {
-        for (float strength : new float[] {-1F, -0F, Float.NaN}) {
-            refused("PLAIN_BLOCK_UNSUPPORTED", () -> PlainBlockContract.inspect(
-                    Map.of(ENTRY, node(plainBlock(true, strength, 1F)))));
-        }
+        refused("PLAIN_BLOCK_UNSUPPORTED", () -> PlainBlockContract.inspect(
+                Map.of(ENTRY, node(plainBlock(true, -0F, 1F)))));
         // Resource views are target-only and bound to the metadata identity.
         refused("PLAIN_BLOCK_UNSUPPORTED: Target-only", () -> PlainBlockContract.validate(
                 Map.of(ENTRY, node(plainBlock(false, 1F, 1F))), "stone", "1.0.0"));

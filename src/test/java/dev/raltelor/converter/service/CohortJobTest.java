@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.raltelor.converter.conversion.CohortTargetPlanner;
+import dev.raltelor.converter.conversion.LegacyModJars;
+import dev.raltelor.converter.conversion.SimpleContentConverter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,7 +82,7 @@ class CohortJobTest {
         MOD, null, "java/lang/Object", new String[] {"java/lang/annotation/Annotation"});
     writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "value", "()Ljava/lang/String;", null, null).visitEnd();
     writer.visitEnd();
-    write(dir.resolve("api.jar"), Map.of(MOD + ".class", writer.toByteArray()));
+    LegacyModJars.write(dir.resolve("api.jar"), Map.of(MOD + ".class", writer.toByteArray()));
     return Files.writeString(dir.resolve("profile.properties"), String.join("\n",
         "legacy.minecraft=1.16.5", "legacy.forge=36.2.42", "target.minecraft=1.20.1", "target.forge=47.4.23",
         "legacy.clientMappings=official.txt", "legacy.serverMappings=official.txt", "legacy.srg=legacy.tsrg",
@@ -99,7 +96,7 @@ class CohortJobTest {
     entries.put("META-INF/mods.toml", ("modLoader=\"javafml\"\nloaderVersion=\"[36,)\"\nlicense=\"MIT\"\n[[mods]]\nmodId=\"" + modId
         + "\"\nversion=\"${file.jarVersion}\"\n" + dependency("minecraft", "[1.16.5]") + dependencies).replace("OWNER", modId)
         .getBytes(StandardCharsets.UTF_8));
-    return write(dir.resolve(name), entries);
+    return LegacyModJars.write(dir.resolve(name), entries);
   }
 
   private static String dependency(String modId, String range) {
@@ -142,19 +139,7 @@ class CohortJobTest {
     return writer.toByteArray();
   }
 
-  private static Path write(Path path, Map<String, byte[]> entries) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      for (Map.Entry<String, byte[]> entry : new TreeMap<>(entries).entrySet()) {
-        zip.putNextEntry(new ZipEntry(entry.getKey()));
-        zip.write(entry.getValue());
-        zip.closeEntry();
-      }
-    }
-    return Files.write(path, bytes.toByteArray());
-  }
-
   private static String sha(Path path) throws Exception {
-    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(path)));
+    return SimpleContentConverter.hash(Files.readAllBytes(path));
   }
 }

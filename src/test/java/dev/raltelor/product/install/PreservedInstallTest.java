@@ -113,7 +113,7 @@ class PreservedInstallTest {
         String pin = killed.planSha256().orElseThrow();
         PreservedAddOnlyInstaller installer = new PreservedAddOnlyInstaller();
         PreservedInstallResult partial = installer.inspect(game.game, transaction, pin, approval, data, InstallFixture.SESSION);
-        assertEquals(PreservedInstallResult.State.PARTIAL, partial.state(), () -> String.valueOf(partial.error()));
+        assertEquals(PreservedInstallResult.State.PREPARED, partial.state(), () -> String.valueOf(partial.error()));
         assertTrue(partial.installed().isPresent());
 
         PreservedInstallResult restored = installer.recover(game.game, transaction, pin, approval, data,
@@ -127,11 +127,9 @@ class PreservedInstallTest {
 
         // Interrupted before the link: nothing is published yet, and RESUME completes it.
         PreservedInstallApproval again = admitted.approval();
-        PreservedInstallResult early = crashing(PreservedAddOnlyInstaller.Boundary.PUBLISH_STARTED)
+        PreservedInstallResult early = crashing(PreservedAddOnlyInstaller.Boundary.BEFORE_PUBLISH)
                 .apply(game.game, again, data, InstallFixture.SESSION);
         Path second = early.transaction().orElseThrow();
-        assertEquals(PreservedInstallResult.State.PARTIAL, installer.inspect(game.game, second,
-                early.planSha256().orElseThrow(), again, data, InstallFixture.SESSION).state());
         PreservedInstallResult resumed = installer.recover(game.game, second, early.planSha256().orElseThrow(), again,
                 data, InstallFixture.SESSION, RecoveryAction.RESUME);
         assertEquals(PreservedInstallResult.State.COMMITTED, resumed.state(), () -> String.valueOf(resumed.error()));

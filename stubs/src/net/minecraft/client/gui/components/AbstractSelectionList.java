@@ -2,7 +2,6 @@
 // code and tests, never packed into the mod jar.
 package net.minecraft.client.gui.components;
 
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -25,7 +24,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     /** width */
     protected int f_93388_;
     private final int itemHeight;
-    private final List<E> children = new Entries();
+    private final List<E> children = new ArrayList<>();
     private int y0;
     private int y1;
     private int x0;
@@ -97,6 +96,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     /** addEntry */
     protected int m_7085_(E entry) {
+        entry.f_93521_ = this;
         children.add(entry);
         return children.size() - 1;
     }
@@ -178,7 +178,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         if (entry != null) {
             if (entry.m_6375_(mouseX, mouseY, button)) {
                 m_7522_(entry);
-                m_7897_(true);
                 return true;
             }
             return false;
@@ -216,38 +215,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
                 && index < children.size() ? children.get(index) : null;
     }
 
-    /** Binds each entry added to this list. */
-    private final class Entries extends AbstractList<E> {
-        private final List<E> delegate = new ArrayList<>();
-
-        @Override
-        public E get(int index) {
-            return delegate.get(index);
-        }
-
-        @Override
-        public int size() {
-            return delegate.size();
-        }
-
-        @Override
-        public E set(int index, E entry) {
-            entry.f_93521_ = AbstractSelectionList.this;
-            return delegate.set(index, entry);
-        }
-
-        @Override
-        public void add(int index, E entry) {
-            entry.f_93521_ = AbstractSelectionList.this;
-            delegate.add(index, entry);
-        }
-
-        @Override
-        public E remove(int index) {
-            return delegate.remove(index);
-        }
-    }
-
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
         /** list */
         AbstractSelectionList<E> f_93521_;
@@ -264,11 +231,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         @Override
         public boolean m_93696_() {
             return f_93521_.m_7222_() == this;
-        }
-
-        @Override
-        public boolean m_5953_(double mouseX, double mouseY) {
-            return Objects.equals(f_93521_.entryAt(mouseX, mouseY), this);
         }
     }
 }

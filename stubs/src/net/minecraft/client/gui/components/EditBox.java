@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /** A one-line text field; typing reaches it only while it is focused and editable. */
@@ -15,7 +14,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursorPos;
-    private int highlightPos;
     private boolean editable = true;
     private Component hint;
     private Consumer<String> responder;
@@ -34,7 +32,6 @@ public class EditBox extends AbstractWidget {
     public void m_94144_(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         m_94196_(value.length());
-        highlightPos = cursorPos;
         changed();
     }
 
@@ -81,28 +78,27 @@ public class EditBox extends AbstractWidget {
         if (!canConsumeInput() || codePoint < ' ' || codePoint == 127 || codePoint == '\u00a7') {
             return false;
         }
-        insertText(Character.toString(codePoint));
+        if (value.length() < maxLength) {
+            value = value.substring(0, cursorPos) + codePoint + value.substring(cursorPos);
+            m_94196_(cursorPos + 1);
+            changed();
+        }
         return true;
     }
 
-    /** Backspace, delete, left, right, home, end, and Ctrl+A to select all. */
+    /** Backspace, delete, left, right, home and end. */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (!canConsumeInput()) {
             return false;
         }
-        if (keyCode == 65 && Screen.m_96637_()) {
-            cursorPos = value.length();
-            highlightPos = 0;
-            return true;
-        }
         switch (keyCode) {
             case 259 -> delete(-1);
             case 261 -> delete(1);
-            case 262 -> moveCursor(cursorPos + 1);
-            case 263 -> moveCursor(cursorPos - 1);
-            case 268 -> moveCursor(0);
-            case 269 -> moveCursor(value.length());
+            case 262 -> m_94196_(cursorPos + 1);
+            case 263 -> m_94196_(cursorPos - 1);
+            case 268 -> m_94196_(0);
+            case 269 -> m_94196_(value.length());
             default -> {
                 return false;
             }
@@ -126,37 +122,15 @@ public class EditBox extends AbstractWidget {
         return f_93624_ && m_93696_() && editable;
     }
 
-    /** Replaces the selection (or inserts at the cursor), keeping within the maximum length. */
-    private void insertText(String text) {
-        int start = Math.min(cursorPos, highlightPos);
-        int end = Math.max(cursorPos, highlightPos);
-        int room = maxLength - value.length() + (end - start);
-        String inserted = text.length() > room ? text.substring(0, Math.max(0, room)) : text;
-        value = value.substring(0, start) + inserted + value.substring(end);
-        m_94196_(start + inserted.length());
-        highlightPos = cursorPos;
-        changed();
-    }
-
     private void delete(int direction) {
-        if (highlightPos != cursorPos) {
-            insertText("");
-            return;
-        }
         int other = Math.max(0, Math.min(value.length(), cursorPos + direction));
         int start = Math.min(cursorPos, other);
         int end = Math.max(cursorPos, other);
         if (start != end) {
             value = value.substring(0, start) + value.substring(end);
             m_94196_(start);
-            highlightPos = cursorPos;
             changed();
         }
-    }
-
-    private void moveCursor(int position) {
-        m_94196_(position);
-        highlightPos = cursorPos;
     }
 
     private void changed() {

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -36,9 +35,6 @@ public final class DependencyGraphVerifier {
   public enum Ordering { NONE, BEFORE, AFTER }
 
   public record Dependency(String modId, boolean mandatory, String versionRange, Ordering ordering, DependencySide side) {
-    public Dependency {
-      Objects.requireNonNull(modId); Objects.requireNonNull(versionRange); Objects.requireNonNull(ordering); Objects.requireNonNull(side);
-    }
     public Map<String, Object> toTree() {
       return sorted(Map.of("modId", modId, "mandatory", mandatory, "versionRange", versionRange,
           "ordering", ordering.name(), "side", side.name()));
@@ -46,10 +42,7 @@ public final class DependencyGraphVerifier {
     boolean appliesTo(Side physical) { return side == DependencySide.BOTH || side.name().equals(physical.name()); }
   }
   public record Mod(String artifactId, String modId, String version, List<Dependency> dependencies) {
-    public Mod {
-      Objects.requireNonNull(artifactId); Objects.requireNonNull(modId); Objects.requireNonNull(version);
-      dependencies = List.copyOf(dependencies);
-    }
+    public Mod { dependencies = List.copyOf(dependencies); }
     public Map<String, Object> toTree() {
       return sorted(Map.of("artifactId", artifactId, "modId", modId, "version", version,
           "dependencies", dependencies.stream().map(Dependency::toTree).toList()));
@@ -61,7 +54,6 @@ public final class DependencyGraphVerifier {
   }
   /** Mods the platform itself provides on every side, by mod id. */
   public record Platform(Map<String, String> versions) {
-    public Platform { versions = Collections.unmodifiableMap(new TreeMap<>(versions)); }
     public static Platform source() { return new Platform(Map.of("minecraft", "1.16.5", "forge", "36.2.42")); }
     /** The target carries the runtime that converted metadata depends on. */
     public static Platform target() {
@@ -70,10 +62,7 @@ public final class DependencyGraphVerifier {
   }
   /** installed mods are already present; selected mods are the ones under review. */
   public record Installation(Side side, List<Mod> installed, List<Mod> selected, Platform platform) {
-    public Installation {
-      Objects.requireNonNull(side); Objects.requireNonNull(platform);
-      installed = List.copyOf(installed); selected = List.copyOf(selected);
-    }
+    public Installation { installed = List.copyOf(installed); selected = List.copyOf(selected); }
   }
   /** Fields that do not apply are "", never null. */
   public record Diagnostic(String artifactId, String code, String message, String ownerModId, String dependencyModId,
@@ -96,7 +85,6 @@ public final class DependencyGraphVerifier {
 
   /** Never throws on bad bytes: every problem becomes a diagnostic and an invalid result. */
   public ParsedMetadata parseMetadata(String artifactId, byte[] modsToml, Optional<String> implementationVersion) {
-    Objects.requireNonNull(artifactId); Objects.requireNonNull(implementationVersion);
     MetadataAnalysis analysis = new ForgeMetadataAnalyzer().analyze(modsToml);
     List<String> diagnostics = new ArrayList<>();
     analysis.findings().forEach(finding -> diagnostics.add(finding.code() + ": " + finding.message()));

@@ -46,34 +46,29 @@ final class IncludedData {
      * Lines "class ACCESS NAME SUPER [INTERFACE ...]", each followed by tab-indented lines
      * "field|method ACCESS NAME DESCRIPTOR"; access flags are written as 0x hex.
      */
-    static ApiIndex api(byte[] bytes) throws IOException {
+    static ApiIndex api(byte[] bytes) {
         Map<String, ApiIndex.ApiClass> classes = new TreeMap<>();
         String[] header = null;
         List<ApiIndex.ApiMember> fields = new ArrayList<>();
         List<ApiIndex.ApiMember> methods = new ArrayList<>();
-        try {
-            for (String line : new String(bytes, StandardCharsets.UTF_8).lines().toList()) {
-                String[] parts = line.trim().split(" ");
-                if (line.startsWith("\t")) {
-                    (parts[0].equals("field") ? fields : methods).add(
-                            new ApiIndex.ApiMember(parts[2], parts[3], Integer.decode(parts[1])));
-                    continue;
-                }
-                if (header != null) classes.put(header[2], declaration(header, fields, methods));
-                header = parts;
-                fields = new ArrayList<>();
-                methods = new ArrayList<>();
+        for (String line : new String(bytes, StandardCharsets.UTF_8).lines().toList()) {
+            String[] parts = line.trim().split(" ");
+            if (line.startsWith("\t")) {
+                (parts[0].equals("field") ? fields : methods).add(
+                        new ApiIndex.ApiMember(parts[2], parts[3], Integer.decode(parts[1])));
+                continue;
             }
             if (header != null) classes.put(header[2], declaration(header, fields, methods));
-        } catch (RuntimeException malformed) {
-            throw new IOException("Included API declarations are malformed", malformed);
+            header = parts;
+            fields = new ArrayList<>();
+            methods = new ArrayList<>();
         }
+        if (header != null) classes.put(header[2], declaration(header, fields, methods));
         return new ApiIndex(classes);
     }
 
     private static ApiIndex.ApiClass declaration(String[] header, List<ApiIndex.ApiMember> fields,
                                                  List<ApiIndex.ApiMember> methods) {
-        if (!header[0].equals("class")) throw new IllegalArgumentException("Class line expected");
         return new ApiIndex.ApiClass(header[2], Integer.decode(header[1]), header[3],
                 List.of(header).subList(4, header.length), methods, fields);
     }

@@ -8,7 +8,6 @@ import dev.raltelor.converter.operation.OperationControl;
 import dev.raltelor.converter.report.CanonicalReportWriter;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
@@ -46,64 +45,41 @@ public final class PortableMappingBundle {
     private PortableMappingBundle() {
     }
 
-    /** Writes a new bundle directory; the manifest comes last, and a failed export leaves nothing. */
+    /** Writes a new bundle directory: the six index files, then the manifest. */
     public static Path export(MappingInputs inputs, Path outputDir) throws IOException {
-        if (!inputs.complete() || inputs.scope() != MappingInputs.Scope.FULL_ENVIRONMENT) {
-            throw new IOException("Only complete full-environment mapping inputs can be exported");
-        }
         Path bundle = outputDir.toAbsolutePath().normalize();
         // createDirectory fails when the destination already exists, so nothing is overwritten.
         Files.createDirectory(bundle);
-        List<Path> written = new ArrayList<>();
-        try {
-            List<IMappingFile> mappings = List.of(inputs.legacyOfficial(), inputs.targetOfficial(),
-                    inputs.legacySrg(), inputs.targetSrg());
-            List<ApiIndex> apis = List.of(inputs.legacyApi(), inputs.targetApi());
-            List<Object> components = new ArrayList<>();
-            for (int i = 0; i < COMPONENTS.size(); i++) {
-                checkpoint();
-                Path file = bundle.resolve(COMPONENTS.get(i) + ".index");
-                written.add(file);
-                if (i < mappings.size()) PortableIndexCodec.writeMappings(file, mappings.get(i));
-                else PortableIndexCodec.writeApi(file, apis.get(i - mappings.size()));
-                Map<String, Object> component = new LinkedHashMap<>();
-                component.put("id", COMPONENTS.get(i));
-                component.put("sha256", hash(file, INDEX_BYTES));
-                components.add(component);
-            }
-            Map<String, Object> manifest = new LinkedHashMap<>();
-            manifest.put("schemaVersion", 1);
-            manifest.put("legacy", VERSIONS.get("legacy"));
-            manifest.put("target", VERSIONS.get("target"));
-            manifest.put("components", components);
-            manifest.put("sources", inputs.sources().stream().map(source -> {
-                Map<String, Object> tree = new LinkedHashMap<>();
-                tree.put("id", source.id());
-                tree.put("sha256", source.sha256());
-                tree.put("origin", source.origin());
-                return tree;
-            }).toList());
-            manifest.put("diagnostics", inputs.diagnostics());
-            byte[] bytes = new CanonicalReportWriter().toJsonTree(manifest).getBytes(StandardCharsets.UTF_8);
-            if (bytes.length > MANIFEST_BYTES) throw new IOException("Mapping bundle manifest exceeds " + MANIFEST_BYTES + " bytes");
-            written.add(bundle.resolve(MANIFEST));
-            Files.write(bundle.resolve(MANIFEST), bytes, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-            return bundle;
-        } catch (IOException | RuntimeException failure) {
-            for (Path file : written) {
-                try {
-                    Files.deleteIfExists(file);
-                } catch (IOException cleanup) {
-                    failure.addSuppressed(cleanup);
-                }
-            }
-            try {
-                Files.deleteIfExists(bundle);
-            } catch (IOException cleanup) {
-                failure.addSuppressed(cleanup);
-            }
-            throw failure;
+        List<IMappingFile> mappings = List.of(inputs.legacyOfficial(), inputs.targetOfficial(),
+                inputs.legacySrg(), inputs.targetSrg());
+        List<ApiIndex> apis = List.of(inputs.legacyApi(), inputs.targetApi());
+        List<Object> components = new ArrayList<>();
+        for (int i = 0; i < COMPONENTS.size(); i++) {
+            checkpoint();
+            Path file = bundle.resolve(COMPONENTS.get(i) + ".index");
+            if (i < mappings.size()) PortableIndexCodec.writeMappings(file, mappings.get(i));
+            else PortableIndexCodec.writeApi(file, apis.get(i - mappings.size()));
+            Map<String, Object> component = new LinkedHashMap<>();
+            component.put("id", COMPONENTS.get(i));
+            component.put("sha256", hash(file));
+            components.add(component);
         }
+        Map<String, Object> manifest = new LinkedHashMap<>();
+        manifest.put("schemaVersion", 1);
+        manifest.put("legacy", VERSIONS.get("legacy"));
+        manifest.put("target", VERSIONS.get("target"));
+        manifest.put("components", components);
+        manifest.put("sources", inputs.sources().stream().map(source -> {
+            Map<String, Object> tree = new LinkedHashMap<>();
+            tree.put("id", source.id());
+            tree.put("sha256", source.sha256());
+            tree.put("origin", source.origin());
+            return tree;
+        }).toList());
+        manifest.put("diagnostics", inputs.diagnostics());
+        Files.writeString(bundle.resolve(MANIFEST), new CanonicalReportWriter().toJsonTree(manifest),
+                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        return bundle;
     }
 
     /**
@@ -129,7 +105,7 @@ public final class PortableMappingBundle {
                 || !VERSIONS.get("target").equals(manifest.get("target"))) {
             throw new IOException("Mapping bundle manifest has an unsupported schema or platform versions");
         }
-        List<Object> components = list(manifest.get("components"), COMPONENTS.size());
+        List<Object> components = list(manifest.get("components"));
         if (components.size() != COMPONENTS.size()) throw new IOException("Mapping bundle must list exactly six components");
         PortableIndexCodec.Budget budget = new PortableIndexCodec.Budget();
         List<IMappingFile> mappings = new ArrayList<>();
@@ -148,14 +124,14 @@ public final class PortableMappingBundle {
                 else apis.add(PortableIndexCodec.readApi(file, sha, budget));
             } catch (IOException invalid) {
                 // Bytes other than the declared ones mean the bundle changed after it was written.
-                if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) && !sha.equals(hash(file, INDEX_BYTES))) {
+                if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) && !sha.equals(hash(file))) {
                     throw new ChangedBundleException("Mapping bundle component " + COMPONENTS.get(i) + " changed", invalid);
                 }
                 throw invalid;
             }
         }
         List<MappingSource> sources = new ArrayList<>();
-        for (Object value : list(manifest.get("sources"), 64)) {
+        for (Object value : list(manifest.get("sources"))) {
             Map<String, Object> source = object(value, Set.of("id", "sha256", "origin"));
             try {
                 sources.add(new MappingSource(string(source.get("id")), string(source.get("sha256")),
@@ -165,7 +141,7 @@ public final class PortableMappingBundle {
             }
         }
         List<String> diagnostics = new ArrayList<>();
-        for (Object value : list(manifest.get("diagnostics"), 64)) diagnostics.add(string(value));
+        for (Object value : list(manifest.get("diagnostics"))) diagnostics.add(string(value));
         return new MappingInputs(mappings.get(0), mappings.get(1), mappings.get(2), mappings.get(3),
                 apis.get(0), apis.get(1), sources, diagnostics, true);
     }
@@ -205,33 +181,14 @@ public final class PortableMappingBundle {
     }
 
     private static byte[] manifest(Path bundle) throws IOException {
-        if (!Files.isDirectory(bundle, LinkOption.NOFOLLOW_LINKS)) {
-            throw new IOException("Mapping bundle must be an existing directory, not a link: " + bundle);
-        }
         Path manifest = bundle.resolve(MANIFEST);
         regularFile(manifest, MANIFEST_BYTES);
-        try (InputStream input = Files.newInputStream(manifest, LinkOption.NOFOLLOW_LINKS)) {
-            byte[] bytes = input.readNBytes((int) MANIFEST_BYTES + 1);
-            if (bytes.length > MANIFEST_BYTES) throw new IOException("Mapping bundle manifest exceeds " + MANIFEST_BYTES + " bytes");
-            return bytes;
-        }
+        return Files.readAllBytes(manifest);
     }
 
-    private static String hash(Path file, long maxBytes) throws IOException {
-        regularFile(file, maxBytes);
-        MessageDigest digest = sha256();
-        try (InputStream input = Files.newInputStream(file, LinkOption.NOFOLLOW_LINKS)) {
-            byte[] buffer = new byte[65_536];
-            long total = 0;
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                checkpoint();
-                total += count;
-                if (total > maxBytes) throw new IOException(file.getFileName() + " exceeds " + maxBytes + " bytes");
-                digest.update(buffer, 0, count);
-            }
-        }
-        return hex(digest.digest());
+    private static String hash(Path file) throws IOException {
+        regularFile(file, INDEX_BYTES);
+        return hex(sha256().digest(Files.readAllBytes(file)));
     }
 
     /** Insertion-ordered, so the written manifest is the same bytes on every run. */
@@ -255,16 +212,16 @@ public final class PortableMappingBundle {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> list(Object value, int max) throws IOException {
-        if (!(value instanceof List<?> list) || list.size() > max) {
-            throw new IOException("Mapping bundle manifest list is missing or has more than " + max + " entries");
+    private static List<Object> list(Object value) throws IOException {
+        if (!(value instanceof List<?> list)) {
+            throw new IOException("Mapping bundle manifest list is missing");
         }
         return (List<Object>) list;
     }
 
     private static String string(Object value) throws IOException {
-        if (!(value instanceof String text) || text.length() > 4096) {
-            throw new IOException("Mapping bundle manifest value must be a string of at most 4096 chars");
+        if (!(value instanceof String text)) {
+            throw new IOException("Mapping bundle manifest value must be a string");
         }
         return text;
     }

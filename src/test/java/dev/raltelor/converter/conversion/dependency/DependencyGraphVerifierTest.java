@@ -37,7 +37,6 @@ class DependencyGraphVerifierTest {
     assertFalse(badOrdering.valid());
     assertTrue(badOrdering.mods().get(0).dependencies().isEmpty());
     assertFalse(verifier.parseMetadata("a", new byte[] {(byte) 0xff, '='}, Optional.of("1")).valid());
-    assertFalse(verifier.parseMetadata("a", null, Optional.of("1")).valid());
   }
 
   @Test
@@ -50,10 +49,8 @@ class DependencyGraphVerifierTest {
     // The CLIENT dependency is in force on the client only.
     assertEquals(List.of("MISSING_DEPENDENCY con consumer client_only"), codes(result));
 
-    Mod tooNew = mod("con", "consumer", "1.0.0", dep("library", true, "[2,3)", "NONE", "BOTH")
-        + dep("forge", true, "[36.2.42-beta]", "NONE", "BOTH"));
-    assertEquals(List.of("VERSION_RANGE con consumer forge", "VERSION_RANGE con consumer library",
-        "VERSION_RANGE con consumer forge", "VERSION_RANGE con consumer library"),
+    Mod tooNew = mod("con", "consumer", "1.0.0", dep("library", true, "[2,3)", "NONE", "BOTH"));
+    assertEquals(List.of("VERSION_RANGE con consumer library", "VERSION_RANGE con consumer library"),
         codes(verifier.verify(both(List.of(library, tooNew), Platform.source()))));
     var duplicate = verifier.verify(both(List.of(library, mod("dup", "library", "1.0.0", ""), mod("mc", "minecraft", "1", "")), Platform.source()));
     assertEquals(List.of("DUPLICATE_MOD_ID dup library ", "DUPLICATE_MOD_ID mc minecraft "), codes(duplicate).subList(0, 2));

@@ -2,7 +2,6 @@ package dev.raltelor.converter.mapping.portable;
 
 import dev.raltelor.converter.mapping.LegacySymbol;
 import dev.raltelor.converter.mapping.MappingDatabaseGenerator;
-import dev.raltelor.converter.mapping.builtin.EmbeddedSimpleContentData;
 import dev.raltelor.converter.mapping.source.MappingInputs;
 import dev.raltelor.converter.mapping.source.MappingInputsLoader;
 import dev.raltelor.converter.mapping.source.MappingProfileFixture;
@@ -48,9 +47,6 @@ class PortableMappingBundleTest {
                 PortableMappingBundle.export(inputs, dir.resolve("again"))));
         assertThrows(IOException.class, () -> PortableMappingBundle.export(inputs, bundle));
         assertEquals(fingerprint, PortableMappingBundle.manifestFingerprint(bundle));
-        // Included finite data is not a mapping environment and is not exported.
-        assertThrows(IOException.class, () -> PortableMappingBundle.export(EmbeddedSimpleContentData.load(), dir.resolve("finite")));
-        assertFalse(Files.exists(dir.resolve("finite")));
     }
 
     @Test

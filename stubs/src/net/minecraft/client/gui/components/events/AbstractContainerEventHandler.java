@@ -4,17 +4,6 @@ package net.minecraft.client.gui.components.events;
 
 public abstract class AbstractContainerEventHandler implements ContainerEventHandler {
     private GuiEventListener focused;
-    private boolean dragging;
-
-    @Override
-    public final boolean m_7282_() {
-        return dragging;
-    }
-
-    @Override
-    public final void m_7897_(boolean dragging) {
-        this.dragging = dragging;
-    }
 
     /** Null when no child has the focus. */
     @Override

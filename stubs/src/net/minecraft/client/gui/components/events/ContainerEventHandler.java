@@ -26,9 +26,6 @@ public interface ContainerEventHandler extends GuiEventListener {
         for (GuiEventListener child : m_6702_()) {
             if (child.m_6375_(mouseX, mouseY, button)) {
                 m_7522_(child);
-                if (button == 0) {
-                    m_7897_(true);
-                }
                 return true;
             }
         }
@@ -64,12 +61,6 @@ public interface ContainerEventHandler extends GuiEventListener {
     default boolean m_93696_() {
         return m_7222_() != null;
     }
-
-    /** isDragging */
-    boolean m_7282_();
-
-    /** setDragging */
-    void m_7897_(boolean dragging);
 
     /** getFocused */
     GuiEventListener m_7222_();

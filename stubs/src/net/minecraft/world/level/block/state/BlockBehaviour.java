@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.level.material.MapColor;
 
-/** Block behaviour built from its properties. */
+/** Block behaviour built from its properties; only strength is kept. */
 public abstract class BlockBehaviour {
     protected final float explosionResistance;
     private final float destroyTime;
@@ -27,9 +27,6 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        private MapColor mapColor;
-        private NoteBlockInstrument instrument;
-        private SoundType soundType = SoundType.f_56742_;
         private float destroyTime;
         private float explosionResistance;
 
@@ -43,13 +40,11 @@ public abstract class BlockBehaviour {
 
         /** mapColor */
         public Properties m_284180_(MapColor mapColor) {
-            this.mapColor = mapColor;
             return this;
         }
 
         /** instrument */
         public Properties m_280658_(NoteBlockInstrument instrument) {
-            this.instrument = instrument;
             return this;
         }
 
@@ -62,7 +57,6 @@ public abstract class BlockBehaviour {
 
         /** sound */
         public Properties m_60918_(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
     }

@@ -18,11 +18,6 @@ public final class BlockState {
         this.values = Map.copyOf(values);
     }
 
-    /** getBlock */
-    public Block m_60734_() {
-        return owner;
-    }
-
     /** getValue */
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);

@@ -10,11 +10,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.name = name;
     }
 
-    /** getName */
-    public String m_61708_() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

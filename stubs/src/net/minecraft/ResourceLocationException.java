@@ -1,9 +1,0 @@
-// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): built with the project for its own
-// code and tests, never packed into the mod jar.
-package net.minecraft;
-
-public class ResourceLocationException extends RuntimeException {
-    public ResourceLocationException(String message) {
-        super(message);
-    }
-}
