@@ -9,7 +9,6 @@ import static dev.raltelor.converter.conversion.ClientConfigContract.op;
 import static dev.raltelor.converter.conversion.ClientConfigContract.type;
 
 import dev.raltelor.converter.operation.OperationControl;
-import dev.raltelor.converter.transformation.LegacyReferenceScanner;
 import dev.raltelor.converter.transformation.TransformationException;
 
 import java.util.List;
@@ -63,12 +62,8 @@ final class IronHelmetContract {
         Map.Entry<String, ClassNode> only = nodes.entrySet().iterator().next();
         ClassNode entry = only.getValue();
         OperationControl.checkpoint();
-        require(only.getKey().equals(entry.name)
-                && !LegacyReferenceScanner.isProtectedDefinition(entry.name)
-                && entry.version == Opcodes.V1_8
-                && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
-                && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
-                && entry.fields.size() == 3 && entry.methods.size() == 3, "Closed Java-8 entry declaration set");
+        require(only.getKey().equals(entry.name) && PlainBlockContract.closedJava8Entry(entry, 3, 3),
+                "Closed Java-8 entry declaration set");
         Wiring wiring = wiring(entry, modId, "IRON_HELMET_UNSUPPORTED: ");
         Handle factory = wiring.factory();
         // javac marks the lambda body private static synthetic.

@@ -174,10 +174,7 @@ public final class IronSwordInspector {
   private static Construction constructionClosed(Map<String, ClassNode> nodes, String modId) {
     ClassNode entry = nodes.values().iterator().next();
     OperationControl.checkpoint();
-    contract(!LegacyReferenceScanner.isProtectedDefinition(entry.name) && entry.version == Opcodes.V1_8
-        && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
-        && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
-        && entry.fields.size() == 3 && entry.methods.size() == 3, "Closed Java-8 entry declaration set");
+    contract(PlainBlockContract.closedJava8Entry(entry, 3, 3), "Closed Java-8 entry declaration set");
     IronHelmetContract.Wiring wiring = IronHelmetContract.wiring(entry, modId, "IRON_SWORD_UNSUPPORTED: ");
     Handle factory = wiring.factory();
     List<AbstractInsnNode> made = code(method(entry, factory.getName(), factory.getDesc(),

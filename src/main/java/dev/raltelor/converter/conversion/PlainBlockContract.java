@@ -76,12 +76,7 @@ public final class PlainBlockContract {
         Map.Entry<String, ClassNode> only = nodes.entrySet().iterator().next();
         ClassNode entry = only.getValue();
         OperationControl.checkpoint();
-        require(only.getKey().equals(entry.name)
-                && !LegacyReferenceScanner.isProtectedDefinition(entry.name)
-                && entry.version == Opcodes.V1_8
-                && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
-                && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
-                && entry.fields.size() == 5 && entry.methods.size() == 4, "Closed Java-8 entry declaration set");
+        require(only.getKey().equals(entry.name) && closedJava8Entry(entry, 5, 4), "Closed Java-8 entry declaration set");
         for (MethodNode method : entry.methods) {
             require(method.instructions.size() <= 128 && ClientConfigContract.empty(method.tryCatchBlocks)
                     && ClientConfigContract.empty(method.exceptions)
@@ -268,5 +263,14 @@ public final class PlainBlockContract {
             itemProperties = target ? "net/minecraft/world/item/Item$Properties" : "net/minecraft/item/Item$Properties";
             object = target ? "net/minecraftforge/registries/RegistryObject" : "net/minecraftforge/fml/RegistryObject";
         }
+    }
+
+    /** A public final Java-8 class of Object with no interfaces and exactly these member counts. */
+    static boolean closedJava8Entry(ClassNode entry, int fields, int methods) {
+        return !LegacyReferenceScanner.isProtectedDefinition(entry.name)
+                && entry.version == Opcodes.V1_8
+                && entry.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
+                && "java/lang/Object".equals(entry.superName) && entry.interfaces.isEmpty()
+                && entry.fields.size() == fields && entry.methods.size() == methods;
     }
 }
