@@ -200,7 +200,7 @@ class CompositionContractsTest {
                 null, null, null, null, null, null, null, null, null, proof);
     }
 
-    private static Map<String, byte[]> source(String classPath, byte[] entry) {
+    static Map<String, byte[]> source(String classPath, byte[] entry) {
         Map<String, byte[]> source = new TreeMap<>();
         source.put(classPath, entry);
         source.put("META-INF/MANIFEST.MF", bytes("Manifest-Version: 1.0\r\nImplementation-Version: 1.0.0\r\n\r\n"));
@@ -292,7 +292,7 @@ class CompositionContractsTest {
     // ----------------------------------------------------------------- programs
 
     /** The plain block entry in 1.16.5 (target false) or 1.20.1 names. */
-    private static byte[] plainBlock(boolean target, float hardness, float resistance) {
+    static byte[] plainBlock(boolean target, float hardness, float resistance) {
         String block = target ? "net/minecraft/world/level/block/Block" : "net/minecraft/block/Block";
         String blockItem = target ? "net/minecraft/world/item/BlockItem" : "net/minecraft/item/BlockItem";
         String bp = target ? "net/minecraft/world/level/block/state/BlockBehaviour$Properties"
@@ -357,10 +357,10 @@ class CompositionContractsTest {
         return w.toByteArray();
     }
 
-    private enum Kind { ATTRIBUTES, OFFHAND, ATTRIBUTE_DURABILITY, DAMAGE, DOUBLE_DAMAGE, REPAIR_USE, CLIENT_REPAIR }
+    enum Kind { ATTRIBUTES, OFFHAND, ATTRIBUTE_DURABILITY, DAMAGE, DOUBLE_DAMAGE, REPAIR_USE, CLIENT_REPAIR }
 
     /** Entry plus item: the attribute, durable attribute, stack-damage or repair-use program. */
-    private static Map<String, ClassNode> items(boolean target, Kind kind) {
+    static Map<String, ClassNode> items(boolean target, Kind kind) {
         String item = target ? "net/minecraft/world/item/Item" : "net/minecraft/item/Item";
         String ip = item + "$Properties";
         String stack = target ? "net/minecraft/world/item/ItemStack" : "net/minecraft/item/ItemStack";
