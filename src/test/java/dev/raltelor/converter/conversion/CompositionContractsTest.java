@@ -618,7 +618,7 @@ class CompositionContractsTest {
         init.visitFieldInsn(PUTSTATIC, ENTRY, token, "L" + object + ";");
     }
 
-    private static void attach(MethodVisitor ctor, String register) {
+    static void attach(MethodVisitor ctor, String register) {
         ctor.visitFieldInsn(GETSTATIC, ENTRY, register, "L" + DR + ";");
         ctor.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
         ctor.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
@@ -626,14 +626,14 @@ class CompositionContractsTest {
     }
 
     /** The @Mod("stone") entry with its literal identity. */
-    private static ClassWriter entry() {
+    static ClassWriter entry() {
         ClassWriter w = open(ENTRY, "java/lang/Object", ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
         w.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "stone");
         w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "MODID", "Ljava/lang/String;", null, "stone").visitEnd();
         return w;
     }
 
-    private static ClassWriter open(String name, String parent, int access) {
+    static ClassWriter open(String name, String parent, int access) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         w.visit(V1_8, access, name, null, parent, null);
         return w;
@@ -643,7 +643,7 @@ class CompositionContractsTest {
         return w.visitMethod(ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC, name, desc, null, null);
     }
 
-    private static void end(MethodVisitor m, int opcode) {
+    static void end(MethodVisitor m, int opcode) {
         m.visitInsn(opcode);
         m.visitMaxs(0, 0);
         m.visitEnd();
