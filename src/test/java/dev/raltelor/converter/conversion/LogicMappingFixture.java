@@ -29,7 +29,8 @@ import org.objectweb.asm.commons.Remapper;
  * field  ACCESS OWNER NAME DESCRIPTOR LEGACY_SRG TARGET_SRG
  * </pre>
  * ACCESS joins public, protected, private, static, final, abstract, interface, enum, annotation
- * with '+'. A member's side is left out by "-" in its column; loader members name any other value
+ * and default (an interface method with a body) with '+'. A later class line for the same name and
+ * side replaces the earlier one, so one side may give a class another ancestry. A member's side is left out by "-" in its column; loader members name any other value
  * there. Obfuscated names are made up per version; only their agreement matters.
  */
 public final class LogicMappingFixture {
@@ -70,14 +71,16 @@ public final class LogicMappingFixture {
     }
 
     public static Path write(Path dir, String... tables) throws IOException {
-        Map<String, Declared> types = new LinkedHashMap<>();
+        List<Map<String, Declared>> types = List.of(new LinkedHashMap<>(), new LinkedHashMap<>());
         List<String[]> members = new ArrayList<>();
         for (String table : tables) {
             for (String line : table.strip().split("\n")) {
                 String[] cells = line.strip().split("\\s+");
                 if (cells[0].equals("class") || cells[0].equals("forge")) {
                     Declared type = new Declared(cells);
-                    types.put(type.name, type);
+                    for (int side = 0; side < 2; side++) {
+                        if (type.sides.contains(SIDES.get(side))) types.get(side).put(type.name, type);
+                    }
                 } else if (!line.isBlank()) {
                     members.add(cells);
                 }
@@ -87,18 +90,15 @@ public final class LogicMappingFixture {
         List<Map<String, String>> obfNames = List.of(new LinkedHashMap<>(), new LinkedHashMap<>());
         List<StringBuilder> official = List.of(new StringBuilder(), new StringBuilder());
         List<StringBuilder> srg = List.of(new StringBuilder(), new StringBuilder("tsrg2 obf srg\n"));
-        for (Declared type : types.values()) {
-            if (type.legacy == null) continue;
-            if (type.sides.contains("legacy")) legacyNames.put(type.name, type.legacy);
-            for (int side = 0; side < 2; side++) {
-                if (type.sides.contains(SIDES.get(side))) obfNames.get(side).put(type.name, "c" + obfNames.get(side).size());
-            }
-        }
         int id = 0;
-        for (Declared type : types.values()) {
-            if (type.legacy == null) continue;
-            for (int side = 0; side < 2; side++) {
-                if (!type.sides.contains(SIDES.get(side))) continue;
+        for (int side = 0; side < 2; side++) {
+            for (Declared type : types.get(side).values()) {
+                if (type.legacy == null) continue;
+                if (side == 0) legacyNames.put(type.name, type.legacy);
+                obfNames.get(side).put(type.name, "c" + obfNames.get(side).size());
+            }
+            for (Declared type : types.get(side).values()) {
+                if (type.legacy == null) continue;
                 Map<String, String> names = obfNames.get(side);
                 official.get(side).append(type.name.replace('/', '.')).append(" -> ").append(names.get(type.name)).append(":\n");
                 srg.get(side).append(names.get(type.name)).append(' ')
@@ -128,8 +128,8 @@ public final class LogicMappingFixture {
             zip.putNextEntry(new ZipEntry("config/joined.tsrg"));
             zip.write(srg.get(0).toString().getBytes(StandardCharsets.UTF_8));
         }
-        Files.write(dir.resolve("legacy/api.jar"), api(types, members, legacyNames, 0));
-        Files.write(dir.resolve("target/api.jar"), api(types, members, Map.of(), 1));
+        Files.write(dir.resolve("legacy/api.jar"), api(types.get(0), members, legacyNames, 0));
+        Files.write(dir.resolve("target/api.jar"), api(types.get(1), members, Map.of(), 1));
         return Files.writeString(dir.resolve("mapping.properties"), """
                 legacy.minecraft=1.16.5
                 target.minecraft=1.20.1
@@ -152,14 +152,13 @@ public final class LogicMappingFixture {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Declared type : types.values()) {
-                if (!type.sides.contains(SIDES.get(side))) continue;
                 ClassWriter writer = new ClassWriter(0);
                 writer.visit(V17, type.access, rename(type.name, names), null, rename(type.superName, names),
                         type.interfaces.stream().map(value -> rename(value, names)).toArray(String[]::new));
                 for (String[] m : members) {
                     if (!m[2].equals(type.name) || m[5 + side].equals("-")) continue;
                     int access = access(m[1]) | (m[0].equals("method") && (type.access & ACC_INTERFACE) != 0
-                            && (access(m[1]) & ACC_STATIC) == 0 ? ACC_ABSTRACT : 0);
+                            && (access(m[1]) & ACC_STATIC) == 0 && !m[1].contains("default") ? ACC_ABSTRACT : 0);
                     if (m[0].equals("method")) writer.visitMethod(access, m[3], rename(m[4], names), null, null).visitEnd();
                     else writer.visitField(access, m[3], rename(m[4], names), null, null).visitEnd();
                 }
@@ -197,6 +196,7 @@ public final class LogicMappingFixture {
         for (String word : words.split("\\+")) {
             access |= switch (word) {
                 case "public" -> ACC_PUBLIC;
+                case "default" -> 0;
                 case "protected" -> ACC_PROTECTED;
                 case "private" -> ACC_PRIVATE;
                 case "static" -> ACC_STATIC;
