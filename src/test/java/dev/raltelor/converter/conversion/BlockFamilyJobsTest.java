@@ -1,7 +1,8 @@
 package dev.raltelor.converter.conversion;
 
+import static dev.raltelor.converter.conversion.CompositionContractsTest.end;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
 
 import dev.raltelor.converter.service.CompositionCandidate;
@@ -10,15 +11,11 @@ import dev.raltelor.converter.service.ConversionRequest;
 import dev.raltelor.converter.service.EngineJob;
 import dev.raltelor.converter.service.EngineOutcome;
 import dev.raltelor.converter.service.LegacyEngineService;
-import dev.raltelor.converter.service.MappingData;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.TreeMap;
 import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
@@ -217,42 +214,18 @@ class BlockFamilyJobsTest {
 
     private void refused(String prefix, BiFunction<LegacyEngineService, ConversionRequest,
             EngineJob<CompositionCandidate>> job, Map<String, byte[]> source, String table) throws Exception {
-        EngineOutcome<CompositionCandidate> outcome = run(job, source, table);
-        assertEquals(EngineOutcome.Status.BLOCKED, outcome.status());
-        List<?> diagnostics = (List<?>) outcome.value().orElseThrow().report().get("diagnostics");
-        assertTrue(diagnostics.stream().anyMatch(line -> line.toString().startsWith(prefix)), diagnostics.toString());
+        LogicMappingFixture.assertBlocked(run(job, source, table), prefix);
     }
 
     private static Map<String, Object> completed(EngineOutcome<CompositionCandidate> outcome) {
-        assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), () -> String.valueOf(outcome.error()));
-        CompositionCandidate candidate = outcome.value().orElseThrow();
-        assertTrue(candidate.validated());
-        assertTrue(candidate.candidateSha256().isPresent());
-        assertEquals("PRIVATE_CANDIDATE_VALIDATED", candidate.report().get("status"));
-        return candidate.report();
+        return LogicMappingFixture.completed(outcome).report();
     }
 
     private EngineOutcome<CompositionCandidate> run(
             BiFunction<LegacyEngineService, ConversionRequest, EngineJob<CompositionCandidate>> job,
             Map<String, byte[]> source, String table) throws Exception {
-        Path data = Files.createTempDirectory(dir, "data");
-        Path input = LegacyModJars.write(Files.createTempFile(dir, "stone", ".jar"), source);
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            return job.apply(engine, new ConversionRequest(input, dir.resolve("out.jar"),
-                    MappingData.profile(LogicMappingFixture.write(data, LogicMappingFixture.BASE, table)),
-                    Optional.empty(), ConversionProfile.LOGIC_PRESERVING_V1)).completion().toCompletableFuture().join();
-        }
-    }
-
-    private static Map<String, ClassNode> nodes(Map<String, byte[]> source) {
-        Map<String, ClassNode> nodes = new TreeMap<>();
-        source.forEach((path, bytes) -> {
-            if (!path.endsWith(".class")) return;
-            ClassNode node = new ClassNode();
-            new ClassReader(bytes).accept(node, 0);
-            nodes.put(node.name, node);
-        });
-        return nodes;
+        Path profile = LogicMappingFixture.write(Files.createTempDirectory(dir, "data"), LogicMappingFixture.BASE, table);
+        return LogicMappingFixture.run(dir, job, source, profile, ConversionProfile.LOGIC_PRESERVING_V1);
     }
 
     // ----------------------------------------------------------------- programs (1.16.5 names)
@@ -432,12 +405,6 @@ class BlockFamilyJobsTest {
         create.visitMethodInsn(INVOKEVIRTUAL, BUILDER, "func_206894_a", "([L" + PROPERTY + ";)L" + BUILDER + ";", false);
         create.visitInsn(POP);
         end(create, RETURN);
-    }
-
-    private static void end(MethodVisitor m, int opcode) {
-        m.visitInsn(opcode);
-        m.visitMaxs(0, 0);
-        m.visitEnd();
     }
 
     private static byte[] bytes(String text) {

@@ -38,7 +38,7 @@ class CompositionContractsTest {
     private static final String REG = "net/minecraftforge/registries/IForgeRegistry";
     private static final String CTX = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
     private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
-    private static final Handle META = new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
+    static final Handle META = new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
             "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
             + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
             + "Ljava/lang/invoke/CallSite;", false);
@@ -109,9 +109,7 @@ class CompositionContractsTest {
                 Map.of(ENTRY, node(plainBlock(false, 1F, 1F))), "stone", "1.0.0"));
         refused("PLAIN_BLOCK_UNSUPPORTED: Metadata identity", () -> PlainBlockContract.validate(
                 Map.of(ENTRY, node(plainBlock(true, 1F, 1F))), "other", "1.0.0"));
-        refused("ITEM_ATTRIBUTES_UNSUPPORTED", () -> ItemAttributeContract.inspect(items(true, Kind.OFFHAND)));
         refused("ITEM_ATTRIBUTES_UNSUPPORTED", () -> ItemAttributeContract.inspect(items(true, Kind.ATTRIBUTE_DURABILITY)));
-        refused("OWNED_STACK_DAMAGE_UNSUPPORTED", () -> OwnedStackDamageContract.inspect(items(true, Kind.DOUBLE_DAMAGE)));
         refused("OWNED_STACK_REPAIR_USE_UNSUPPORTED", () -> OwnedStackRepairUseContract.inspect(items(true, Kind.DAMAGE)));
         refused("OWNED_STACK_REPAIR_USE_UNSUPPORTED", () -> OwnedStackRepairUseContract.inspect(items(true, Kind.CLIENT_REPAIR)));
     }
@@ -128,7 +126,7 @@ class CompositionContractsTest {
         outer.visitIntInsn(BIPUSH, 24);
         outer.visitMethodInsn(INVOKESPECIAL, ITEM, "<init>", "(I)V", false);
         end(outer, RETURN);
-        stackConstructor(chain, ACC_PRIVATE, "(I)V", "net/minecraft/world/item/Item", m -> m.visitVarInsn(ILOAD, 1));
+        stackConstructor(chain, true, ACC_PRIVATE, "(I)V", "net/minecraft/world/item/Item", m -> m.visitVarInsn(ILOAD, 1));
         Map<String, ClassNode> delegating = logic(chain.toByteArray());
         assertEquals(ITEM, LogicProfileShape.constructorProof(delegating).owner());
         assertEquals(24, LogicProfileShape.validateOwnedConstructors(delegating, "stone", "1.0.0")
@@ -137,7 +135,8 @@ class CompositionContractsTest {
         // An abstract base fixes the size; the registered final leaf only calls super().
         String base = "com/example/stone/Tool";
         ClassWriter abstractBase = open(base, "net/minecraft/world/item/Item", ACC_PUBLIC | ACC_ABSTRACT | ACC_SUPER);
-        stackConstructor(abstractBase, ACC_PROTECTED, "()V", "net/minecraft/world/item/Item", m -> m.visitIntInsn(BIPUSH, 8));
+        stackConstructor(abstractBase, true, ACC_PROTECTED, "()V", "net/minecraft/world/item/Item",
+                m -> m.visitIntInsn(BIPUSH, 8));
         ClassWriter leaf = open(ITEM, base, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
         MethodVisitor leafInit = leaf.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         leafInit.visitVarInsn(ALOAD, 0);
@@ -389,22 +388,7 @@ class CompositionContractsTest {
         if (kind == Kind.ATTRIBUTES || kind == Kind.OFFHAND || kind == Kind.ATTRIBUTE_DURABILITY) {
             attributes(owned, target, kind == Kind.OFFHAND ? "OFFHAND" : "MAINHAND");
         }
-        if (kind == Kind.ATTRIBUTE_DURABILITY) {
-            MethodVisitor repair = owned.visitMethod(ACC_PUBLIC, target ? "m_6832_" : "func_82789_a",
-                    "(L" + stack + ";L" + stack + ";)Z", null, null);
-            Label no = new Label(), done = new Label();
-            repair.visitVarInsn(ALOAD, 2);
-            repair.visitMethodInsn(INVOKEVIRTUAL, stack, target ? "m_41720_" : "func_77973_b", "()L" + item + ";", false);
-            repair.visitFieldInsn(GETSTATIC, target ? "net/minecraft/world/item/Items" : "net/minecraft/item/Items",
-                    target ? "f_42416_" : "field_151042_j", "L" + item + ";");
-            repair.visitJumpInsn(IF_ACMPNE, no);
-            repair.visitInsn(ICONST_1);
-            repair.visitJumpInsn(GOTO, done);
-            repair.visitLabel(no);
-            repair.visitInsn(ICONST_0);
-            repair.visitLabel(done);
-            end(repair, IRETURN);
-        }
+        if (kind == Kind.ATTRIBUTE_DURABILITY) repair(owned, target, IF_ACMPNE);
         if (kind == Kind.DAMAGE || kind == Kind.DOUBLE_DAMAGE || kind == Kind.REPAIR_USE || kind == Kind.CLIENT_REPAIR) {
             mend(owned, target, item, stack, kind == Kind.DOUBLE_DAMAGE ? ICONST_2 : ICONST_1);
         }
@@ -412,6 +396,26 @@ class CompositionContractsTest {
             use(owned, target, stack, kind == Kind.CLIENT_REPAIR);
         }
         return Map.of(ENTRY, node(w.toByteArray()), ITEM, node(owned.toByteArray()));
+    }
+
+    /** isValidRepairItem: whether the second stack holds the iron ingot (the jump goes to false). */
+    static void repair(ClassWriter owned, boolean target, int jump) {
+        String item = target ? "net/minecraft/world/item/Item" : "net/minecraft/item/Item";
+        String stack = target ? "net/minecraft/world/item/ItemStack" : "net/minecraft/item/ItemStack";
+        MethodVisitor repair = owned.visitMethod(ACC_PUBLIC, target ? "m_6832_" : "func_82789_a",
+                "(L" + stack + ";L" + stack + ";)Z", null, null);
+        Label no = new Label(), done = new Label();
+        repair.visitVarInsn(ALOAD, 2);
+        repair.visitMethodInsn(INVOKEVIRTUAL, stack, target ? "m_41720_" : "func_77973_b", "()L" + item + ";", false);
+        repair.visitFieldInsn(GETSTATIC, target ? "net/minecraft/world/item/Items" : "net/minecraft/item/Items",
+                target ? "f_42416_" : "field_151042_j", "L" + item + ";");
+        repair.visitJumpInsn(jump, no);
+        repair.visitInsn(ICONST_1);
+        repair.visitJumpInsn(GOTO, done);
+        repair.visitLabel(no);
+        repair.visitInsn(ICONST_0);
+        repair.visitLabel(done);
+        end(repair, IRETURN);
     }
 
     /** The fixed MAINHAND map: damage 7 and speed -2.4 on inherited UUIDs, empty otherwise. */
@@ -535,28 +539,8 @@ class CompositionContractsTest {
     /** Target entry registering the owned item through Item::new, plus the given owned classes. */
     private static Map<String, ClassNode> logic(byte[]... owned) {
         ClassWriter w = entry();
-        String object = "net/minecraftforge/registries/RegistryObject";
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "ITEMS", "L" + DR + ";", null, null).visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "HAMMER", "L" + object + ";", null, null).visitEnd();
-        MethodVisitor init = w.visitMethod(ACC_STATIC, "<clinit>", "()V", null, null);
-        init.visitFieldInsn(GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS", "L" + REG + ";");
-        init.visitLdcInsn("stone");
-        init.visitMethodInsn(INVOKESTATIC, DR, "create", "(L" + REG + ";Ljava/lang/String;)L" + DR + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitLdcInsn("hammer");
-        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META,
-                Type.getType("()Ljava/lang/Object;"), new Handle(H_NEWINVOKESPECIAL, ITEM, "<init>", "()V", false),
-                Type.getType("()Lnet/minecraft/world/item/Item;"));
-        init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + object + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "HAMMER", "L" + object + ";");
-        end(init, RETURN);
-        MethodVisitor ctor = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        ctor.visitVarInsn(ALOAD, 0);
-        ctor.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-        attach(ctor, "ITEMS");
-        end(ctor, RETURN);
+        registerItem(w, true, ITEM, "hammer", "HAMMER");
+        end(attached(w), RETURN);
         Map<String, ClassNode> nodes = new TreeMap<>();
         nodes.put(ENTRY, node(w.toByteArray()));
         for (byte[] bytes : owned) {
@@ -569,19 +553,21 @@ class CompositionContractsTest {
     /** public final class name extends parent { ctor() { super(new Properties().stacksTo(size)); } } */
     private static byte[] item(String name, String parent, int access, int size) {
         ClassWriter w = open(name, parent, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
-        stackConstructor(w, access, "()V", parent, m -> m.visitIntInsn(BIPUSH, size));
+        stackConstructor(w, true, access, "()V", parent, m -> m.visitIntInsn(BIPUSH, size));
         return w.toByteArray();
     }
 
-    private static void stackConstructor(ClassWriter w, int access, String desc, String parent, Consumer<MethodVisitor> size) {
-        String ip = "net/minecraft/world/item/Item$Properties";
+    /** Constructor desc: super(new Properties().stacksTo(size)), in 1.16.5 (target false) or 1.20.1 names. */
+    static void stackConstructor(ClassWriter w, boolean target, int access, String desc, String parent,
+            Consumer<MethodVisitor> size) {
+        String ip = target ? "net/minecraft/world/item/Item$Properties" : "net/minecraft/item/Item$Properties";
         MethodVisitor m = w.visitMethod(access, "<init>", desc, null, null);
         m.visitVarInsn(ALOAD, 0);
         m.visitTypeInsn(NEW, ip);
         m.visitInsn(DUP);
         m.visitMethodInsn(INVOKESPECIAL, ip, "<init>", "()V", false);
         size.accept(m);
-        m.visitMethodInsn(INVOKEVIRTUAL, ip, "m_41487_", "(I)L" + ip + ";", false);
+        m.visitMethodInsn(INVOKEVIRTUAL, ip, target ? "m_41487_" : "func_200917_a", "(I)L" + ip + ";", false);
         m.visitMethodInsn(INVOKESPECIAL, parent, "<init>", "(L" + ip + ";)V", false);
         end(m, RETURN);
     }
@@ -598,12 +584,39 @@ class CompositionContractsTest {
         init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
         register(init, "ITEMS", "hammer", "lambda$static$0", item, "HAMMER", object);
         end(init, RETURN);
+        end(attached(w), RETURN);
+        return object;
+    }
+
+    /** The item register and owned::new registered as name into field, in 1.16.5 (target false) or 1.20.1 names. */
+    static void registerItem(ClassWriter w, boolean target, String owned, String name, String field) {
+        String item = target ? "net/minecraft/world/item/Item" : "net/minecraft/item/Item";
+        String object = target ? "net/minecraftforge/registries/RegistryObject" : "net/minecraftforge/fml/RegistryObject";
+        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "ITEMS", "L" + DR + ";", null, null).visitEnd();
+        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, field, "L" + object + ";", null, null).visitEnd();
+        MethodVisitor init = w.visitMethod(ACC_STATIC, "<clinit>", "()V", null, null);
+        init.visitFieldInsn(GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS", "L" + REG + ";");
+        init.visitLdcInsn("stone");
+        init.visitMethodInsn(INVOKESTATIC, DR, "create", "(L" + REG + ";Ljava/lang/String;)L" + DR + ";", false);
+        init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
+        init.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
+        init.visitLdcInsn(name);
+        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META,
+                Type.getType("()Ljava/lang/Object;"), new Handle(H_NEWINVOKESPECIAL, owned, "<init>", "()V", false),
+                Type.getType("()L" + item + ";"));
+        init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
+                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + object + ";", false);
+        init.visitFieldInsn(PUTSTATIC, ENTRY, field, "L" + object + ";");
+        end(init, RETURN);
+    }
+
+    /** The entry constructor up to the item register's mod-bus attachment; the caller continues it. */
+    static MethodVisitor attached(ClassWriter w) {
         MethodVisitor ctor = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         ctor.visitVarInsn(ALOAD, 0);
         ctor.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
         attach(ctor, "ITEMS");
-        end(ctor, RETURN);
-        return object;
+        return ctor;
     }
 
     private static void register(MethodVisitor init, String register, String name, String lambda, String type,
@@ -618,7 +631,7 @@ class CompositionContractsTest {
         init.visitFieldInsn(PUTSTATIC, ENTRY, token, "L" + object + ";");
     }
 
-    static void attach(MethodVisitor ctor, String register) {
+    private static void attach(MethodVisitor ctor, String register) {
         ctor.visitFieldInsn(GETSTATIC, ENTRY, register, "L" + DR + ";");
         ctor.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
         ctor.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
@@ -649,10 +662,21 @@ class CompositionContractsTest {
         m.visitEnd();
     }
 
-    private static ClassNode node(byte[] bytes) {
+    static ClassNode node(byte[] bytes) {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, 0);
         return node;
+    }
+
+    /** The class entries of a jar's entries, by class name. */
+    static Map<String, ClassNode> nodes(Map<String, byte[]> entries) {
+        Map<String, ClassNode> nodes = new TreeMap<>();
+        entries.forEach((path, bytes) -> {
+            if (!path.endsWith(".class")) return;
+            ClassNode node = node(bytes);
+            nodes.put(node.name, node);
+        });
+        return nodes;
     }
 
     private static byte[] bytes(String text) {

@@ -11,26 +11,20 @@ import dev.raltelor.converter.service.ConversionRequest;
 import dev.raltelor.converter.service.EngineJob;
 import dev.raltelor.converter.service.EngineOutcome;
 import dev.raltelor.converter.service.LegacyEngineService;
-import dev.raltelor.converter.service.MappingData;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Handle;
-import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -196,7 +190,8 @@ class ItemFamilyJobsTest {
     private void completes(BiFunction<LegacyEngineService, ConversionRequest, EngineJob<CompositionCandidate>> job,
             Map<String, ClassNode> program, String reopened, Map<String, Object> proof, String contract)
             throws Exception {
-        EngineOutcome<CompositionCandidate> outcome = run(job, program, profile(true, TABLES));
+        EngineOutcome<CompositionCandidate> outcome = LogicMappingFixture.run(dir, job, jar(program), profile(true, TABLES),
+                ConversionProfile.LOGIC_PRESERVING_V1);
         assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), () -> String.valueOf(outcome.error()));
         CompositionCandidate candidate = outcome.value().orElseThrow();
         assertTrue(candidate.validated());
@@ -209,21 +204,8 @@ class ItemFamilyJobsTest {
 
     private void refused(String reason, BiFunction<LegacyEngineService, ConversionRequest,
             EngineJob<CompositionCandidate>> job, Map<String, ClassNode> program, Path profile) throws Exception {
-        EngineOutcome<CompositionCandidate> outcome = run(job, program, profile);
-        assertEquals(EngineOutcome.Status.BLOCKED, outcome.status());
-        List<?> diagnostics = (List<?>) outcome.value().orElseThrow().report().get("diagnostics");
-        assertTrue(String.valueOf(diagnostics.get(0)).startsWith(reason), () -> reason + " / " + diagnostics);
-    }
-
-    private EngineOutcome<CompositionCandidate> run(
-            BiFunction<LegacyEngineService, ConversionRequest, EngineJob<CompositionCandidate>> job,
-            Map<String, ClassNode> program, Path profile) throws Exception {
-        Path input = LegacyModJars.write(Files.createTempFile(dir, "stone", ".jar"), jar(program));
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            return job.apply(engine, new ConversionRequest(input, dir.resolve("out.jar"),
-                    MappingData.profile(profile), Optional.empty(), ConversionProfile.LOGIC_PRESERVING_V1))
-                    .completion().toCompletableFuture().join();
-        }
+        LogicMappingFixture.assertBlocked(LogicMappingFixture.run(dir, job, jar(program), profile,
+                ConversionProfile.LOGIC_PRESERVING_V1), reason);
     }
 
     /** The fixture profile of the tables, with or without the Guava API jars. */
@@ -251,35 +233,11 @@ class ItemFamilyJobsTest {
      * stack holds the iron ingot (jump IF_ACMPNE to false).
      */
     private static Map<String, ClassNode> durable(int jump) {
-        String item = "net/minecraft/item/Item", ip = item + "$Properties", stack = "net/minecraft/item/ItemStack";
+        String item = "net/minecraft/item/Item", ip = item + "$Properties";
         String entry = "com/example/stone/StoneMod", hammer = "com/example/stone/Hammer";
-        String dr = "net/minecraftforge/registries/DeferredRegister", object = "net/minecraftforge/fml/RegistryObject";
-        String registry = "Lnet/minecraftforge/registries/IForgeRegistry;";
         ClassWriter w = CompositionContractsTest.entry();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "ITEMS", "L" + dr + ";", null, null).visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "HAMMER", "L" + object + ";", null, null).visitEnd();
-        MethodVisitor init = w.visitMethod(ACC_STATIC, "<clinit>", "()V", null, null);
-        init.visitFieldInsn(GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS", registry);
-        init.visitLdcInsn("stone");
-        init.visitMethodInsn(INVOKESTATIC, dr, "create", "(" + registry + "Ljava/lang/String;)L" + dr + ";", false);
-        init.visitFieldInsn(PUTSTATIC, entry, "ITEMS", "L" + dr + ";");
-        init.visitFieldInsn(GETSTATIC, entry, "ITEMS", "L" + dr + ";");
-        init.visitLdcInsn("hammer");
-        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", new Handle(H_INVOKESTATIC,
-                "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;"
-                + "Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;"
-                + "Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false),
-                Type.getType("()Ljava/lang/Object;"), new Handle(H_NEWINVOKESPECIAL, hammer, "<init>", "()V", false),
-                Type.getType("()L" + item + ";"));
-        init.visitMethodInsn(INVOKEVIRTUAL, dr, "register", "(Ljava/lang/String;Ljava/util/function/Supplier;)L"
-                + object + ";", false);
-        init.visitFieldInsn(PUTSTATIC, entry, "HAMMER", "L" + object + ";");
-        CompositionContractsTest.end(init, RETURN);
-        MethodVisitor ctor = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        ctor.visitVarInsn(ALOAD, 0);
-        ctor.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-        CompositionContractsTest.attach(ctor, "ITEMS");
-        CompositionContractsTest.end(ctor, RETURN);
+        CompositionContractsTest.registerItem(w, false, hammer, "hammer", "HAMMER");
+        CompositionContractsTest.end(CompositionContractsTest.attached(w), RETURN);
 
         ClassWriter owned = CompositionContractsTest.open(hammer, item, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
         MethodVisitor made = owned.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
@@ -291,31 +249,14 @@ class ItemFamilyJobsTest {
         made.visitMethodInsn(INVOKEVIRTUAL, ip, "func_200918_c", "(I)L" + ip + ";", false);
         made.visitMethodInsn(INVOKESPECIAL, item, "<init>", "(L" + ip + ";)V", false);
         CompositionContractsTest.end(made, RETURN);
-        MethodVisitor repair = owned.visitMethod(ACC_PUBLIC, "func_82789_a", "(L" + stack + ";L" + stack + ";)Z",
-                null, null);
-        Label no = new Label(), done = new Label();
-        repair.visitVarInsn(ALOAD, 2);
-        repair.visitMethodInsn(INVOKEVIRTUAL, stack, "func_77973_b", "()L" + item + ";", false);
-        repair.visitFieldInsn(GETSTATIC, "net/minecraft/item/Items", "field_151042_j", "L" + item + ";");
-        repair.visitJumpInsn(jump, no);
-        repair.visitInsn(ICONST_1);
-        repair.visitJumpInsn(GOTO, done);
-        repair.visitLabel(no);
-        repair.visitInsn(ICONST_0);
-        repair.visitLabel(done);
-        CompositionContractsTest.end(repair, IRETURN);
-        return Map.of(entry, node(w.toByteArray()), hammer, node(owned.toByteArray()));
-    }
-
-    private static ClassNode node(byte[] bytes) {
-        ClassNode node = new ClassNode();
-        new ClassReader(bytes).accept(node, 0);
-        return node;
+        CompositionContractsTest.repair(owned, false, jump);
+        return Map.of(entry, CompositionContractsTest.node(w.toByteArray()),
+                hammer, CompositionContractsTest.node(owned.toByteArray()));
     }
 
     /** A Guava release the build copies next to the classes. */
     private static Path guava(String version) {
-        return Path.of(System.getProperty("raltelor.baselines", "target/baselines"), "guava-" + version + ".jar");
+        return Path.of(System.getProperty("raltelor.baselines", "target/baselines"), "guava-" + version + ".jar").toAbsolutePath();
     }
 
     /** The program's classes, with the frames Java 8 needs, in a jar with the source resources. */

@@ -1,5 +1,9 @@
 package dev.raltelor.converter.conversion;
 
+import static dev.raltelor.converter.conversion.CompositionContractsTest.META;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.attached;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.end;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.stackConstructor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,14 +16,12 @@ import dev.raltelor.converter.service.ConversionRequest;
 import dev.raltelor.converter.service.EngineJob;
 import dev.raltelor.converter.service.EngineOutcome;
 import dev.raltelor.converter.service.LegacyEngineService;
-import dev.raltelor.converter.service.MappingData;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
@@ -41,9 +43,7 @@ class LifecycleJobsTest {
     private static final String P = "com/example/stone/";
     private static final String ENTRY = P + "StoneMod", ITEM = P + "Charm", CONFIG = P + "StoneConfig",
             HOOKS = P + "StoneHooks", EVENT = P + "PulseEvent", FLOW = P + "PulseFlow", COMMANDS = P + "StoneCommands";
-    private static final String DR = "net/minecraftforge/registries/DeferredRegister";
     private static final String RO = "net/minecraftforge/fml/RegistryObject";
-    private static final String REG = "net/minecraftforge/registries/IForgeRegistry";
     private static final String CTX = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
     private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
     private static final String PRIORITY = "net/minecraftforge/eventbus/api/EventPriority";
@@ -54,17 +54,13 @@ class LifecycleJobsTest {
     private static final String MODCONFIG = "net/minecraftforge/fml/config/ModConfig";
     private static final String SETUP = "net/minecraftforge/fml/event/lifecycle/FMLCommonSetupEvent";
     private static final String CLIENT_SETUP = "net/minecraftforge/fml/event/lifecycle/FMLClientSetupEvent";
-    private static final String ITEM_116 = "net/minecraft/item/Item", PROPS_116 = "net/minecraft/item/Item$Properties";
+    private static final String ITEM_116 = "net/minecraft/item/Item";
     private static final String B = "com/mojang/brigadier/";
     private static final String LIT = B + "builder/LiteralArgumentBuilder", REQ = B + "builder/RequiredArgumentBuilder",
             ARG = B + "builder/ArgumentBuilder", CC = B + "context/CommandContext";
     private static final String COMMANDS_116 = "net/minecraft/command/Commands",
             SOURCE_116 = "net/minecraft/command/CommandSource";
     private static final String ADD = "(L" + PRIORITY + ";ZLjava/lang/Class;Ljava/util/function/Consumer;)V";
-    private static final Handle META = new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-            "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-            + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
-            + "Ljava/lang/invoke/CallSite;", false);
 
     /**
      * The Forge 36 / 47 lifecycle, config, event and command API the programs link against, with
@@ -208,12 +204,8 @@ class LifecycleJobsTest {
     @Test
     void lifecycleConversionPublishesTheTargetClosure() throws Exception {
         Map<String, byte[]> entries = program(lifecycle(false));
-        Path input = LegacyModJars.write(dir.resolve("lifecycle.jar"), entries);
-        ConversionRequest request = request(input, LIFECYCLE);
-        EngineOutcome<ConversionResult> outcome;
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            outcome = engine.convert(request).completion().toCompletableFuture().join();
-        }
+        EngineOutcome<ConversionResult> outcome = LogicMappingFixture.run(dir, LegacyEngineService::convert, entries,
+                profile(LIFECYCLE), ConversionProfile.LIFECYCLE_PRESERVING_V1);
         assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), String.valueOf(outcome.error()));
         Map<String, Object> report = outcome.value().orElseThrow().report();
         // Source and target closures land under their own keys of the one report.
@@ -221,7 +213,7 @@ class LifecycleJobsTest {
         assertEquals(List.of("forge", "minecraft", "raltelor_runtime"),
                 path(report, "targetMetadata", "dependencies"));
         assertEquals("PASSED_SCOPED", path(report, "targetLinkage", "status"));
-        try (ZipFile jar = new ZipFile(request.output().toFile())) {
+        try (ZipFile jar = new ZipFile(dir.resolve("out.jar").toFile())) {
             assertArrayEquals(LifecycleMetadata.rewrite(entries.get("META-INF/mods.toml"), "stone", "1.0.0"),
                     jar.getInputStream(jar.getEntry("META-INF/mods.toml")).readAllBytes());
             Manifest manifest = new Manifest(jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF")));
@@ -263,11 +255,8 @@ class LifecycleJobsTest {
     /** Runs a planner on the program and returns the report of its validated private candidate. */
     private Map<String, Object> candidate(BiFunction<LegacyEngineService, ConversionRequest,
             EngineJob<CompositionCandidate>> job, Map<String, byte[]> classes) throws Exception {
-        Path input = LegacyModJars.write(Files.createTempFile(dir, "mod", ".jar"), program(classes));
-        EngineOutcome<CompositionCandidate> outcome;
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            outcome = job.apply(engine, request(input, LIFECYCLE)).completion().toCompletableFuture().join();
-        }
+        EngineOutcome<CompositionCandidate> outcome = LogicMappingFixture.run(dir, job, program(classes), profile(LIFECYCLE),
+                ConversionProfile.LIFECYCLE_PRESERVING_V1);
         assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), String.valueOf(outcome.error()));
         CompositionCandidate candidate = outcome.value().orElseThrow();
         assertTrue(candidate.validated());
@@ -276,26 +265,18 @@ class LifecycleJobsTest {
         return candidate.report();
     }
 
-    private void assertRefused(BiFunction<LegacyEngineService, ConversionRequest, EngineJob<?>> job,
+    private <T> void assertRefused(BiFunction<LegacyEngineService, ConversionRequest, EngineJob<T>> job,
             Map<String, byte[]> entries, String reason, String... tables) throws Exception {
-        Path input = LegacyModJars.write(Files.createTempFile(dir, "mod", ".jar"), entries);
-        EngineOutcome<?> outcome;
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            outcome = job.apply(engine, request(input, tables.length == 0 ? new String[] {LIFECYCLE} : tables))
-                    .completion().toCompletableFuture().join();
-        }
-        assertEquals(EngineOutcome.Status.BLOCKED, outcome.status());
-        String message = outcome.error().orElseThrow().message();
-        assertTrue(message.startsWith(reason), message);
+        LogicMappingFixture.assertBlocked(LogicMappingFixture.run(dir, job, entries, profile(
+                tables.length == 0 ? new String[] {LIFECYCLE} : tables), ConversionProfile.LIFECYCLE_PRESERVING_V1), reason);
     }
 
-    private ConversionRequest request(Path input, String... tables) throws Exception {
+    /** A mapping profile of BASE and the given tables. */
+    private Path profile(String... tables) throws Exception {
         String[] all = new String[tables.length + 1];
         all[0] = LogicMappingFixture.BASE;
         System.arraycopy(tables, 0, all, 1, tables.length);
-        Path profile = LogicMappingFixture.write(Files.createTempDirectory(dir, "data"), all);
-        return new ConversionRequest(input, dir.resolve("out.jar"), MappingData.profile(profile), Optional.empty(),
-                ConversionProfile.LIFECYCLE_PRESERVING_V1);
+        return LogicMappingFixture.write(Files.createTempDirectory(dir, "data"), all);
     }
 
     private static Map<String, ClassNode> nodes(Map<String, byte[]> classes) {
@@ -331,7 +312,7 @@ class LifecycleJobsTest {
     /** Entry, item, cancelable event and flow: HIGH cancels, LOW (receiving cancelled) appends 2 (off: 3). */
     static Map<String, byte[]> events(boolean off) {
         ClassWriter entry = entry();
-        MethodVisitor ctor = prefix(entry);
+        MethodVisitor ctor = attached(entry);
         ctor.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
         ctor.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
         setupListener(ctor, ENTRY, "setup");
@@ -344,7 +325,7 @@ class LifecycleJobsTest {
     /** The client-guarded hooks register a CLIENT config and read it once in queued setup (off: loads += 2). */
     static Map<String, byte[]> clientConfig(boolean off) {
         ClassWriter entry = entry();
-        MethodVisitor ctor = prefix(entry);
+        MethodVisitor ctor = attached(entry);
         Label skip = new Label();
         String dist = "net/minecraftforge/api/distmarker/Dist";
         ctor.visitFieldInsn(GETSTATIC, "net/minecraftforge/fml/loading/FMLEnvironment", "dist", "L" + dist + ";");
@@ -376,7 +357,7 @@ class LifecycleJobsTest {
     /** Unguarded hooks register a SERVER (off: COMMON) config, snapshot it on start and clear it on stop. */
     static Map<String, byte[]> serverConfig(boolean off) {
         ClassWriter entry = entry();
-        MethodVisitor ctor = prefix(entry);
+        MethodVisitor ctor = attached(entry);
         ctor.visitMethodInsn(INVOKESTATIC, HOOKS, "install", "()V", false);
         end(ctor, RETURN);
 
@@ -417,7 +398,7 @@ class LifecycleJobsTest {
     static Map<String, byte[]> suite(boolean off) {
         ClassWriter entry = entry();
         entry.visitField(ACC_PRIVATE | ACC_STATIC, "charm", "L" + ITEM_116 + ";", null, null).visitEnd();
-        MethodVisitor ctor = prefix(entry);
+        MethodVisitor ctor = attached(entry);
         registerConfig(ctor, "COMMON");
         ctor.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
         ctor.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
@@ -479,7 +460,7 @@ class LifecycleJobsTest {
         for (String[] field : new String[][] {{"setups", "I"}, {"works", "I"}, {"enabled", "Z"}, {"factor", "I"}}) {
             entry.visitField(ACC_PRIVATE | ACC_STATIC, field[0], field[1], null, null).visitEnd();
         }
-        MethodVisitor ctor = prefix(entry);
+        MethodVisitor ctor = attached(entry);
         registerConfig(ctor, "COMMON");
         ctor.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
         ctor.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
@@ -614,34 +595,8 @@ class LifecycleJobsTest {
         ClassWriter w = open(ENTRY, "java/lang/Object");
         w.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "stone");
         w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "MODID", "Ljava/lang/String;", null, "stone").visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "ITEMS", "L" + DR + ";", null, null).visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "CHARM", "L" + RO + ";", null, null).visitEnd();
-        MethodVisitor init = w.visitMethod(ACC_STATIC, "<clinit>", "()V", null, null);
-        init.visitFieldInsn(GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS", "L" + REG + ";");
-        init.visitLdcInsn("stone");
-        init.visitMethodInsn(INVOKESTATIC, DR, "create", "(L" + REG + ";Ljava/lang/String;)L" + DR + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitLdcInsn("charm");
-        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META, Type.getType("()Ljava/lang/Object;"),
-                new Handle(H_NEWINVOKESPECIAL, ITEM, "<init>", "()V", false), Type.getType("()L" + ITEM_116 + ";"));
-        init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + RO + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "CHARM", "L" + RO + ";");
-        end(init, RETURN);
+        CompositionContractsTest.registerItem(w, false, ITEM, "charm", "CHARM");
         return w;
-    }
-
-    /** The entry constructor's six-instruction registration prefix; the caller continues it. */
-    private static MethodVisitor prefix(ClassWriter entry) {
-        MethodVisitor m = entry.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        m.visitVarInsn(ALOAD, 0);
-        m.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-        m.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        m.visitMethodInsn(INVOKESTATIC, CTX, "get", "()L" + CTX + ";", false);
-        m.visitMethodInsn(INVOKEVIRTUAL, CTX, "getModEventBus", "()L" + BUS + ";", false);
-        m.visitMethodInsn(INVOKEVIRTUAL, DR, "register", "(L" + BUS + ";)V", false);
-        return m;
     }
 
     /** NORMAL, not cancelled, FMLCommonSetupEvent.class, owner::name, addListener (bus on the stack). */
@@ -669,15 +624,7 @@ class LifecycleJobsTest {
     /** public final class Charm extends Item { Charm() { super(new Properties().stacksTo(16)); } } */
     private static byte[] item() {
         ClassWriter w = open(ITEM, ITEM_116);
-        MethodVisitor m = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        m.visitVarInsn(ALOAD, 0);
-        m.visitTypeInsn(NEW, PROPS_116);
-        m.visitInsn(DUP);
-        m.visitMethodInsn(INVOKESPECIAL, PROPS_116, "<init>", "()V", false);
-        m.visitIntInsn(BIPUSH, 16);
-        m.visitMethodInsn(INVOKEVIRTUAL, PROPS_116, "func_200917_a", "(I)L" + PROPS_116 + ";", false);
-        m.visitMethodInsn(INVOKESPECIAL, ITEM_116, "<init>", "(L" + PROPS_116 + ";)V", false);
-        end(m, RETURN);
+        stackConstructor(w, false, ACC_PUBLIC, "()V", ITEM_116, m -> m.visitIntInsn(BIPUSH, 16));
         return w.toByteArray();
     }
 
@@ -846,11 +793,5 @@ class LifecycleJobsTest {
         };
         w.visit(V1_8, ACC_PUBLIC | ACC_FINAL | ACC_SUPER, name, null, parent, null);
         return w;
-    }
-
-    private static void end(MethodVisitor m, int opcode) {
-        m.visitInsn(opcode);
-        m.visitMaxs(0, 0);
-        m.visitEnd();
     }
 }

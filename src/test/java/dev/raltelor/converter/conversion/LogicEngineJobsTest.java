@@ -1,5 +1,7 @@
 package dev.raltelor.converter.conversion;
 
+import static dev.raltelor.converter.conversion.CompositionContractsTest.META;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.end;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -328,11 +330,7 @@ class LogicEngineJobsTest {
         init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
         init.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
         init.visitLdcInsn(name);
-        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", new Handle(H_INVOKESTATIC,
-                "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;"
-                + "Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;"
-                + "Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false),
-                Type.getType("()Ljava/lang/Object;"),
+        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META, Type.getType("()Ljava/lang/Object;"),
                 new Handle(H_INVOKESTATIC, ENTRY, "lambda$static$0", "()Lnet/minecraft/item/Item;", false),
                 Type.getType("()Lnet/minecraft/item/Item;"));
         init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
@@ -391,12 +389,6 @@ class LogicEngineJobsTest {
 
     private static <T> EngineOutcome<T> join(EngineJob<T> job) {
         return job.completion().toCompletableFuture().join();
-    }
-
-    private static void end(MethodVisitor m, int opcode) {
-        m.visitInsn(opcode);
-        m.visitMaxs(0, 0);
-        m.visitEnd();
     }
 
     private static byte[] text(String value) {

@@ -1,6 +1,17 @@
 package dev.raltelor.converter.conversion;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
+
+import dev.raltelor.converter.mapping.source.MappingProfileFixture;
+import dev.raltelor.converter.service.CompositionCandidate;
+import dev.raltelor.converter.service.ConversionProfile;
+import dev.raltelor.converter.service.ConversionRequest;
+import dev.raltelor.converter.service.EngineJob;
+import dev.raltelor.converter.service.EngineOutcome;
+import dev.raltelor.converter.service.LegacyEngineService;
+import dev.raltelor.converter.service.MappingData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,6 +23,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiFunction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -130,20 +143,34 @@ public final class LogicMappingFixture {
         }
         Files.write(dir.resolve("legacy/api.jar"), api(types.get(0), members, legacyNames, 0));
         Files.write(dir.resolve("target/api.jar"), api(types.get(1), members, Map.of(), 1));
-        return Files.writeString(dir.resolve("mapping.properties"), """
-                legacy.minecraft=1.16.5
-                target.minecraft=1.20.1
-                legacy.forge=36.2.42
-                target.forge=47.4.23
-                legacy.clientMappings=legacy/client_mappings.txt
-                legacy.serverMappings=legacy/server_mappings.txt
-                legacy.srg=legacy/mcp_config.zip
-                target.clientMappings=target/client_mappings.txt
-                target.serverMappings=target/server_mappings.txt
-                target.srg=target/joined.tsrg
-                legacy.apiJars=legacy/api.jar
-                target.apiJars=target/api.jar
-                """);
+        return MappingProfileFixture.properties(dir);
+    }
+
+    /** Runs the job on the entries, written as a jar under dir, with the profile; the job writes dir/out.jar. */
+    static <T> EngineOutcome<T> run(Path dir, BiFunction<LegacyEngineService, ConversionRequest, EngineJob<T>> job,
+            Map<String, byte[]> entries, Path profile, ConversionProfile conversion) throws Exception {
+        Path input = LegacyModJars.write(Files.createTempFile(dir, "mod", ".jar"), entries);
+        try (LegacyEngineService engine = new LegacyEngineService()) {
+            return job.apply(engine, new ConversionRequest(input, dir.resolve("out.jar"), MappingData.profile(profile),
+                    Optional.empty(), conversion)).completion().toCompletableFuture().join();
+        }
+    }
+
+    /** The plan completed with a validated private candidate, which is returned. */
+    static CompositionCandidate completed(EngineOutcome<CompositionCandidate> outcome) {
+        assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), () -> String.valueOf(outcome.error()));
+        CompositionCandidate candidate = outcome.value().orElseThrow();
+        assertTrue(candidate.validated());
+        assertTrue(candidate.candidateSha256().isPresent());
+        assertEquals("PRIVATE_CANDIDATE_VALIDATED", candidate.report().get("status"));
+        return candidate;
+    }
+
+    /** The job was blocked, its reason (the first diagnostic) starting with the given one. */
+    static void assertBlocked(EngineOutcome<?> outcome, String reason) {
+        assertEquals(EngineOutcome.Status.BLOCKED, outcome.status());
+        String message = outcome.error().orElseThrow().message();
+        assertTrue(message.startsWith(reason), message);
     }
 
     /** Development declarations: legacy classes by their 1.16.5 names, members by official names. */

@@ -1,5 +1,9 @@
 package dev.raltelor.converter.conversion;
 
+import static dev.raltelor.converter.conversion.CompositionContractsTest.META;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.end;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.nodes;
+import static dev.raltelor.converter.conversion.CompositionContractsTest.stackConstructor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +17,6 @@ import dev.raltelor.converter.service.ConversionRequest;
 import dev.raltelor.converter.service.EngineJob;
 import dev.raltelor.converter.service.EngineOutcome;
 import dev.raltelor.converter.service.LegacyEngineService;
-import dev.raltelor.converter.service.MappingData;
 import dev.raltelor.converter.transformation.linkage.OwnedInterfaceDefaults;
 import dev.raltelor.converter.transformation.linkage.OwnedReceiverHandles;
 
@@ -23,7 +26,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
@@ -51,13 +53,6 @@ class OwnedLogicJobsTest {
     private static final String CHARGE = "com/example/stone/Charge";
     private static final String DOUBLER = "com/example/stone/Doubler";
     private static final String ITEM = "net/minecraft/item/Item";
-    private static final String IP = ITEM + "$Properties";
-    private static final String DR = "net/minecraftforge/registries/DeferredRegister";
-    private static final String RO = "net/minecraftforge/fml/RegistryObject";
-    private static final Handle META = new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory",
-            "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
-            + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
-            + "Ljava/lang/invoke/CallSite;", false);
     @TempDir Path dir;
 
     @Test
@@ -85,7 +80,6 @@ class OwnedLogicJobsTest {
     void ownedConstructorsCandidateKeepsTheIntChain() throws Exception {
         Map<String, byte[]> program = program(chain(size(24)));
         CompositionCandidate candidate = candidate(LegacyEngineService::planOwnedConstructors, program);
-        assertEquals(HAMMER, LogicProfileShape.constructorProof(nodes(program)).owner());
         assertTrue(String.valueOf(candidate.report().get("serializedOfflineLinkage"))
                 .contains("finite integer chain of " + HAMMER + " permits this() delegation"));
         assertTrue(String.valueOf(candidate.report().get("artifactPlan")).contains("logic.constructor-manifest.v1"));
@@ -159,79 +153,29 @@ class OwnedLogicJobsTest {
     }
 
     private CompositionCandidate candidate(Job<CompositionCandidate> job, Map<String, byte[]> program) throws Exception {
-        EngineOutcome<CompositionCandidate> outcome = run(job, program);
-        assertEquals(EngineOutcome.Status.COMPLETED, outcome.status(), () -> outcome.error().toString());
-        CompositionCandidate candidate = outcome.value().orElseThrow();
-        assertTrue(candidate.validated());
-        assertTrue(candidate.candidateSha256().isPresent());
-        assertEquals("PRIVATE_CANDIDATE_VALIDATED", candidate.report().get("status"));
-        return candidate;
+        return LogicMappingFixture.completed(run(job, program));
     }
 
     private <T> void refused(Job<T> job, Map<String, byte[]> program, String reason, String... tables) throws Exception {
-        EngineOutcome<T> outcome = run(job, program, tables);
-        assertEquals(EngineOutcome.Status.BLOCKED, outcome.status());
-        assertTrue(outcome.error().orElseThrow().message().startsWith(reason), outcome.error().orElseThrow().message());
+        LogicMappingFixture.assertBlocked(run(job, program, tables), reason);
     }
 
     private interface Job<T> extends BiFunction<LegacyEngineService, ConversionRequest, EngineJob<T>> {}
 
-    /** Runs the job on the program with the BASE table (or the given ones), into a fresh directory. */
+    /** Runs the job on the program with the BASE table (or the given ones). */
     private <T> EngineOutcome<T> run(Job<T> job, Map<String, byte[]> program, String... tables) throws Exception {
-        Path work = Files.createTempDirectory(dir, "job");
-        Path profile = LogicMappingFixture.write(work.resolve("data"),
+        Path profile = LogicMappingFixture.write(Files.createTempDirectory(dir, "data"),
                 tables.length == 0 ? new String[] {LogicMappingFixture.BASE} : tables);
-        Path input = LegacyModJars.write(work.resolve("stone.jar"), program);
-        try (LegacyEngineService engine = new LegacyEngineService()) {
-            return job.apply(engine, new ConversionRequest(input, dir.resolve("out.jar"), MappingData.profile(profile),
-                    Optional.empty(), ConversionProfile.LOGIC_PRESERVING_V1)).completion().toCompletableFuture().join();
-        }
-    }
-
-    private static Map<String, ClassNode> nodes(Map<String, byte[]> entries) {
-        Map<String, ClassNode> nodes = new TreeMap<>();
-        entries.forEach((path, bytes) -> {
-            if (!path.endsWith(".class")) return;
-            ClassNode node = new ClassNode();
-            new ClassReader(bytes).accept(node, 0);
-            nodes.put(node.name, node);
-        });
-        return nodes;
+        return LogicMappingFixture.run(dir, job, program, profile, ConversionProfile.LOGIC_PRESERVING_V1);
     }
 
     // ----------------------------------------------------------------- 1.16.5 programs
 
     /** The @Mod("stone") entry registering Hammer::new as "hammer", a recipe making it, and the owned classes. */
     private static Map<String, byte[]> program(byte[]... owned) {
-        ClassWriter w = open(ENTRY, "java/lang/Object", ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
-        w.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "stone");
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "MODID", "Ljava/lang/String;", null, "stone").visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "ITEMS", "L" + DR + ";", null, null).visitEnd();
-        w.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "HAMMER", "L" + RO + ";", null, null).visitEnd();
-        String reg = "Lnet/minecraftforge/registries/IForgeRegistry;";
-        MethodVisitor init = w.visitMethod(ACC_STATIC, "<clinit>", "()V", null, null);
-        init.visitFieldInsn(GETSTATIC, "net/minecraftforge/registries/ForgeRegistries", "ITEMS", reg);
-        init.visitLdcInsn("stone");
-        init.visitMethodInsn(INVOKESTATIC, DR, "create", "(" + reg + "Ljava/lang/String;)L" + DR + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        init.visitLdcInsn("hammer");
-        init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META,
-                Type.getType("()Ljava/lang/Object;"), new Handle(H_NEWINVOKESPECIAL, HAMMER, "<init>", "()V", false),
-                Type.getType("()L" + ITEM + ";"));
-        init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
-                "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + RO + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, "HAMMER", "L" + RO + ";");
-        end(init, RETURN);
-        String ctx = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
-        MethodVisitor ctor = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        ctor.visitVarInsn(ALOAD, 0);
-        ctor.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-        ctor.visitFieldInsn(GETSTATIC, ENTRY, "ITEMS", "L" + DR + ";");
-        ctor.visitMethodInsn(INVOKESTATIC, ctx, "get", "()L" + ctx + ";", false);
-        ctor.visitMethodInsn(INVOKEVIRTUAL, ctx, "getModEventBus", "()Lnet/minecraftforge/eventbus/api/IEventBus;", false);
-        ctor.visitMethodInsn(INVOKEVIRTUAL, DR, "register", "(Lnet/minecraftforge/eventbus/api/IEventBus;)V", false);
-        end(ctor, RETURN);
+        ClassWriter w = CompositionContractsTest.entry();
+        CompositionContractsTest.registerItem(w, false, HAMMER, "hammer", "HAMMER");
+        end(CompositionContractsTest.attached(w), RETURN);
         Map<String, byte[]> entries = new TreeMap<>(CompositionContractsTest.source(ENTRY + ".class", w.toByteArray()));
         entries.put(RECIPE, ("{\"type\": \"minecraft:crafting_shaped\", \"pattern\": [\"#\", \"#\"], "
                 + "\"key\": {\"#\": {\"item\": \"minecraft:stone\"}}, \"result\": {\"item\": \"stone:hammer\"}}")
@@ -245,7 +189,7 @@ class OwnedLogicJobsTest {
     /** public final class Hammer extends Item { public Hammer() { super(new Properties().stacksTo(size)); } } */
     private static byte[] item(Consumer<MethodVisitor> size) {
         ClassWriter w = open(HAMMER, ITEM, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
-        stackConstructor(w, ACC_PUBLIC, "()V", size);
+        stackConstructor(w, false, ACC_PUBLIC, "()V", ITEM, size);
         return w.toByteArray();
     }
 
@@ -257,24 +201,12 @@ class OwnedLogicJobsTest {
         size.accept(outer);
         outer.visitMethodInsn(INVOKESPECIAL, HAMMER, "<init>", "(I)V", false);
         end(outer, RETURN);
-        stackConstructor(w, ACC_PRIVATE, "(I)V", m -> m.visitVarInsn(ILOAD, 1));
+        stackConstructor(w, false, ACC_PRIVATE, "(I)V", ITEM, m -> m.visitVarInsn(ILOAD, 1));
         return w.toByteArray();
     }
 
     private static Consumer<MethodVisitor> size(int size) {
         return m -> m.visitIntInsn(BIPUSH, size);
-    }
-
-    private static void stackConstructor(ClassWriter w, int access, String desc, Consumer<MethodVisitor> size) {
-        MethodVisitor m = w.visitMethod(access, "<init>", desc, null, null);
-        m.visitVarInsn(ALOAD, 0);
-        m.visitTypeInsn(NEW, IP);
-        m.visitInsn(DUP);
-        m.visitMethodInsn(INVOKESPECIAL, IP, "<init>", "()V", false);
-        size.accept(m);
-        m.visitMethodInsn(INVOKEVIRTUAL, IP, "func_200917_a", "(I)L" + IP + ";", false);
-        m.visitMethodInsn(INVOKESPECIAL, ITEM, "<init>", "(L" + IP + ";)V", false);
-        end(m, RETURN);
     }
 
     /**
@@ -285,7 +217,7 @@ class OwnedLogicJobsTest {
     private static Map<String, byte[]> hierarchy(int superCall) {
         String stack = "(Lnet/minecraft/item/ItemStack;)Z";
         ClassWriter base = open(TOOL, ITEM, ACC_PUBLIC | ACC_ABSTRACT | ACC_SUPER);
-        stackConstructor(base, ACC_PROTECTED, "()V", size(8));
+        stackConstructor(base, false, ACC_PROTECTED, "()V", ITEM, size(8));
         call(base, "func_77636_d", stack, INVOKESPECIAL, ITEM);
         call(base, "shiny", stack, INVOKEVIRTUAL, TOOL);
         ClassWriter leaf = open(HAMMER, TOOL, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
@@ -364,11 +296,5 @@ class OwnedLogicJobsTest {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         w.visit(V1_8, access, name, null, parent, interfaces);
         return w;
-    }
-
-    private static void end(MethodVisitor m, int opcode) {
-        m.visitInsn(opcode);
-        m.visitMaxs(0, 0);
-        m.visitEnd();
     }
 }

@@ -76,6 +76,11 @@ public final class MappingProfileFixture {
                 type("net/minecraft/world/item/Item", "maxStackSize", "I", null, null),
                 type("net/minecraft/world/item/Item$Properties", null, null,
                         "stacksTo", "(I)Lnet/minecraft/world/item/Item$Properties;")));
+        return properties(dir);
+    }
+
+    /** The mapping.properties naming the two versions' files under dir, as write lays them out. */
+    public static Path properties(Path dir) throws IOException {
         return text(dir.resolve("mapping.properties"), """
                 legacy.minecraft=1.16.5
                 target.minecraft=1.20.1
