@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.raltelor.converter.conversion.LegacyModJars;
+import dev.raltelor.converter.mapping.portable.PortableMappingBundle;
+import dev.raltelor.converter.mapping.source.MappingInputsLoader;
+import dev.raltelor.converter.mapping.source.MappingProfileFixture;
+import dev.raltelor.converter.service.EngineOutcome;
 import dev.raltelor.converter.service.InventoryResult;
 import dev.raltelor.product.history.HistoryPresentation;
 import dev.raltelor.product.history.JobHistory;
@@ -13,15 +17,23 @@ import dev.raltelor.product.history.SavedReport;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiPredicate;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Drives the conversion, history and saved-report screens' calls on a game with raltelor/input. */
+/**
+ * Drives the calls of the conversion, history, saved-report, composition and cohort screens on a
+ * game with raltelor/input.
+ */
 class ConversionControllerTest {
     @TempDir Path directory;
     private Path game;
@@ -115,6 +127,108 @@ class ConversionControllerTest {
             assertEquals(List.of(), controller.jobs());
             assertTrue(controller.selectedJob().isEmpty());
         }
+    }
+
+    @Test
+    void queueTakes32InputsAndClosingStopsTheSession() throws Exception {
+        for (int i = 0; i < 31; i++) {
+            LegacyModJars.write(game.resolve("raltelor/input/note" + i + ".jar"),
+                    Map.of("n.txt", new byte[] {(byte) i}));
+        }
+        try (ConversionController controller = new ConversionController(game)) {
+            assertTrue(controller.refresh());
+            idle(controller);
+            List<Integer> all = IntStream.range(0, 33).boxed().toList();
+            assertEquals(33, controller.snapshot().entries().size());
+            // The screen refuses a 33rd check; the queue refuses a 33rd input the same way.
+            assertFalse(controller.enqueue(all, ""));
+            assertEquals(List.of(), controller.jobs());
+            assertTrue(controller.enqueue(all.subList(0, 32), ""));
+            assertFalse(controller.enqueue(List.of(32), ""));
+
+            // Back closes the session: the queue is cancelled, and the title's button shows the
+            // closing text until the session has stopped.
+            controller.close();
+            for (int i = 0; i < 600 && !controller.isStopped(); i++) Thread.sleep(50);
+            assertTrue(controller.isStopped());
+            assertFalse(controller.refresh());
+            assertTrue(controller.jobs().stream().skip(1).allMatch(job -> job.status() == JobState.CANCELLED));
+        }
+    }
+
+    @Test
+    void inputReportsAndResultFolderOpenThroughTheHostOpener() throws Exception {
+        try (ConversionController controller = new ConversionController(game)) {
+            assertTrue(controller.refresh());
+            idle(controller);
+            assertTrue(controller.enqueue(List.of(index(controller.snapshot(), "demo.jar")), ""));
+            idle(controller);
+            JobView job = controller.jobs().get(0);
+            assertEquals(JobState.CONVERTED, job.status(), () -> String.valueOf(job.error()));
+            assertEquals(job.artifact().orElseThrow().getParent(), opened((host, done) ->
+                    controller.openJobPath(job.id(), JobPathKind.RESULT_FOLDER, host, done)));
+            assertEquals(job.conversionReport().orElseThrow(), opened((host, done) ->
+                    controller.openJobPath(job.id(), JobPathKind.CONVERSION_REPORT, host, done)));
+            assertEquals(game.resolve("raltelor/input"), opened(controller::openInput));
+        }
+    }
+
+    @Test
+    void compositionPreviewRunsOnTheSelectedInputWithReviewedMappingData() throws Exception {
+        Path bundle = PortableMappingBundle.export(new MappingInputsLoader().load(
+                MappingProfileFixture.write(game.resolve("profile"))), game.resolve("bundle"));
+        try (ConversionController controller = new ConversionController(game)) {
+            assertTrue(controller.refresh());
+            idle(controller);
+            assertTrue(controller.select(index(controller.snapshot(), "demo.jar")));
+            // Blank mapping data is refused: composition needs an explicit bundle.
+            assertTrue(controller.inspectSelectedComposition(""));
+            idle(controller);
+            assertEquals("COMPOSITION_MAPPING_DATA_REQUIRED",
+                    controller.compositionInspection().error().orElseThrow().code());
+
+            assertTrue(controller.reviewMappingData(bundle.toString()));
+            idle(controller);
+            MappingDataView data = controller.mappingDataReview();
+            assertEquals(MappingDataView.Status.REVIEWED, data.status(), () -> String.valueOf(data.error()));
+            assertTrue(data.review().orElseThrow().complete());
+            assertTrue(controller.inspectSelectedComposition(bundle.toString()));
+            idle(controller);
+            CompositionInspectionView view = controller.compositionInspection();
+            // The fixture's data lacks most classes the demo mod names, so the preview ends blocked.
+            assertEquals(CompositionInspectionView.Status.BLOCKED, view.status(), () -> String.valueOf(view.error()));
+            assertEquals(game.resolve("raltelor/input/demo.jar"), view.input().orElseThrow());
+            assertTrue(Files.isRegularFile(view.report().orElseThrow()));
+        }
+    }
+
+    @Test
+    void cohortPreviewOfCheckedInputsIsSavedAsAReport() throws Exception {
+        try (ConversionController controller = new ConversionController(game)) {
+            assertTrue(controller.refresh());
+            idle(controller);
+            ConversionController.View view = controller.snapshot();
+            InventoryResult.Entry demo = view.entries().get(index(view, "demo.jar"));
+            // The screen offers the preview for one to four checked inputs.
+            assertFalse(controller.inspectCohort(Collections.nCopies(5, demo), ""));
+            assertTrue(controller.inspectCohort(List.of(demo), ""));
+            idle(controller);
+            CohortInspectionView cohort = controller.cohortInspection();
+            // Built-in cohort data passes only the reviewed pair; one demo mod ends blocked.
+            assertEquals(CohortInspectionView.Status.BLOCKED, cohort.status(), () -> String.valueOf(cohort.error()));
+            assertFalse(cohort.diagnostics().isEmpty());
+            assertTrue(Files.isRegularFile(cohort.report().orElseThrow()));
+        }
+    }
+
+    /** Requests one open as the screens do and returns what the host was asked to open. */
+    private static Path opened(BiPredicate<Consumer<Path>, Consumer<EngineOutcome<Path>>> request) throws Exception {
+        CompletableFuture<Path> host = new CompletableFuture<>();
+        CompletableFuture<EngineOutcome<Path>> outcome = new CompletableFuture<>();
+        assertTrue(request.test(host::complete, outcome::complete));
+        EngineOutcome<Path> done = outcome.get(30, TimeUnit.SECONDS);
+        assertEquals(EngineOutcome.Status.COMPLETED, done.status(), () -> String.valueOf(done.error()));
+        return host.getNow(null);
     }
 
     private static int index(ConversionController.View view, String name) {

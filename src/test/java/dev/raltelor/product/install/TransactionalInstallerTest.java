@@ -77,6 +77,49 @@ class TransactionalInstallerTest {
         }
     }
 
+    @Test
+    void transactionsListedThroughTheControllerAreUpdatedAndRestored() throws Exception {
+        InstallFixture game = new InstallFixture(directory);
+        Path input = game.game.resolve("raltelor/input/demo.jar");
+        try (ConversionController controller = new ConversionController(game.game)) {
+            JobView first = convert(controller, input, "1.0.0");
+            assertTrue(controller.applyJobs(Map.of(first.id(), Optional.empty()), InstallFixture.SESSION).isPresent());
+            idle(controller);
+            TransactionResult added = controller.installation().result().orElseThrow();
+            Path installed = added.entries().get(0).installed().orElseThrow();
+            // The player puts a newer version into input and installs it as an update of the first.
+            JobView second = convert(controller, input, "1.0.1");
+            assertTrue(controller.applyJobs(Map.of(second.id(), Optional.of(added.transaction())),
+                    InstallFixture.SESSION).isPresent());
+            idle(controller);
+            TransactionResult updated = controller.installation().result().orElseThrow();
+            assertEquals(TransactionResult.Status.COMMITTED, updated.status(), () -> String.valueOf(updated.error()));
+            assertFalse(Files.exists(installed));
+
+            assertTrue(controller.refreshTransactions(InstallFixture.SESSION));
+            idle(controller);
+            assertEquals(Set.of(added.transaction(), updated.transaction()), controller.installation().transactions()
+                    .stream().map(TransactionResult::transaction).collect(Collectors.toSet()));
+            assertTrue(controller.recoverTransaction(updated.transaction(), RecoveryAction.RESTORE,
+                    InstallFixture.SESSION).isPresent());
+            idle(controller);
+            assertEquals(TransactionResult.Status.RESTORED, controller.installation().result().orElseThrow().status());
+            assertTrue(Files.exists(installed));
+        }
+    }
+
+    /** Writes the legacy mod at this version into input and converts it as the screen does. */
+    private static JobView convert(ConversionController controller, Path input, String version) throws Exception {
+        LegacyModJars.write(input, InstallFixture.legacy(version));
+        assertTrue(controller.refresh());
+        idle(controller);
+        assertTrue(controller.enqueue(List.of(0), ""));
+        idle(controller);
+        JobView job = controller.jobs().get(controller.jobs().size() - 1);
+        assertEquals(JobState.CONVERTED, job.status(), () -> String.valueOf(job.error()));
+        return job;
+    }
+
     private static void idle(ConversionController controller) throws InterruptedException {
         for (int i = 0; i < 1200 && (controller.snapshot().busy() || controller.isInstalling()); i++) Thread.sleep(100);
     }
