@@ -1,6 +1,7 @@
 package dev.raltelor.converter.application;
 
 import dev.raltelor.converter.archive.InputRejectedException;
+import dev.raltelor.converter.conversion.LegacyModJars;
 import dev.raltelor.converter.report.AnalysisStatus;
 import dev.raltelor.converter.report.CompatibilityReport;
 import dev.raltelor.converter.report.Finding;
@@ -13,9 +14,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,8 +22,6 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -214,14 +211,6 @@ class LegacyConfigAnalysisTest {
     }
 
     private Path jar(String name, Map<String, byte[]> entries) throws IOException {
-        Path jar = dir.resolve(name);
-        try (OutputStream file = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(file)) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(entry.getKey()));
-                zip.write(entry.getValue());
-                zip.closeEntry();
-            }
-        }
-        return jar;
+        return LegacyModJars.write(dir.resolve(name), entries);
     }
 }

@@ -15,7 +15,6 @@ import dev.raltelor.converter.service.MappingData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,11 +135,8 @@ public final class LogicMappingFixture {
             Files.writeString(dir.resolve(SIDES.get(side) + "/server_mappings.txt"), official.get(side));
         }
         Files.writeString(dir.resolve("target/joined.tsrg"), srg.get(1));
-        try (OutputStream file = Files.newOutputStream(dir.resolve("legacy/mcp_config.zip"));
-             ZipOutputStream zip = new ZipOutputStream(file)) {
-            zip.putNextEntry(new ZipEntry("config/joined.tsrg"));
-            zip.write(srg.get(0).toString().getBytes(StandardCharsets.UTF_8));
-        }
+        LegacyModJars.write(dir.resolve("legacy/mcp_config.zip"),
+                Map.of("config/joined.tsrg", srg.get(0).toString().getBytes(StandardCharsets.UTF_8)));
         Files.write(dir.resolve("legacy/api.jar"), api(types.get(0), members, legacyNames, 0));
         Files.write(dir.resolve("target/api.jar"), api(types.get(1), members, Map.of(), 1));
         return MappingProfileFixture.properties(dir);

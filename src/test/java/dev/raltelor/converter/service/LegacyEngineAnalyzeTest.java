@@ -1,5 +1,6 @@
 package dev.raltelor.converter.service;
 
+import dev.raltelor.converter.conversion.LegacyModJars;
 import dev.raltelor.converter.report.CompatibilityReport;
 import dev.raltelor.converter.report.Finding;
 import dev.raltelor.converter.report.StaticArtifact;
@@ -9,7 +10,6 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,14 +39,7 @@ class LegacyEngineAnalyzeTest {
                 """));
         entries.put("com/example/LegacyMod.class", modClass());
         entries.put("legacymod.mixins.json", utf8("{\"package\":\"com.example.mixin\",\"mixins\":[\"M\"]}"));
-        Path jar = dir.resolve("legacymod-2.0.1.jar");
-        try (OutputStream file = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(file)) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(entry.getKey()));
-                zip.write(entry.getValue());
-                zip.closeEntry();
-            }
-        }
+        Path jar = LegacyModJars.write(dir.resolve("legacymod-2.0.1.jar"), entries);
         LegacyEngineService engine = new LegacyEngineService();
 
         EngineOutcome<CompatibilityReport> outcome = run(engine, jar);
