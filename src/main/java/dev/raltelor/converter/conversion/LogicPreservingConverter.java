@@ -106,8 +106,7 @@ public final class LogicPreservingConverter {
 
     private byte[] stage(Source source, MappingInputs inputs, Map<String, Object> report)
             throws SubsetRejectionException, IOException {
-        require(inputs.complete() && inputs.scope() == MappingInputs.Scope.FULL_ENVIRONMENT,
-                "LOGIC_MAPPING_DATA_REQUIRED: Complete explicitly selected source and target data is required");
+        requireFullEnvironment(inputs);
         Identity identity = identity(source.entries);
         LifecycleMetadata.verify(source.entries.get(TOML), identity.version, false, report);
         require(source.entries.keySet().stream().noneMatch(path -> path.startsWith("META-INF/raltelor/")),
@@ -197,8 +196,7 @@ public final class LogicPreservingConverter {
         Source source = Source.read(input);
         Map<String, Object> report = report(source, "LEGACY_LOGIC_COMPOSITION_PREVIEW", "logic-preserving-v1");
         try {
-            require(inputs.complete() && inputs.scope() == MappingInputs.Scope.FULL_ENVIRONMENT,
-                    "LOGIC_MAPPING_DATA_REQUIRED: Complete explicitly selected source and target data is required");
+            requireFullEnvironment(inputs);
             Identity identity = identity(source.entries);
             CompositionPlan base = base(source.entries);
             report.put("composition", base.toTree());
@@ -338,8 +336,7 @@ public final class LogicPreservingConverter {
         Map<String, Object> report = report(source, "LEGACY_LOGIC_COMPOSITION_CANDIDATE",
                 family.name().toLowerCase(Locale.ROOT));
         try {
-            require(inputs.complete() && inputs.scope() == MappingInputs.Scope.FULL_ENVIRONMENT,
-                    "LOGIC_MAPPING_DATA_REQUIRED: Complete explicitly selected source and target data is required");
+            requireFullEnvironment(inputs);
             Identity identity = identity(source.entries);
             CompositionPlan base = base(source.entries);
             report.put("composition", base.toTree());
@@ -669,6 +666,11 @@ public final class LogicPreservingConverter {
         report.put("status", "UNSUPPORTED");
         report.put("reasonCode", code);
         report.put("diagnostics", List.copyOf(diagnostics));
+    }
+
+    private static void requireFullEnvironment(MappingInputs inputs) {
+        require(inputs.complete() && inputs.scope() == MappingInputs.Scope.FULL_ENVIRONMENT,
+                "LOGIC_MAPPING_DATA_REQUIRED: Complete explicitly selected source and target data is required");
     }
 
     private static void require(boolean condition, String message) {
