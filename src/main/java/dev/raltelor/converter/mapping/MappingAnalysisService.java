@@ -99,7 +99,8 @@ public final class MappingAnalysisService {
             try {
                 ClassBytecodeScan result = scanner.scan(internalName, contents, reference -> {
                     OperationControl.checkpoint();
-                    if (isJdk(reference.owner())) {
+                    // An array owner such as "[I" (int[].clone()) is a JVM built-in, not an API symbol.
+                    if (isJdk(reference.owner()) || reference.owner().startsWith("[")) {
                         return;
                     }
                     // Counted before the length and validity checks, so observed includes

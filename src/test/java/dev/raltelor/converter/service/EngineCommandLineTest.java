@@ -1,5 +1,6 @@
 package dev.raltelor.converter.service;
 
+import dev.raltelor.converter.conversion.LegacyModJars;
 import dev.raltelor.converter.mapping.source.MappingProfileFixture;
 
 import org.junit.jupiter.api.Test;
@@ -7,13 +8,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
@@ -43,6 +43,8 @@ class EngineCommandLineTest {
         Path jar = usesStacksTo(dir.resolve("uses.jar"));
         assertEquals(0, run("mappings", jar.toString(), "--mapping-bundle", bundle.toString(), "--manifest-sha256", fingerprint), err);
         assertTrue(out.contains("\"name\": \"m_41487_\""), out);
+        // The enum's values() calls clone() on its array, which is no API symbol and no limit.
+        assertTrue(out.contains("\"referencesTruncated\": false") && out.contains("\"analysisStatus\": \"COMPLETE\""), out);
     }
 
     @Test
@@ -76,7 +78,7 @@ class EngineCommandLineTest {
         return status;
     }
 
-    /** A jar whose one class calls Item.Properties.stacksTo by its legacy SRG name. */
+    /** A jar whose class calls Item.Properties.stacksTo by its legacy SRG name, beside an enum. */
     private static Path usesStacksTo(Path jar) throws IOException {
         String properties = "net/minecraft/item/Item$Properties";
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -91,10 +93,11 @@ class EngineCommandLineTest {
         method.visitMaxs(0, 0);
         method.visitEnd();
         writer.visitEnd();
-        try (OutputStream file = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(file)) {
-            zip.putNextEntry(new ZipEntry("com/example/Uses.class"));
-            zip.write(writer.toByteArray());
+        String shade = Shade.class.getName().replace('.', '/') + ".class";
+        try (InputStream enumClass = Shade.class.getResourceAsStream("/" + shade)) {
+            return LegacyModJars.write(jar, Map.of("com/example/Uses.class", writer.toByteArray(), shade, enumClass.readAllBytes()));
         }
-        return jar;
     }
+
+    private enum Shade { LIGHT, DARK }
 }
