@@ -561,7 +561,7 @@ public final class LogicPreservingConverter {
     }
 
     /** Bytecode against the target declarations plus the converted classes, then target linkage. */
-    private static OfflineLinkageVerifier.Summary verifyTarget(Map<String, byte[]> classes,
+    static OfflineLinkageVerifier.Summary verifyTarget(Map<String, byte[]> classes,
             VerifiedLogicMappings.Result result, OfflineLinkageVerifier.CallbackPolicy policy) {
         HashMap<String, byte[]> hierarchy = new HashMap<>(OfflineLinkageVerifier.declarationHierarchy(result.targetApi()));
         classes.forEach((path, bytes) -> hierarchy.put(path.substring(0, path.length() - ".class".length()), bytes));

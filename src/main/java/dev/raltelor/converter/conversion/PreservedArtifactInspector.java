@@ -6,6 +6,7 @@ import dev.raltelor.converter.archive.JarEntryVisitor;
 import dev.raltelor.converter.archive.SafeJarReader;
 import dev.raltelor.converter.config.BoundedJsonParser;
 import dev.raltelor.converter.conversion.extract.SubsetRejectionException;
+import dev.raltelor.converter.conversion.logic.VerifiedLogicMappings;
 import dev.raltelor.converter.mapping.source.MappingInputs;
 import dev.raltelor.converter.metadata.ForgeMetadataAnalyzer;
 import dev.raltelor.converter.metadata.MetadataAnalysis;
@@ -18,6 +19,7 @@ import dev.raltelor.converter.report.ModDeclaration;
 import dev.raltelor.converter.service.EngineError;
 import dev.raltelor.converter.service.PreservedArtifactInspection;
 import dev.raltelor.converter.service.PreservedArtifactRequest;
+import dev.raltelor.converter.transformation.LegacyReferenceScanner;
 import dev.raltelor.converter.transformation.TransformationException;
 import dev.raltelor.converter.transformation.linkage.OfflineLinkageVerifier;
 import dev.raltelor.runtime.compat.logic.PreservedLogicAdapter;
@@ -147,8 +149,12 @@ public final class PreservedArtifactInspector {
       classCount = targetClasses.size();
       checks.put("bodies", Map.of("status", "PRESERVED_BYTECODE_SHAPE", "classCount", classCount,
           "methodCount", methodCount));
-      checks.put("targetLinkage",
-          new OfflineLinkageVerifier().verify(targetClasses, inputs.targetApi()).toTree());
+      // The candidate calls the game by its runtime names, so it links against the same target
+      // view the logic-preserving conversion verifies against, compiled again from the original.
+      LegacyReferenceScanner.ScanResult scan = new LegacyReferenceScanner().scan(sourceClasses);
+      checks.put("targetLinkage", LogicPreservingConverter.verifyTarget(targetClasses,
+          VerifiedLogicMappings.compile(scan.classNodes(), scan, inputs),
+          OfflineLinkageVerifier.CallbackPolicy.LOGIC).toTree());
 
       OperationControl.stage(
           OperationStage.RESOURCE_VALIDATION, "Checking that every other file is the original's");

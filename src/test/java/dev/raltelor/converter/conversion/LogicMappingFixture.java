@@ -142,6 +142,14 @@ public final class LogicMappingFixture {
         return MappingProfileFixture.properties(dir);
     }
 
+    /** The 1.16.5 "stone" mod at a version, whose item calls Item.Properties.stacksTo as BASE maps it. */
+    public static Map<String, byte[]> stackedItemMod(String version) {
+        Map<String, byte[]> mod = OwnedLogicJobsTest.program(OwnedLogicJobsTest.item(OwnedLogicJobsTest.size(16)));
+        mod.put("META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\r\nImplementation-Version: " + version + "\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        return mod;
+    }
+
     /** Runs the job on the entries, written as a jar under dir, with the profile; the job writes dir/out.jar. */
     static <T> EngineOutcome<T> run(Path dir, BiFunction<LegacyEngineService, ConversionRequest, EngineJob<T>> job,
             Map<String, byte[]> entries, Path profile, ConversionProfile conversion) throws Exception {

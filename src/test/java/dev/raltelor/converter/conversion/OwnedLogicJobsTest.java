@@ -172,7 +172,7 @@ class OwnedLogicJobsTest {
     // ----------------------------------------------------------------- 1.16.5 programs
 
     /** The @Mod("stone") entry registering Hammer::new as "hammer", a recipe making it, and the owned classes. */
-    private static Map<String, byte[]> program(byte[]... owned) {
+    static Map<String, byte[]> program(byte[]... owned) {
         ClassWriter w = CompositionContractsTest.entry();
         CompositionContractsTest.registerItem(w, false, HAMMER, "hammer", "HAMMER");
         end(CompositionContractsTest.attached(w), RETURN);
@@ -187,7 +187,7 @@ class OwnedLogicJobsTest {
     }
 
     /** public final class Hammer extends Item { public Hammer() { super(new Properties().stacksTo(size)); } } */
-    private static byte[] item(Consumer<MethodVisitor> size) {
+    static byte[] item(Consumer<MethodVisitor> size) {
         ClassWriter w = open(HAMMER, ITEM, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
         stackConstructor(w, false, ACC_PUBLIC, "()V", ITEM, size);
         return w.toByteArray();
@@ -205,7 +205,7 @@ class OwnedLogicJobsTest {
         return w.toByteArray();
     }
 
-    private static Consumer<MethodVisitor> size(int size) {
+    static Consumer<MethodVisitor> size(int size) {
         return m -> m.visitIntInsn(BIPUSH, size);
     }
 

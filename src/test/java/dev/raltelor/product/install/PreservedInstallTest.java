@@ -5,17 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.raltelor.converter.conversion.ConversionResult;
 import dev.raltelor.converter.conversion.LegacyModJars;
-import dev.raltelor.converter.conversion.SimpleContentConverter;
+import dev.raltelor.converter.conversion.LogicMappingFixture;
 import dev.raltelor.converter.mapping.portable.PortableMappingBundle;
 import dev.raltelor.converter.mapping.source.MappingInputsLoader;
-import dev.raltelor.converter.mapping.source.MappingProfileFixture;
-import dev.raltelor.converter.report.CanonicalReportWriter;
+import dev.raltelor.converter.service.ConversionProfile;
+import dev.raltelor.converter.service.ConversionRequest;
+import dev.raltelor.converter.service.EngineOutcome;
+import dev.raltelor.converter.service.LegacyEngineService;
 import dev.raltelor.converter.service.MappingData;
 import dev.raltelor.converter.service.PreservedArtifactInspection;
 import dev.raltelor.converter.service.PreservedArtifactRequest;
 import dev.raltelor.product.controller.PreservedDeveloperForm;
-import dev.raltelor.runtime.compat.logic.PreservedLogicAdapter;
 import dev.raltelor.runtime.compat.registry.ModMetadataAdapter;
 
 import java.io.IOException;
@@ -32,16 +34,13 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 
 /**
  * The preserved admission and add-only install through their real calls, an update over it, then
  * the recovery branches of the install and update journals.
  */
 class PreservedInstallTest {
-    private static final String ENTRY = "com/example/keep/KeepMod";
+    private static final String HAMMER = "com/example/stone/Hammer.class";
 
     @TempDir
     Path directory;
@@ -55,12 +54,18 @@ class PreservedInstallTest {
         }
     }
 
+    /** An original and its candidate, as the preparation selects them. */
+    private record Selected(Path original, Path candidate) {
+        PreservedArtifactRequest request(MappingData data) throws IOException {
+            return new PreservedArtifactRequest(original, AddOnlyInstaller.hash(original), candidate,
+                    AddOnlyInstaller.hash(candidate), data);
+        }
+    }
+
     @BeforeEach
     void setUp() throws Exception {
         game = new InstallFixture(directory.resolve("game"));
-        Path profile = MappingProfileFixture.write(Files.createDirectory(directory.resolve("profile")));
-        // The candidate's entry class carries Forge's @Mod, so the target API declares it.
-        addClass(directory.resolve("profile/target/api.jar"), "net/minecraftforge/fml/common/Mod", modAnnotation());
+        Path profile = LogicMappingFixture.write(Files.createDirectory(directory.resolve("profile")), LogicMappingFixture.BASE);
         Path bundle = PortableMappingBundle.export(new MappingInputsLoader().load(profile),
                 directory.resolve("bundle")).toRealPath();
         data = MappingData.reviewedBundle(bundle, PortableMappingBundle.manifestFingerprint(bundle));
@@ -79,7 +84,7 @@ class PreservedInstallTest {
         assertEquals(PreservedInstallResult.State.COMMITTED, installed.state(), () -> String.valueOf(installed.error()));
         assertTrue(installed.safeToClose());
         Path transaction = installed.transaction().orElseThrow();
-        Path jar = game.mods().resolve("raltelor-keep-" + transaction.getFileName() + ".jar");
+        Path jar = game.mods().resolve("raltelor-stone-" + transaction.getFileName() + ".jar");
         assertEquals(Optional.of(jar), installed.installed());
         assertTrue(Files.isSameFile(jar, transaction.resolve("preserved-install-payload.jar")));
         assertEquals(AddOnlyInstaller.hash(transaction.resolve("preserved-install-v1.json")), installed.planSha256().orElseThrow());
@@ -141,13 +146,9 @@ class PreservedInstallTest {
 
     @Test
     void admissionJournalIsResumedAfterAnInterruption() throws Exception {
-        Path original = LegacyModJars.write(game.game.resolve("raltelor/input/keep.jar"), original("1.0.0"));
-        Path candidate = LegacyModJars.write(Files.createDirectory(game.game.resolve("raltelor/staging/x"))
-                .resolve("c.jar"), candidate(original("1.0.0"), "1.0.0"));
         PreservedAdmissionResult killed = new PreservedAdmissionStore((boundary, transaction) -> {
             if (boundary == PreservedAdmissionStore.Boundary.BEFORE_OBSERVATION) throw new IOException("killed");
-        }).prepare(game.game, new PreservedArtifactRequest(original, AddOnlyInstaller.hash(original), candidate,
-                AddOnlyInstaller.hash(candidate), data));
+        }).prepare(game.game, convert("1.0.0").request(data));
         assertEquals(PreservedAdmissionResult.State.RECOVERY_REQUIRED, killed.state());
         Path transaction = killed.transaction().orElseThrow();
         String pin = killed.planSha256().orElseThrow();
@@ -187,21 +188,23 @@ class PreservedInstallTest {
 
     @Test
     void onlyAnExactCandidateOfTheOriginalIsAdmitted() throws Exception {
-        Path original = LegacyModJars.write(game.game.resolve("raltelor/input/keep.jar"), original("1.0.0"));
+        Selected selected = convert("1.0.0");
+        Map<String, byte[]> converted = read(selected.candidate());
         Map<String, Map<String, byte[]>> candidates = new TreeMap<>();
-        candidates.put("PRESERVED_RESOURCE_DRIFT", candidate(original("1.0.0"), "1.0.0"));
-        candidates.get("PRESERVED_RESOURCE_DRIFT").put("assets/keep/lang/en_us.json", text("{\"item.keep.gem\": \"Other\"}"));
-        candidates.put("PRESERVED_CONTRACT_REJECTED", candidate(original("1.0.0"), "1.0.0"));
-        candidates.get("PRESERVED_CONTRACT_REJECTED").put(ENTRY + ".class", entryClass(Opcodes.IFLE));
-        candidates.put("PRESERVED_CANDIDATE_MANIFEST", candidate(original("1.0.0"), "1.0.0"));
+        candidates.put("PRESERVED_RESOURCE_DRIFT", new TreeMap<>(converted));
+        candidates.get("PRESERVED_RESOURCE_DRIFT").put("assets/stone/lang/en_us.json", text("{\"item.stone.hammer\": \"Other\"}"));
+        // The original's item calls the game by its 1.16.5 names, which the target does not declare.
+        candidates.put("PRESERVED_CONTRACT_REJECTED", new TreeMap<>(converted));
+        candidates.get("PRESERVED_CONTRACT_REJECTED").put(HAMMER, read(selected.original()).get(HAMMER));
+        candidates.put("PRESERVED_CANDIDATE_MANIFEST", new TreeMap<>(converted));
         candidates.get("PRESERVED_CANDIDATE_MANIFEST").put("META-INF/MANIFEST.MF", ModMetadataAdapter.targetManifest("1.0.0"));
-        candidates.put("PRESERVED_CLASS_SET", candidate(original("1.0.0"), "1.0.0"));
-        candidates.get("PRESERVED_CLASS_SET").put("com/example/keep/Extra.class", InstallFixture.modClass("com/example/keep/Extra", "extra"));
+        candidates.put("PRESERVED_CLASS_SET", new TreeMap<>(converted));
+        candidates.get("PRESERVED_CLASS_SET").put("com/example/stone/Extra.class", InstallFixture.modClass("com/example/stone/Extra", "extra"));
         for (Map.Entry<String, Map<String, byte[]>> entry : candidates.entrySet()) {
             Path candidate = LegacyModJars.write(Files.createDirectory(game.game.resolve("raltelor/staging")
                     .resolve(UUID.randomUUID().toString())).resolve("c.jar"), entry.getValue());
-            PreservedAdmissionResult refused = new PreservedAdmissionStore().prepare(game.game, new PreservedArtifactRequest(
-                    original, AddOnlyInstaller.hash(original), candidate, AddOnlyInstaller.hash(candidate), data));
+            PreservedAdmissionResult refused = new PreservedAdmissionStore().prepare(game.game,
+                    new Selected(selected.original(), candidate).request(data));
             assertEquals(PreservedAdmissionResult.State.RECOVERY_REQUIRED, refused.state());
             assertEquals(entry.getKey(), refused.error().orElseThrow().code());
         }
@@ -209,7 +212,7 @@ class PreservedInstallTest {
         // A typed admission path that the store did not make is refused with its reason.
         Path typed = Files.createDirectory(game.transactions().resolve(UUID.randomUUID().toString()));
         PreservedAdmissionResult unknown = new PreservedAdmissionStore().inspect(game.game, typed,
-                AddOnlyInstaller.hash(original), data);
+                AddOnlyInstaller.hash(selected.original()), data);
         assertEquals(PreservedAdmissionResult.State.RECOVERY_REQUIRED, unknown.state());
         assertTrue(unknown.error().orElseThrow().message().contains("admission-v1.json"));
         // One whose folder name the store never makes is refused by the form as that field.
@@ -225,103 +228,42 @@ class PreservedInstallTest {
         });
     }
 
-    /** Writes the original and its logic-preserving candidate, then admits them through the store. */
+    /** Converts the original at the version as Prepare... does, then admits both through the store. */
     private Admitted admit(String version) throws Exception {
-        Path original = LegacyModJars.write(game.game.resolve("raltelor/input/keep-" + version + ".jar"), original(version));
-        Path candidate = LegacyModJars.write(Files.createDirectory(game.game.resolve("raltelor/staging")
-                .resolve(UUID.randomUUID().toString())).resolve("candidate.jar"), candidate(original(version), version));
-        PreservedAdmissionResult admitted = new PreservedAdmissionStore().prepare(game.game, new PreservedArtifactRequest(
-                original, AddOnlyInstaller.hash(original), candidate, AddOnlyInstaller.hash(candidate), data));
+        PreservedAdmissionResult admitted = new PreservedAdmissionStore().prepare(game.game, convert(version).request(data));
         assertEquals(PreservedAdmissionResult.State.RECORDED_NOT_INSTALLABLE, admitted.state(),
                 () -> String.valueOf(admitted.error()));
         PreservedArtifactInspection inspection = admitted.inspection().orElseThrow();
-        assertEquals(Optional.of(new PreservedArtifactInspection.Identity("keep", version)), inspection.identity());
-        assertEquals(1, inspection.classCount());
-        assertEquals(2, inspection.methodCount());
+        assertEquals(Optional.of(new PreservedArtifactInspection.Identity("stone", version)), inspection.identity());
+        assertEquals(2, inspection.classCount());
         assertEquals("PASSED_SCOPED", ((Map<?, ?>) inspection.checks().get("targetLinkage")).get("status"));
         return new Admitted(admitted.transaction().orElseThrow(), admitted.planSha256().orElseThrow());
     }
 
-    /** A Forge 1.16.5 mod with one owned class holding a little logic, a lang file and a pack. */
-    private static Map<String, byte[]> original(String version) {
-        Map<String, byte[]> entries = new TreeMap<>();
-        entries.put("META-INF/MANIFEST.MF", text("Manifest-Version: 1.0\r\nImplementation-Version: " + version + "\r\n\r\n"));
-        entries.put("META-INF/mods.toml", text("""
-                modLoader="javafml"
-                loaderVersion="[36,)"
-                license="MIT"
-                [[mods]]
-                modId="keep"
-                version="${file.jarVersion}"
-                [[dependencies.keep]]
-                    modId="forge"
-                    mandatory=true
-                    versionRange="[36,)"
-                    ordering="NONE"
-                    side="BOTH"
-                """));
-        entries.put("pack.mcmeta", text("{\"pack\": {\"description\": \"keep\", \"pack_format\": 6}}"));
-        entries.put("assets/keep/lang/en_us.json", text("{\"item.keep.gem\": \"Gem\"}"));
-        entries.put(ENTRY + ".class", entryClass(Opcodes.IFGE));
-        return entries;
-    }
-
     /**
-     * The candidate the logic-preserving profile produces: the same classes and data, the target
-     * mods.toml and pack, the profile manifest and its adapter bindings.
+     * Writes the 1.16.5 mod at the version to the input folder and converts it into a staging
+     * folder under the logic-preserving profile, as Prepare... does.
      */
-    private static Map<String, byte[]> candidate(Map<String, byte[]> original, String version) throws Exception {
-        Map<String, byte[]> entries = new TreeMap<>(original);
-        entries.put("META-INF/mods.toml", SimpleContentConverter.targetMetadata(original.get("META-INF/mods.toml"), "keep", version));
-        entries.put("META-INF/MANIFEST.MF", PreservedLogicAdapter.targetManifest(version));
-        entries.put("pack.mcmeta", SimpleContentConverter.targetPack(original.get("pack.mcmeta")));
-        entries.put("META-INF/raltelor/keep/adapters.json", text(new CanonicalReportWriter().toJsonTree(
-                SimpleContentConverter.canonicalTree(PreservedLogicAdapter.bindingTree()))));
-        return entries;
+    private Selected convert(String version) throws Exception {
+        Path original = LegacyModJars.write(game.game.resolve("raltelor/input/stone-" + version + ".jar"),
+                LogicMappingFixture.stackedItemMod(version));
+        Path candidate = Files.createDirectory(game.game.resolve("raltelor/staging")
+                .resolve(UUID.randomUUID().toString())).resolve("converted.jar");
+        try (LegacyEngineService engine = new LegacyEngineService()) {
+            EngineOutcome<ConversionResult> converted = engine.convert(new ConversionRequest(original, candidate, data,
+                    Optional.of(AddOnlyInstaller.hash(original)), ConversionProfile.LOGIC_PRESERVING_V1))
+                    .completion().toCompletableFuture().join();
+            assertEquals(EngineOutcome.Status.COMPLETED, converted.status(), () -> String.valueOf(converted.error()));
+        }
+        return new Selected(original, candidate);
     }
 
-    /** @Mod("keep") with a constructor and one static method that branches on the given test. */
-    private static byte[] entryClass(int test) {
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
-        writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, ENTRY, null, "java/lang/Object", null);
-        writer.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "keep");
-        MethodVisitor init = writer.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
-        init.visitVarInsn(Opcodes.ALOAD, 0);
-        init.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-        init.visitInsn(Opcodes.RETURN);
-        init.visitMaxs(0, 0);
-        init.visitEnd();
-        MethodVisitor clamp = writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "clamp", "(I)I", null, null);
-        org.objectweb.asm.Label low = new org.objectweb.asm.Label();
-        clamp.visitVarInsn(Opcodes.ILOAD, 0);
-        clamp.visitJumpInsn(test, low);
-        clamp.visitInsn(Opcodes.ICONST_0);
-        clamp.visitInsn(Opcodes.IRETURN);
-        clamp.visitLabel(low);
-        clamp.visitVarInsn(Opcodes.ILOAD, 0);
-        clamp.visitInsn(Opcodes.IRETURN);
-        clamp.visitMaxs(0, 0);
-        clamp.visitEnd();
-        writer.visitEnd();
-        return writer.toByteArray();
-    }
-
-    private static byte[] modAnnotation() {
-        ClassWriter writer = new ClassWriter(0);
-        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_ANNOTATION,
-                "net/minecraftforge/fml/common/Mod", null, "java/lang/Object", new String[] {"java/lang/annotation/Annotation"});
-        writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "value", "()Ljava/lang/String;", null, null).visitEnd();
-        writer.visitEnd();
-        return writer.toByteArray();
-    }
-
-    private static void addClass(Path jar, String name, byte[] bytes) throws IOException {
+    private static Map<String, byte[]> read(Path jar) throws IOException {
         Map<String, byte[]> entries = new TreeMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.put(entry.getName(), zip.readAllBytes());
         }
-        entries.put(name + ".class", bytes);
-        LegacyModJars.write(jar, entries);
+        return entries;
     }
 
     private static byte[] text(String value) {
