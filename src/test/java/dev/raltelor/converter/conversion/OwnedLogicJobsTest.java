@@ -30,8 +30,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -117,10 +115,7 @@ class OwnedLogicJobsTest {
         EngineOutcome<ConversionResult> outcome = run(LegacyEngineService::convert, program(item(size(16))));
         assertEquals(EngineOutcome.Status.COMPLETED, outcome.status());
         assertTrue(outcome.value().orElseThrow().converted());
-        Map<String, byte[]> jar = new TreeMap<>();
-        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(dir.resolve("out.jar")))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) jar.put(entry.getName(), zip.readAllBytes());
-        }
+        Map<String, byte[]> jar = LegacyModJars.read(dir.resolve("out.jar"));
         assertTrue(jar.containsKey("META-INF/raltelor/stone/adapters.json"));
         assertArrayEquals(program(item(size(16))).get(RECIPE), jar.get(RECIPE));
         ClassNode hammer = nodes(jar).get(HAMMER);

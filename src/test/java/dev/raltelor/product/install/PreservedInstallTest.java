@@ -28,8 +28,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -189,13 +187,13 @@ class PreservedInstallTest {
     @Test
     void onlyAnExactCandidateOfTheOriginalIsAdmitted() throws Exception {
         Selected selected = convert("1.0.0");
-        Map<String, byte[]> converted = read(selected.candidate());
+        Map<String, byte[]> converted = LegacyModJars.read(selected.candidate());
         Map<String, Map<String, byte[]>> candidates = new TreeMap<>();
         candidates.put("PRESERVED_RESOURCE_DRIFT", new TreeMap<>(converted));
         candidates.get("PRESERVED_RESOURCE_DRIFT").put("assets/stone/lang/en_us.json", text("{\"item.stone.hammer\": \"Other\"}"));
         // The original's item calls the game by its 1.16.5 names, which the target does not declare.
         candidates.put("PRESERVED_CONTRACT_REJECTED", new TreeMap<>(converted));
-        candidates.get("PRESERVED_CONTRACT_REJECTED").put(HAMMER, read(selected.original()).get(HAMMER));
+        candidates.get("PRESERVED_CONTRACT_REJECTED").put(HAMMER, LegacyModJars.read(selected.original()).get(HAMMER));
         candidates.put("PRESERVED_CANDIDATE_MANIFEST", new TreeMap<>(converted));
         candidates.get("PRESERVED_CANDIDATE_MANIFEST").put("META-INF/MANIFEST.MF", ModMetadataAdapter.targetManifest("1.0.0"));
         candidates.put("PRESERVED_CLASS_SET", new TreeMap<>(converted));
@@ -256,14 +254,6 @@ class PreservedInstallTest {
             assertEquals(EngineOutcome.Status.COMPLETED, converted.status(), () -> String.valueOf(converted.error()));
         }
         return new Selected(original, candidate);
-    }
-
-    private static Map<String, byte[]> read(Path jar) throws IOException {
-        Map<String, byte[]> entries = new TreeMap<>();
-        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(jar))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.put(entry.getName(), zip.readAllBytes());
-        }
-        return entries;
     }
 
     private static byte[] text(String value) {

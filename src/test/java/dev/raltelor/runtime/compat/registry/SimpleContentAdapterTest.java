@@ -32,7 +32,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarFile;
 
 import static dev.raltelor.converter.conversion.LegacyModJars.BLOCK;
 import static dev.raltelor.converter.conversion.LegacyModJars.ITEM;
@@ -83,7 +82,7 @@ class SimpleContentAdapterTest {
     void editedPlanForeignPlanAndCallsOutsideTheConstructorAreRefused() throws Exception {
         // content.json lost its sound after conversion, so the bindings no longer match the plan.
         Path converted = converted();
-        Map<String, byte[]> entries = entries(converted);
+        Map<String, byte[]> entries = LegacyModJars.read(converted);
         JsonObject plan = JsonParser.parseString(new String(entries.get(PLAN), StandardCharsets.UTF_8)).getAsJsonObject();
         plan.add("sounds", new JsonArray());
         entries.put(PLAN, plan.toString().getBytes(StandardCharsets.UTF_8));
@@ -127,15 +126,5 @@ class SimpleContentAdapterTest {
         LegacyModJars.write(mods.resolve("raltelor_runtime.jar"), runtime);
         Files.copy(convertedJar, mods.resolve("demo.jar"));
         return mods;
-    }
-
-    private static Map<String, byte[]> entries(Path jar) throws IOException {
-        Map<String, byte[]> entries = new TreeMap<>();
-        try (JarFile file = new JarFile(jar.toFile())) {
-            for (var entry : java.util.Collections.list(file.entries())) {
-                entries.put(entry.getName(), file.getInputStream(entry).readAllBytes());
-            }
-        }
-        return entries;
     }
 }
