@@ -243,7 +243,11 @@ public final class StaticContentExtractor {
             // All registrations are resolved before any result is read. Resolution can recurse
             // into other registrations through RegistryObject.get, and memoization makes sure each
             // supplier runs only once.
-            for (Registration registration : registrations.values()) resolve(registration);
+            int registrarCount = registrars.size(), registrationCount = registrations.size();
+            for (Registration registration : List.copyOf(registrations.values())) resolve(registration);
+            if (registrars.size() != registrarCount || registrations.size() != registrationCount) {
+                fail("Registrations created during supplier evaluation are unsupported");
+            }
             for (Registration registration : registrations.values()) {
                 Object value = unwrap(registration.resolved);
                 switch (registration.registrar.kind) {
