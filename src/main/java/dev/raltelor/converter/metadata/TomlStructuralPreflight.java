@@ -54,6 +54,11 @@ final class TomlStructuralPreflight {
                         && hasTripleQuote(source, index, '"')) {
                         state = State.PLAIN;
                         index += 2;
+                        // Up to two content quotes may sit directly before the closing triple.
+                        for (int extra = 0; extra < 2 && index + 1 < source.length()
+                            && source.charAt(index + 1) == '"'; extra++) {
+                            index++;
+                        }
                     } else if (state == State.BASIC) {
                         state = State.PLAIN;
                     }
@@ -68,6 +73,11 @@ final class TomlStructuralPreflight {
                         && hasTripleQuote(source, index, '\'')) {
                         state = State.PLAIN;
                         index += 2;
+                        // Up to two content apostrophes may sit directly before the closing triple.
+                        for (int extra = 0; extra < 2 && index + 1 < source.length()
+                            && source.charAt(index + 1) == '\''; extra++) {
+                            index++;
+                        }
                     } else if (state == State.LITERAL) {
                         state = State.PLAIN;
                     }
