@@ -126,9 +126,14 @@ final class TransactionFiles {
   private static void cleanGuard(Guard guard) throws IOException {
     directory(guard.directory());
     AddOnlyInstaller.regular(guard.marker());
+    // A marker whose reference link was never created is removed on its own.
+    if (!exists(guard.reference())) {
+      Files.delete(guard.marker());
+      return;
+    }
     AddOnlyInstaller.regular(guard.reference());
-    // Deletion requires the marker to still be the hard link of the owned reference. A file
-    // swapped in under the marker name is not deleted.
+    // Otherwise deletion requires the marker to still be the hard link of the owned reference. A
+    // file swapped in under the marker name is not deleted.
     require(Files.isSameFile(guard.marker(), guard.reference()),
         "Owned canary cleanup refused: marker identity changed");
     Files.delete(guard.marker());
@@ -332,23 +337,27 @@ final class TransactionFiles {
     // Content goes to a fresh temporary file, is forced, and is then hard-linked to the
     // destination, so the destination never appears half-written.
     Path temporary = destination.getParent().resolve("pending-" + UUID.randomUUID() + ".json");
-    try (FileChannel output = FileChannel.open(temporary, StandardOpenOption.CREATE_NEW,
-        StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
-      // The write is split around the JOURNAL_WRITE hook. For example, 10 bytes are written as 5
-      // and 5; a 1-byte journal is written as 1 and 0.
-      int split = Math.max(1, content.length / 2);
-      ByteBuffer first = ByteBuffer.wrap(content, 0, split);
-      while (first.hasRemaining()) {
-        output.write(first);
+    try {
+      try (FileChannel output = FileChannel.open(temporary, StandardOpenOption.CREATE_NEW,
+          StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
+        // The write is split around the JOURNAL_WRITE hook. For example, 10 bytes are written as 5
+        // and 5; a 1-byte journal is written as 1 and 0.
+        int split = Math.max(1, content.length / 2);
+        ByteBuffer first = ByteBuffer.wrap(content, 0, split);
+        while (first.hasRemaining()) {
+          output.write(first);
+        }
+        hook.reached(TransactionalInstaller.Boundary.JOURNAL_WRITE, -1);
+        ByteBuffer second = ByteBuffer.wrap(content, split, content.length - split);
+        while (second.hasRemaining()) {
+          output.write(second);
+        }
+        output.force(true);
       }
-      hook.reached(TransactionalInstaller.Boundary.JOURNAL_WRITE, -1);
-      ByteBuffer second = ByteBuffer.wrap(content, split, content.length - split);
-      while (second.hasRemaining()) {
-        output.write(second);
-      }
-      output.force(true);
+      link(destination, temporary);
+    } finally {
+      Files.deleteIfExists(temporary);
     }
-    link(destination, temporary);
   }
 
   static void budget(Path transactions) throws IOException {

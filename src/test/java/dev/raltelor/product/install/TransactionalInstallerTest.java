@@ -41,6 +41,10 @@ class TransactionalInstallerTest {
         assertEquals(Optional.of(installed), added.entries().get(0).installed());
         assertTrue(Files.isSameFile(installed, added.transaction().resolve("payload-0.jar")));
         assertTrue(Files.exists(added.transaction().resolve("plan-v2.json")));
+        // Each journal is written to a temporary file that is linked into place, then removed.
+        try (var files = Files.list(added.transaction())) {
+            assertTrue(files.noneMatch(file -> file.getFileName().toString().startsWith("pending-")));
+        }
         assertEquals(List.of(added), installer.list(game.game, InstallFixture.SESSION));
 
         InstallFixture.Job second = game.convert("1.0.1");
