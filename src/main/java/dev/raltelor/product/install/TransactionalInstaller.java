@@ -61,8 +61,8 @@ public final class TransactionalInstaller {
         try (OperationControl.Scope ignored = control().enter();
                 InstallationLock ignoredLock = InstallationLock.acquire(workspace.transactions())) {
             workspace.revalidate(); TransactionFiles.budget(workspace.transactions());
-            transaction = workspace.transactions().resolve(UUID.randomUUID().toString());
-            Files.createDirectory(transaction); TransactionFiles.directory(transaction);
+            transaction = Files.createDirectory(workspace.transactions().resolve(UUID.randomUUID().toString()));
+            TransactionFiles.directory(transaction);
             List<TransactionJournal.Entry> entries = new ArrayList<>(); Set<String> ids = new HashSet<>();
             Set<Path> replacements = new HashSet<>(); long reserved = 0L;
             for (InstallSelection selection : inputs) {
