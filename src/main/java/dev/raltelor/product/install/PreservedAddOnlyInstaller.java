@@ -52,8 +52,7 @@ public final class PreservedAddOnlyInstaller {
                 unusedApproval(w, approval);
                 guardUnloaded(session, incoming.modId(), sources(w, admission, incoming));
                 TransactionFiles.budget(w.transactions());
-                transaction = w.transactions().resolve(UUID.randomUUID().toString());
-                Files.createDirectory(transaction);
+                transaction = Files.createDirectory(w.transactions().resolve(UUID.randomUUID().toString()));
                 var plan = new PreservedInstallJournal.Plan(transaction.getFileName().toString(),
                     admission.getFileName().toString(), approval.admissionSha256(),
                     approval.approvalId().toString(), incoming.modId(), incoming.modVersion(),

@@ -106,8 +106,7 @@ public final class PreservedAdmissionStore {
                 budget(workspace.transactions());
                 // A random name plus createDirectory, which fails if the path exists, means an
                 // existing transaction is never reused.
-                transaction = workspace.transactions().resolve(UUID.randomUUID().toString());
-                Files.createDirectory(transaction);
+                transaction = Files.createDirectory(workspace.transactions().resolve(UUID.randomUUID().toString()));
                 directory(transaction);
                 try (DirectoryIdentities guards = pinDirectories(directories(workspace, transaction))) {
                     // A final copy of transaction for the hook lambdas; transaction itself is

@@ -81,8 +81,7 @@ public final class PreservedUpdateInstaller {
                 PreservedAddOnlyInstaller.unusedApproval(w, approval.replacement());
                 PreservedAddOnlyInstaller.owned(oldPath(w, i), i.previous(), i.old());
                 TransactionFiles.budget(w.transactions());
-                transaction = w.transactions().resolve(UUID.randomUUID().toString());
-                Files.createDirectory(transaction);
+                transaction = Files.createDirectory(w.transactions().resolve(UUID.randomUUID().toString()));
                 var plan = new PreservedUpdateJournal.Plan(transaction.getFileName().toString(),
                     i.old().transactionId(), approval.previousPlanSha256(), i.incoming().transactionId(),
                     approval.replacement().admissionSha256(), approval.replacement().approvalId().toString(),
