@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
@@ -154,9 +155,9 @@ public final class BooleanToggleBlockContract {
         // The two name sets compile the factory to different lengths: 12 instructions for target
         // names, 9 for old ones.
         require(originalCode.size() == (api.target ? 12 : 9), "Exact registration factory shape");
-        ClientConfigContract.same(originalCode.get(0), ClientConfigContract.type(187, block.name));
+        ClientConfigContract.same(originalCode.get(0), ClientConfigContract.type(Opcodes.NEW, block.name));
         ClientConfigContract.same(originalCode.get(originalCode.size() - 2),
-                ClientConfigContract.m(183, block.name, "<init>",
+                ClientConfigContract.m(Opcodes.INVOKESPECIAL, block.name, "<init>",
                         "(L" + api.properties + ";)V"));
         ClassNode copy = new ClassNode();
         entry.accept(copy);
@@ -171,10 +172,9 @@ public final class BooleanToggleBlockContract {
     }
 
     private static void checkSubclass(ClassNode block, Names api) {
-        // 52 is the Java 8 class-file version, and 49 is public, final and super. Four methods
-        // means exactly the static initializer, constructor, builder hook and use callback matched
-        // below.
-        require(block.version == 52 && block.access == 49
+        // Four methods means exactly the static initializer, constructor, builder hook and use
+        // callback matched below.
+        require(block.version == Opcodes.V1_8 && block.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER)
                         && ClientConfigContract.empty(block.interfaces)
                         && block.fields != null && block.fields.size() == 1
                         && block.methods != null && block.methods.size() == 4,
@@ -193,10 +193,9 @@ public final class BooleanToggleBlockContract {
                         && ClientConfigContract.empty(block.invisibleTypeAnnotations),
                 "No additional subclass metadata contracts");
         FieldNode active = block.fields.get(0);
-        // 25 is public static final. A constant value is refused because the property must come
-        // from the static initializer.
+        // A constant value is refused because the property must come from the static initializer.
         require(active != null && active.name != null && !active.name.isBlank()
-                        && active.access == 25
+                        && active.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL)
                         && ("L" + api.booleanProperty + ";").equals(active.desc)
                         && active.signature == null && active.value == null
                         && ClientConfigContract.empty(active.visibleAnnotations)
@@ -245,7 +244,7 @@ public final class BooleanToggleBlockContract {
             }
         }
         innerMetadata(block, api);
-        MethodNode clinit = ClientConfigContract.method(block, "<clinit>", "()V", 8);
+        MethodNode clinit = ClientConfigContract.method(block, "<clinit>", "()V", Opcodes.ACC_STATIC);
         List<AbstractInsnNode> initCode = ClientConfigContract.code(clinit);
         // Checked before the exact match so that a different literal produces this specific
         // reason.
@@ -255,40 +254,40 @@ public final class BooleanToggleBlockContract {
         // The static initializer only creates the property from "active" and stores it in the one
         // field.
         ClientConfigContract.exact(clinit, ClientConfigContract.ldc("active"),
-                ClientConfigContract.m(184, api.booleanProperty, api.propertyCreate,
+                ClientConfigContract.m(Opcodes.INVOKESTATIC, api.booleanProperty, api.propertyCreate,
                         "(Ljava/lang/String;)L" + api.booleanProperty + ";"),
-                ClientConfigContract.f(179, block.name, active.name, active.desc),
-                ClientConfigContract.op(177));
+                ClientConfigContract.f(Opcodes.PUTSTATIC, block.name, active.name, active.desc),
+                ClientConfigContract.op(Opcodes.RETURN));
         // The constructor passes properties to super and then registers the default state. That
         // state is the container's base state with the property set to Boolean.FALSE, and nothing
         // else may run.
         ClientConfigContract.exact(ClientConfigContract.method(block, "<init>",
-                        "(L" + api.properties + ";)V", 1),
-                ClientConfigContract.v(25, 0), ClientConfigContract.v(25, 1),
-                ClientConfigContract.m(183, api.block, "<init>", "(L" + api.properties + ";)V"),
-                ClientConfigContract.v(25, 0), ClientConfigContract.v(25, 0),
-                ClientConfigContract.f(180, block.name, api.definition, "L" + api.container + ";"),
-                ClientConfigContract.m(182, api.container, api.any, "()L" + api.holder + ";"),
-                ClientConfigContract.type(192, api.state),
-                ClientConfigContract.f(178, block.name, active.name, active.desc),
-                ClientConfigContract.f(178, "java/lang/Boolean", "FALSE", "Ljava/lang/Boolean;"),
-                ClientConfigContract.m(182, api.state, api.set,
+                        "(L" + api.properties + ";)V", Opcodes.ACC_PUBLIC),
+                ClientConfigContract.v(Opcodes.ALOAD, 0), ClientConfigContract.v(Opcodes.ALOAD, 1),
+                ClientConfigContract.m(Opcodes.INVOKESPECIAL, api.block, "<init>", "(L" + api.properties + ";)V"),
+                ClientConfigContract.v(Opcodes.ALOAD, 0), ClientConfigContract.v(Opcodes.ALOAD, 0),
+                ClientConfigContract.f(Opcodes.GETFIELD, block.name, api.definition, "L" + api.container + ";"),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, api.container, api.any, "()L" + api.holder + ";"),
+                ClientConfigContract.type(Opcodes.CHECKCAST, api.state),
+                ClientConfigContract.f(Opcodes.GETSTATIC, block.name, active.name, active.desc),
+                ClientConfigContract.f(Opcodes.GETSTATIC, "java/lang/Boolean", "FALSE", "Ljava/lang/Boolean;"),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, api.state, api.set,
                         "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
-                ClientConfigContract.type(192, api.state),
-                ClientConfigContract.m(182, block.name, api.register, "(L" + api.state + ";)V"),
-                ClientConfigContract.op(177));
+                ClientConfigContract.type(Opcodes.CHECKCAST, api.state),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, block.name, api.register, "(L" + api.state + ";)V"),
+                ClientConfigContract.op(Opcodes.RETURN));
         // The builder hook adds only this block's property: a one-element Property array with
         // index 0 set to the field. The returned builder is discarded.
         ClientConfigContract.exact(ClientConfigContract.method(block, api.create,
-                        builderDescriptor, 4),
-                ClientConfigContract.v(25, 1), ClientConfigContract.op(4),
-                ClientConfigContract.type(189, api.property), ClientConfigContract.op(89),
-                ClientConfigContract.op(3),
-                ClientConfigContract.f(178, block.name, active.name, active.desc),
-                ClientConfigContract.op(83),
-                ClientConfigContract.m(182, api.builder, api.add,
+                        builderDescriptor, Opcodes.ACC_PROTECTED),
+                ClientConfigContract.v(Opcodes.ALOAD, 1), ClientConfigContract.op(Opcodes.ICONST_1),
+                ClientConfigContract.type(Opcodes.ANEWARRAY, api.property), ClientConfigContract.op(Opcodes.DUP),
+                ClientConfigContract.op(Opcodes.ICONST_0),
+                ClientConfigContract.f(Opcodes.GETSTATIC, block.name, active.name, active.desc),
+                ClientConfigContract.op(Opcodes.AASTORE),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, api.builder, api.add,
                         "([L" + api.property + ";)L" + api.builder + ";"),
-                ClientConfigContract.op(87), ClientConfigContract.op(177));
+                ClientConfigContract.op(Opcodes.POP), ClientConfigContract.op(Opcodes.RETURN));
         interaction(block, active, api);
     }
 
@@ -296,7 +295,7 @@ public final class BooleanToggleBlockContract {
         String descriptor = "(L" + api.state + ";L" + api.world + ";L" + api.position
                 + ";L" + api.player + ";L" + api.hand + ";L" + api.hit + ";)L"
                 + api.result + ";";
-        MethodNode use = ClientConfigContract.method(block, api.use, descriptor, 1);
+        MethodNode use = ClientConfigContract.method(block, api.use, descriptor, Opcodes.ACC_PUBLIC);
         List<AbstractInsnNode> instructions = ClientConfigContract.code(use);
         // Indices 0-4 are the client check and the early SUCCESS return. Indices 5-15 are the
         // server path: it cycles the property on the callback's state, writes the result to the
@@ -306,37 +305,37 @@ public final class BooleanToggleBlockContract {
                 "Only the native logical-side guard and one server-local write");
         // Index 2 is the client-side branch, checked separately below.
         String[] expected = {
-                ClientConfigContract.v(25, 2),
-                ClientConfigContract.f(180, api.world, api.clientSide, "Z"),
+                ClientConfigContract.v(Opcodes.ALOAD, 2),
+                ClientConfigContract.f(Opcodes.GETFIELD, api.world, api.clientSide, "Z"),
                 null,
-                ClientConfigContract.f(178, api.result, "SUCCESS", "L" + api.result + ";"),
-                ClientConfigContract.op(176),
-                ClientConfigContract.v(25, 2), ClientConfigContract.v(25, 3),
-                ClientConfigContract.v(25, 1),
-                ClientConfigContract.f(178, block.name, active.name, active.desc),
-                ClientConfigContract.m(182, api.state, api.cycle,
+                ClientConfigContract.f(Opcodes.GETSTATIC, api.result, "SUCCESS", "L" + api.result + ";"),
+                ClientConfigContract.op(Opcodes.ARETURN),
+                ClientConfigContract.v(Opcodes.ALOAD, 2), ClientConfigContract.v(Opcodes.ALOAD, 3),
+                ClientConfigContract.v(Opcodes.ALOAD, 1),
+                ClientConfigContract.f(Opcodes.GETSTATIC, block.name, active.name, active.desc),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, api.state, api.cycle,
                         "(L" + api.property + ";)Ljava/lang/Object;"),
-                ClientConfigContract.type(192, api.state),
-                ClientConfigContract.op(6),
-                ClientConfigContract.m(182, api.world, api.setBlock,
+                ClientConfigContract.type(Opcodes.CHECKCAST, api.state),
+                ClientConfigContract.op(Opcodes.ICONST_3),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, api.world, api.setBlock,
                         "(L" + api.position + ";L" + api.state + ";I)Z"),
-                ClientConfigContract.op(87),
-                ClientConfigContract.f(178, api.result, "CONSUME", "L" + api.result + ";"),
-                ClientConfigContract.op(176)
+                ClientConfigContract.op(Opcodes.POP),
+                ClientConfigContract.f(Opcodes.GETSTATIC, api.result, "CONSUME", "L" + api.result + ";"),
+                ClientConfigContract.op(Opcodes.ARETURN)
         };
         for (int index = 0; index < expected.length; index++) {
             if (expected[index] != null) {
                 ClientConfigContract.same(instructions.get(index), expected[index]);
             }
         }
-        // 153 is IFEQ, so the jump is taken only when isClientSide is false.
+        // The jump is taken only when isClientSide is false.
         require(instructions.get(2) instanceof JumpInsnNode branch
-                        && branch.getOpcode() == 153,
+                        && branch.getOpcode() == Opcodes.IFEQ,
                 "False isClientSide must select the only server branch");
-        JumpInsnNode branch1 = (JumpInsnNode) instructions.get(2);
-        require(branch1.label != null && use.instructions.indexOf(branch1.label) >= 0,
+        JumpInsnNode jump = (JumpInsnNode) instructions.get(2);
+        require(jump.label != null && use.instructions.indexOf(jump.label) >= 0,
                 "Branch target must belong to the same method");
-        AbstractInsnNode target = branch1.label;
+        AbstractInsnNode target = jump.label;
         // Labels, line numbers and frames have negative opcodes in ASM. Skipping them reaches the
         // first real instruction the jump lands on.
         while (target != null && target.getOpcode() < 0) {
@@ -361,11 +360,11 @@ public final class BooleanToggleBlockContract {
                             && Set.of(api.properties, api.builder).contains(inner.name),
                     "Only native properties and state-builder inner metadata");
             // Both allowed names contain '$', so split is never negative here. outerName and
-            // innerName must equal the two halves, and 9 is public static.
+            // innerName must equal the two halves.
             int split = inner.name.lastIndexOf('$');
             require(inner.name.substring(0, split).equals(inner.outerName)
                             && inner.name.substring(split + 1).equals(inner.innerName)
-                            && inner.access == 9,
+                            && inner.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC),
                     "Exact native inner metadata");
         }
     }

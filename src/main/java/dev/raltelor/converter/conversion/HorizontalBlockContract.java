@@ -151,9 +151,9 @@ public final class HorizontalBlockContract {
         // INVOKESPECIAL of its Properties constructor. These two checks are what make the casts
         // during retargeting valid.
         require(originalCode.size() == (api.target ? 12 : 9), "Exact registration factory shape");
-        same(originalCode.get(0), type(187, block.name));
+        same(originalCode.get(0), type(Opcodes.NEW, block.name));
         same(originalCode.get(originalCode.size() - 2),
-                m(183, block.name, "<init>", "(L" + api.properties + ";)V"));
+                m(Opcodes.INVOKESPECIAL, block.name, "<init>", "(L" + api.properties + ";)V"));
 
         ClassNode copy = new ClassNode();
         // ASM's accept rebuilds the entry into fresh nodes, so retargeting below leaves the
@@ -224,32 +224,32 @@ public final class HorizontalBlockContract {
 
         // Exact instruction shape of the initializers, state-definition and placement hooks.
         exact(method(block, "<clinit>", "()V", Opcodes.ACC_STATIC),
-                f(178, api.blockProperties, api.horizontal, "L" + api.directionProperty + ";"),
-                f(179, block.name, facing.name, facing.desc), op(177));
+                f(Opcodes.GETSTATIC, api.blockProperties, api.horizontal, "L" + api.directionProperty + ";"),
+                f(Opcodes.PUTSTATIC, block.name, facing.name, facing.desc), op(Opcodes.RETURN));
         // The constructor passes Properties to super, then registers the default state with facing
         // NORTH. This is the "default": "north" reported by Proof.toTree.
         exact(method(block, "<init>", "(L" + api.properties + ";)V", Opcodes.ACC_PUBLIC),
-                v(25, 0), v(25, 1), m(183, api.block, "<init>", "(L" + api.properties + ";)V"),
-                v(25, 0), v(25, 0), f(180, block.name, api.definition, "L" + api.container + ";"),
-                m(182, api.container, api.any, "()L" + api.holder + ";"), type(192, api.state),
-                f(178, block.name, facing.name, facing.desc), f(178, api.direction, "NORTH", "L" + api.direction + ";"),
-                m(182, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
-                type(192, api.state), m(182, block.name, api.register, "(L" + api.state + ";)V"), op(177));
+                v(Opcodes.ALOAD, 0), v(Opcodes.ALOAD, 1), m(Opcodes.INVOKESPECIAL, api.block, "<init>", "(L" + api.properties + ";)V"),
+                v(Opcodes.ALOAD, 0), v(Opcodes.ALOAD, 0), f(Opcodes.GETFIELD, block.name, api.definition, "L" + api.container + ";"),
+                m(Opcodes.INVOKEVIRTUAL, api.container, api.any, "()L" + api.holder + ";"), type(Opcodes.CHECKCAST, api.state),
+                f(Opcodes.GETSTATIC, block.name, facing.name, facing.desc), f(Opcodes.GETSTATIC, api.direction, "NORTH", "L" + api.direction + ";"),
+                m(Opcodes.INVOKEVIRTUAL, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
+                type(Opcodes.CHECKCAST, api.state), m(Opcodes.INVOKEVIRTUAL, block.name, api.register, "(L" + api.state + ";)V"), op(Opcodes.RETURN));
         // The bytecode is builder.add(new Property[] { FACING }) with the returned builder popped.
         // This single-element array is the SINGLE_STATIC_NATIVE_PROPERTY state builder.
-        exact(method(block, api.create, builderDescriptor, Opcodes.ACC_PROTECTED), v(25, 1), op(4),
-                type(189, api.property), op(89), op(3), f(178, block.name, facing.name, facing.desc),
-                op(83), m(182, api.builder, api.add, "([L" + api.property + ";)L" + api.builder + ";"),
-                op(87), op(177));
+        exact(method(block, api.create, builderDescriptor, Opcodes.ACC_PROTECTED), v(Opcodes.ALOAD, 1), op(Opcodes.ICONST_1),
+                type(Opcodes.ANEWARRAY, api.property), op(Opcodes.DUP), op(Opcodes.ICONST_0), f(Opcodes.GETSTATIC, block.name, facing.name, facing.desc),
+                op(Opcodes.AASTORE), m(Opcodes.INVOKEVIRTUAL, api.builder, api.add, "([L" + api.property + ";)L" + api.builder + ";"),
+                op(Opcodes.POP), op(Opcodes.RETURN));
         // Placement returns the default state with facing set to the opposite of the context's
         // horizontalDirection. This is the OPPOSITE_CONTEXT_HORIZONTAL rule.
         exact(method(block, api.placement, "(L" + api.context + ";)L" + api.state + ";", Opcodes.ACC_PUBLIC),
-                v(25, 0), m(182, block.name, api.defaultState, "()L" + api.state + ";"),
-                f(178, block.name, facing.name, facing.desc), v(25, 1),
-                m(182, api.context, api.horizontalDirection, "()L" + api.direction + ";"),
-                m(182, api.direction, api.opposite, "()L" + api.direction + ";"),
-                m(182, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
-                type(192, api.state), op(176));
+                v(Opcodes.ALOAD, 0), m(Opcodes.INVOKEVIRTUAL, block.name, api.defaultState, "()L" + api.state + ";"),
+                f(Opcodes.GETSTATIC, block.name, facing.name, facing.desc), v(Opcodes.ALOAD, 1),
+                m(Opcodes.INVOKEVIRTUAL, api.context, api.horizontalDirection, "()L" + api.direction + ";"),
+                m(Opcodes.INVOKEVIRTUAL, api.direction, api.opposite, "()L" + api.direction + ";"),
+                m(Opcodes.INVOKEVIRTUAL, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
+                type(Opcodes.CHECKCAST, api.state), op(Opcodes.ARETURN));
         if (block.methods.size() == 6) {
             orientationMethod(block, facing, api, api.rotate, api.rotation, api.rotateDirection);
             orientationMethod(block, facing, api, api.mirror, api.mirrorType, api.mirrorDirection);
@@ -261,13 +261,13 @@ public final class HorizontalBlockContract {
         // state.get(FACING))), cast back to the state type. Local 1 is the state and local 2 the
         // Rotation or Mirror argument.
         exact(method(block, override, "(L" + api.state + ";L" + transformType + ";)L" + api.state + ";", Opcodes.ACC_PUBLIC),
-                v(25, 1), f(178, block.name, facing.name, facing.desc), v(25, 2), v(25, 1),
-                f(178, block.name, facing.name, facing.desc),
-                m(182, api.state, api.get, "(L" + api.property + ";)Ljava/lang/Comparable;"),
-                type(192, api.direction),
-                m(182, transformType, directionTransform, "(L" + api.direction + ";)L" + api.direction + ";"),
-                m(182, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
-                type(192, api.state), op(176));
+                v(Opcodes.ALOAD, 1), f(Opcodes.GETSTATIC, block.name, facing.name, facing.desc), v(Opcodes.ALOAD, 2), v(Opcodes.ALOAD, 1),
+                f(Opcodes.GETSTATIC, block.name, facing.name, facing.desc),
+                m(Opcodes.INVOKEVIRTUAL, api.state, api.get, "(L" + api.property + ";)Ljava/lang/Comparable;"),
+                type(Opcodes.CHECKCAST, api.direction),
+                m(Opcodes.INVOKEVIRTUAL, transformType, directionTransform, "(L" + api.direction + ";)L" + api.direction + ";"),
+                m(Opcodes.INVOKEVIRTUAL, api.state, api.set, "(L" + api.property + ";Ljava/lang/Comparable;)Ljava/lang/Object;"),
+                type(Opcodes.CHECKCAST, api.state), op(Opcodes.ARETURN));
     }
 
     private static void innerMetadata(ClassNode block, Names api) {

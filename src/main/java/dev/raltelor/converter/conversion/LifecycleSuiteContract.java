@@ -54,11 +54,11 @@ public final class LifecycleSuiteContract {
     private static final String PRIORITY = "net/minecraftforge/eventbus/api/EventPriority";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
     private static final String SUBSCRIBE = "Lnet/minecraftforge/eventbus/api/SubscribeEvent;";
-    private static final String B = "com/mojang/brigadier/";
-    private static final String LIT = B + "builder/LiteralArgumentBuilder";
-    private static final String ARG = B + "builder/ArgumentBuilder";
-    private static final String REQ = B + "builder/RequiredArgumentBuilder";
-    private static final String CTX = B + "context/CommandContext";
+    private static final String BRIGADIER_PACKAGE = "com/mojang/brigadier/";
+    private static final String LIT = BRIGADIER_PACKAGE + "builder/LiteralArgumentBuilder";
+    private static final String ARG = BRIGADIER_PACKAGE + "builder/ArgumentBuilder";
+    private static final String REQ = BRIGADIER_PACKAGE + "builder/RequiredArgumentBuilder";
+    private static final String CTX = BRIGADIER_PACKAGE + "context/CommandContext";
 
     public record Proof(EventPriorityContract.Proof events, Map<String, Object> contract) {
         /**
@@ -92,9 +92,8 @@ public final class LifecycleSuiteContract {
             ClassNode n = e.getValue();
             require(n != null && e.getKey().equals(n.name) && !LegacyReferenceScanner.isProtectedDefinition(n.name),
                     "Owned identity");
-            // Version 52 is Java 8. Access 0x31 is public final with ACC_SUPER, and implemented
-            // interfaces are not allowed.
-            require(n.version == 52 && n.access == 0x31 && n.interfaces.isEmpty(), "Final Java 8 roles");
+            // Implemented interfaces are not allowed.
+            require(n.version == Opcodes.V1_8 && n.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER) && n.interfaces.isEmpty(), "Final Java 8 roles");
             require(n.fields.size() <= 4 && n.methods.size() <= 8, "Bounded graph");
             HashSet<String> seen = new HashSet<>();
             for (MethodNode m : n.methods) {
@@ -148,47 +147,46 @@ public final class LifecycleSuiteContract {
                             && ClientConfigContract.empty(m.invisibleAnnotations), "Only explicit command subscriber");
 
         LifecycleProfileShape.ConfigShape cfg = LifecycleProfileShape.validateConfig(config);
-        // 0x19 means public static final for the spec, and 0x1a means private static final for
-        // every other config field.
-        require(cfg.spec().access == 0x19, "Owned immutable spec identity");
+        // Public static final for the spec, and private static final for every other config field.
+        require(cfg.spec().access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL), "Owned immutable spec identity");
         for (FieldNode f : config.fields)
-            if (f != cfg.spec()) require(f.access == 0x1a, "Native private values");
-        ClientConfigContract.exact(ClientConfigContract.method(config, "<init>", "()V", 0x2),
-                ClientConfigContract.v(25, 0), ClientConfigContract.m(183, "java/lang/Object",
-                        "<init>", "()V"), ClientConfigContract.op(177));
-        ClientConfigContract.method(config, cfg.enabled().name, "()Z", 0x9);
-        ClientConfigContract.method(config, cfg.factor().name, "()I", 0x9);
+            if (f != cfg.spec()) require(f.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL), "Native private values");
+        ClientConfigContract.exact(ClientConfigContract.method(config, "<init>", "()V", Opcodes.ACC_PRIVATE),
+                ClientConfigContract.v(Opcodes.ALOAD, 0), ClientConfigContract.m(Opcodes.INVOKESPECIAL, "java/lang/Object",
+                        "<init>", "()V"), ClientConfigContract.op(Opcodes.RETURN));
+        ClientConfigContract.method(config, cfg.enabled().name, "()Z", Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC);
+        ClientConfigContract.method(config, cfg.factor().name, "()I", Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC);
 
         // The older Item package selects the older Forge descriptors for registerConfig,
         // RegistryObject and getSpec.
         boolean legacy = item.superName.equals("net/minecraft/item/Item");
-        MethodNode ctor = ClientConfigContract.method(entry, "<init>", "()V", 0x1);
+        MethodNode ctor = ClientConfigContract.method(entry, "<init>", "()V", Opcodes.ACC_PUBLIC);
         List<AbstractInsnNode> c = ClientConfigContract.code(ctor);
         // Fixed indices follow. Index 6..9 registers the COMMON config, 15 is the common-setup
         // listener lambda and 18 installs the hooks.
         require(entry.fields.size() == 4 && entry.methods.size() == 5 && c.size() == 20,
                 "Integrated constructor shape");
-        ClientConfigContract.same(c.get(6), ClientConfigContract.m(184, LOADING, "get",
+        ClientConfigContract.same(c.get(6), ClientConfigContract.m(Opcodes.INVOKESTATIC, LOADING, "get",
                 "()Lnet/minecraftforge/fml/ModLoadingContext;"));
-        ClientConfigContract.same(c.get(7), ClientConfigContract.f(178, CONFIG + "$Type", "COMMON",
+        ClientConfigContract.same(c.get(7), ClientConfigContract.f(Opcodes.GETSTATIC, CONFIG + "$Type", "COMMON",
                 "Lnet/minecraftforge/fml/config/ModConfig$Type;"));
-        ClientConfigContract.same(c.get(8), ClientConfigContract.f(178, config.name, cfg.spec().name, cfg.spec().desc));
-        ClientConfigContract.same(c.get(9), ClientConfigContract.m(182, LOADING, "registerConfig",
+        ClientConfigContract.same(c.get(8), ClientConfigContract.f(Opcodes.GETSTATIC, config.name, cfg.spec().name, cfg.spec().desc));
+        ClientConfigContract.same(c.get(9), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, LOADING, "registerConfig",
                 "(Lnet/minecraftforge/fml/config/ModConfig$Type;L"
                         + (legacy ? SPEC : "net/minecraftforge/fml/config/IConfigSpec") + ";)V"));
         require(c.get(18) instanceof MethodInsnNode, "Config installation");
         MethodInsnNode install = (MethodInsnNode) c.get(18);
-        ClientConfigContract.same(install, ClientConfigContract.m(184, hooks.name, install.name, "()V"));
+        ClientConfigContract.same(install, ClientConfigContract.m(Opcodes.INVOKESTATIC, hooks.name, install.name, "()V"));
         Handle setupHandle = ClientConfigContract.callback(c.get(15), "java/util/function/Consumer",
                 "accept", "(Ljava/lang/Object;)V",
                 "(Lnet/minecraftforge/fml/event/lifecycle/FMLCommonSetupEvent;)V", entry.name);
-        MethodNode setup = ClientConfigContract.method(entry, setupHandle.getName(), setupHandle.getDesc(), 0xa);
+        MethodNode setup = ClientConfigContract.method(entry, setupHandle.getName(), setupHandle.getDesc(), Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> setupCode = ClientConfigContract.code(setup);
         // Index 1 of the five setup instructions must be the Runnable lambda for the queued work.
         require(setupCode.size() == 5, "Queued setup");
         Handle workHandle = ClientConfigContract.callback(setupCode.get(1), "java/lang/Runnable", "run",
                 "()V", "()V", entry.name);
-        MethodNode work = ClientConfigContract.method(entry, workHandle.getName(), "()V", 0xa);
+        MethodNode work = ClientConfigContract.method(entry, workHandle.getName(), "()V", Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> w = ClientConfigContract.code(work);
         // The work reads the registry object, casts it to the item type, stores it, and only then
         // posts the owned event through the flow class.
@@ -198,21 +196,20 @@ public final class LifecycleSuiteContract {
                 : "net/minecraftforge/registries/RegistryObject";
         FieldNode token = ClientConfigContract.fieldOf(entry, "L" + object + ";");
         FieldNode observed = ClientConfigContract.fieldOf(entry, "L" + item.superName + ";");
-        // 0xa means private static. The field has no constant value, so it is only filled when the
-        // queued work runs.
-        require(observed.access == 0xa && observed.value == null, "Private late item");
+        // The field has no constant value, so it is only filled when the queued work runs.
+        require(observed.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC) && observed.value == null, "Private late item");
         MethodInsnNode run = (MethodInsnNode) w.get(4);
-        ClientConfigContract.exact(work, ClientConfigContract.f(178, entry.name, token.name, token.desc),
-                ClientConfigContract.m(182, object, "get",
+        ClientConfigContract.exact(work, ClientConfigContract.f(Opcodes.GETSTATIC, entry.name, token.name, token.desc),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, object, "get",
                         legacy ? "()Lnet/minecraftforge/registries/IForgeRegistryEntry;" : "()Ljava/lang/Object;"),
-                ClientConfigContract.type(192, item.superName),
-                ClientConfigContract.f(179, entry.name, observed.name, observed.desc),
-                ClientConfigContract.m(184, flow.name, run.name, "()V"), ClientConfigContract.op(177));
+                ClientConfigContract.type(Opcodes.CHECKCAST, item.superName),
+                ClientConfigContract.f(Opcodes.PUTSTATIC, entry.name, observed.name, observed.desc),
+                ClientConfigContract.m(Opcodes.INVOKESTATIC, flow.name, run.name, "()V"), ClientConfigContract.op(Opcodes.RETURN));
         List<MethodNode> getters = entry.methods.stream().filter(x -> x.desc.equals("()L" + item.superName + ";")).toList();
         require(getters.size() == 1, "Single late observation");
-        MethodNode getter = ClientConfigContract.method(entry, getters.get(0).name, getters.get(0).desc, 0x9);
-        ClientConfigContract.exact(getter, ClientConfigContract.f(178, entry.name, observed.name, observed.desc),
-                ClientConfigContract.op(176));
+        MethodNode getter = ClientConfigContract.method(entry, getters.get(0).name, getters.get(0).desc, Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC);
+        ClientConfigContract.exact(getter, ClientConfigContract.f(Opcodes.GETSTATIC, entry.name, observed.name, observed.desc),
+                ClientConfigContract.op(Opcodes.ARETURN));
 
         ClassNode projected = new ClassNode();
         entry.accept(projected);
@@ -222,7 +219,7 @@ public final class LifecycleSuiteContract {
         projected.fields.removeIf(field -> field.name.equals(observed.name));
         projected.methods.removeIf(x -> (x.name.equals(work.name) && x.desc.equals(work.desc))
                 || (x.name.equals(getter.name) && x.desc.equals(getter.desc)));
-        MethodNode pc = ClientConfigContract.method(projected, "<init>", "()V", 0x1);
+        MethodNode pc = ClientConfigContract.method(projected, "<init>", "()V", Opcodes.ACC_PUBLIC);
         List<AbstractInsnNode> original = ClientConfigContract.code(pc);
         // The indices refer to the list captured before any removal, so removing one node does not
         // shift the others. Indices 6 to 9 are the config registration and 18 is the hook install,
@@ -245,7 +242,7 @@ public final class LifecycleSuiteContract {
         Map<String, Object> reload = reload(hooks, install.name, config, cfg, legacy);
         Map<String, Object> cmd = commands(commands, entry, config, cfg, legacy);
         List<AbstractInsnNode> init = ClientConfigContract.code(
-                ClientConfigContract.method(config, "<clinit>", "()V", 0x8));
+                ClientConfigContract.method(config, "<clinit>", "()V", Opcodes.ACC_STATIC));
         TreeMap<String, Object> t = new TreeMap<>();
         t.put("schemaVersion", 1); t.put("contract", "lifecycle-suite-v1");
         t.put("roles", Map.of("entry", entry.name, "item", item.name, "config", config.name,
@@ -275,56 +272,56 @@ public final class LifecycleSuiteContract {
         require(hooks.fields.size() == 4 && hooks.methods.size() == 8,
                 "Four volatile observations and two callbacks");
         for (FieldNode f : hooks.fields)
-            require(f.access == 0x4a && f.value == null, "Volatile primitive observations");
-        ClientConfigContract.exact(ClientConfigContract.method(hooks, "<init>", "()V", 0x2),
-                ClientConfigContract.v(25, 0), ClientConfigContract.m(183, "java/lang/Object",
-                        "<init>", "()V"), ClientConfigContract.op(177));
+            require(f.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_VOLATILE) && f.value == null, "Volatile primitive observations");
+        ClientConfigContract.exact(ClientConfigContract.method(hooks, "<init>", "()V", Opcodes.ACC_PRIVATE),
+                ClientConfigContract.v(Opcodes.ALOAD, 0), ClientConfigContract.m(Opcodes.INVOKESPECIAL, "java/lang/Object",
+                        "<init>", "()V"), ClientConfigContract.op(Opcodes.RETURN));
         List<AbstractInsnNode> ins = ClientConfigContract.code(
-                ClientConfigContract.method(hooks, install, "()V", 0x9));
+                ClientConfigContract.method(hooks, install, "()V", Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC));
         // The body holds two seven-instruction registrations at 0 and 7, then RETURN at 14.
         require(ins.size() == 15, "Only Loading and Reloading on MOD bus");
         String loading = legacy ? CONFIG + "$Loading" : NEW_EVENT + "$Loading";
         String reloading = legacy ? CONFIG + "$Reloading" : NEW_EVENT + "$Reloading";
         Handle load = listener(ins, 0, loading, hooks.name);
         Handle reload = listener(ins, 7, reloading, hooks.name);
-        ClientConfigContract.same(ins.get(14), ClientConfigContract.op(177));
+        ClientConfigContract.same(ins.get(14), ClientConfigContract.op(Opcodes.RETURN));
         require(!load.getName().equals(reload.getName()), "Distinct callbacks");
-        List<String> a = handler(hooks, load, config, cfg, legacy);
-        List<String> b = handler(hooks, reload, config, cfg, legacy);
+        List<String> loadingFields = handler(hooks, load, config, cfg, legacy);
+        List<String> reloadingFields = handler(hooks, reload, config, cfg, legacy);
         // Loading and reloading must write the same enabled and factor fields but keep separate
         // counters. Together these make up the four hook fields.
-        require(a.get(0).equals(b.get(0)) && a.get(1).equals(b.get(1)) && !a.get(2).equals(b.get(2)),
+        require(loadingFields.get(0).equals(reloadingFields.get(0)) && loadingFields.get(1).equals(reloadingFields.get(1)) && !loadingFields.get(2).equals(reloadingFields.get(2)),
                 "Same observations, separate phase counters");
-        Set<String> names = Set.of(a.get(0), a.get(1), a.get(2), b.get(2));
+        Set<String> names = Set.of(loadingFields.get(0), loadingFields.get(1), loadingFields.get(2), reloadingFields.get(2));
         require(names.size() == 4, "Distinct config state");
         // The enabled observation must be boolean and every other field an int. Any field outside
         // the four names is rejected.
         for (FieldNode f : hooks.fields)
-            require(names.contains(f.name) && f.desc.equals(f.name.equals(a.get(0)) ? "Z" : "I"),
+            require(names.contains(f.name) && f.desc.equals(f.name.equals(loadingFields.get(0)) ? "Z" : "I"),
                     "Exact primitive state");
         observations(hooks, names);
         return Map.of("scope", "COMMON", "install", install, "loading", load.getName(),
                 "reloading", reload.getName(), "filter", "OWNED_SPEC_IDENTITY_AND_COMMON_TYPE",
                 "thread", "NATIVE_CALLER_OR_FILE_WATCHER_NO_RESCHEDULING",
-                "state", Map.of("enabled", a.get(0), "factor", a.get(1), "loads", a.get(2),
-                        "reloads", b.get(2)),
+                "state", Map.of("enabled", loadingFields.get(0), "factor", loadingFields.get(1), "loads", loadingFields.get(2),
+                        "reloads", reloadingFields.get(2)),
                 "sync", "NONE", "reload", "NATIVE_AFTER_RELOAD_CACHE_INVALIDATION_NOT_REINITIALIZATION",
                 "atomicSnapshot", false);
     }
 
     private static Handle listener(List<AbstractInsnNode> c, int o, String event, String owner) {
-        ClientConfigContract.same(c.get(o), ClientConfigContract.m(184, CONTEXT, "get",
+        ClientConfigContract.same(c.get(o), ClientConfigContract.m(Opcodes.INVOKESTATIC, CONTEXT, "get",
                 "()Lnet/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext;"));
-        ClientConfigContract.same(c.get(o + 1), ClientConfigContract.m(182, CONTEXT,
+        ClientConfigContract.same(c.get(o + 1), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, CONTEXT,
                 "getModEventBus", "()Lnet/minecraftforge/eventbus/api/IEventBus;"));
-        ClientConfigContract.same(c.get(o + 2), ClientConfigContract.f(178, PRIORITY, "NORMAL",
+        ClientConfigContract.same(c.get(o + 2), ClientConfigContract.f(Opcodes.GETSTATIC, PRIORITY, "NORMAL",
                 "L" + PRIORITY + ";"));
         // ICONST_0 is the receiveCancelled flag, so cancelled events are not delivered.
-        ClientConfigContract.same(c.get(o + 3), ClientConfigContract.op(3));
+        ClientConfigContract.same(c.get(o + 3), ClientConfigContract.op(Opcodes.ICONST_0));
         ClientConfigContract.same(c.get(o + 4), ClientConfigContract.ldc(Type.getObjectType(event)));
         Handle h = ClientConfigContract.callback(c.get(o + 5), "java/util/function/Consumer", "accept",
                 "(Ljava/lang/Object;)V", "(L" + event + ";)V", owner);
-        ClientConfigContract.same(c.get(o + 6), ClientConfigContract.m(185, BUS, "addListener",
+        ClientConfigContract.same(c.get(o + 6), ClientConfigContract.m(Opcodes.INVOKEINTERFACE, BUS, "addListener",
                 "(Lnet/minecraftforge/eventbus/api/EventPriority;ZLjava/lang/Class;"
                         + "Ljava/util/function/Consumer;)V"));
         return h;
@@ -332,41 +329,41 @@ public final class LifecycleSuiteContract {
 
     private static List<String> handler(ClassNode hooks, Handle h, ClassNode config,
             LifecycleProfileShape.ConfigShape cfg, boolean legacy) {
-        MethodNode m = ClientConfigContract.method(hooks, h.getName(), h.getDesc(), 0xa);
+        MethodNode m = ClientConfigContract.method(hooks, h.getName(), h.getDesc(), Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> c = ClientConfigContract.code(m);
         // The 20 instructions are two filter blocks at 0 and 5, the early RETURN at 10, and the
         // nine-instruction tail from 11.
         require(c.size() == 20, "Filter, reads and one phase counter only");
         String event = Type.getArgumentTypes(h.getDesc())[0].getInternalName();
         for (int o : new int[]{0, 5}) {
-            ClientConfigContract.same(c.get(o), ClientConfigContract.v(25, 0));
-            ClientConfigContract.same(c.get(o + 1), ClientConfigContract.m(182, event, "getConfig",
+            ClientConfigContract.same(c.get(o), ClientConfigContract.v(Opcodes.ALOAD, 0));
+            ClientConfigContract.same(c.get(o + 1), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, event, "getConfig",
                     "()Lnet/minecraftforge/fml/config/ModConfig;"));
         }
-        ClientConfigContract.same(c.get(2), ClientConfigContract.m(182, CONFIG, "getSpec",
+        ClientConfigContract.same(c.get(2), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, CONFIG, "getSpec",
                 "()L" + (legacy ? SPEC : "net/minecraftforge/fml/config/IConfigSpec") + ";"));
-        ClientConfigContract.same(c.get(3), ClientConfigContract.f(178, config.name,
+        ClientConfigContract.same(c.get(3), ClientConfigContract.f(Opcodes.GETSTATIC, config.name,
                 cfg.spec().name, cfg.spec().desc));
         // If the event's spec is not the owned spec, the branch must land exactly on the RETURN at
         // index 10. If the type is COMMON, the next branch must skip that RETURN and land on index
         // 11, so both filters run before any state changes.
         jump(c, 4, Opcodes.IF_ACMPNE, 10);
-        ClientConfigContract.same(c.get(7), ClientConfigContract.m(182, CONFIG, "getType",
+        ClientConfigContract.same(c.get(7), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, CONFIG, "getType",
                 "()Lnet/minecraftforge/fml/config/ModConfig$Type;"));
-        ClientConfigContract.same(c.get(8), ClientConfigContract.f(178, CONFIG + "$Type",
+        ClientConfigContract.same(c.get(8), ClientConfigContract.f(Opcodes.GETSTATIC, CONFIG + "$Type",
                 "COMMON", "Lnet/minecraftforge/fml/config/ModConfig$Type;"));
         jump(c, 9, Opcodes.IF_ACMPEQ, 11);
-        ClientConfigContract.same(c.get(10), ClientConfigContract.op(177));
+        ClientConfigContract.same(c.get(10), ClientConfigContract.op(Opcodes.RETURN));
         // Index 12 stores enabled, 14 stores factor and 15 first reads the phase counter. The tail
         // below then fixes the whole body as: read both values, then counter = counter + 1.
         String enabled = state(c.get(12)), factor = state(c.get(14)), count = state(c.get(15));
-        String[] tail = {ClientConfigContract.m(184, config.name, cfg.enabled().name, "()Z"),
-                ClientConfigContract.f(179, hooks.name, enabled, "Z"),
-                ClientConfigContract.m(184, config.name, cfg.factor().name, "()I"),
-                ClientConfigContract.f(179, hooks.name, factor, "I"),
-                ClientConfigContract.f(178, hooks.name, count, "I"),
-                ClientConfigContract.op(4), ClientConfigContract.op(96),
-                ClientConfigContract.f(179, hooks.name, count, "I"), ClientConfigContract.op(177)};
+        String[] tail = {ClientConfigContract.m(Opcodes.INVOKESTATIC, config.name, cfg.enabled().name, "()Z"),
+                ClientConfigContract.f(Opcodes.PUTSTATIC, hooks.name, enabled, "Z"),
+                ClientConfigContract.m(Opcodes.INVOKESTATIC, config.name, cfg.factor().name, "()I"),
+                ClientConfigContract.f(Opcodes.PUTSTATIC, hooks.name, factor, "I"),
+                ClientConfigContract.f(Opcodes.GETSTATIC, hooks.name, count, "I"),
+                ClientConfigContract.op(Opcodes.ICONST_1), ClientConfigContract.op(Opcodes.IADD),
+                ClientConfigContract.f(Opcodes.PUTSTATIC, hooks.name, count, "I"), ClientConfigContract.op(Opcodes.RETURN)};
         for (int i = 0; i < tail.length; ++i) ClientConfigContract.same(c.get(11 + i), tail[i]);
         return List.of(enabled, factor, count);
     }
@@ -400,17 +397,17 @@ public final class LifecycleSuiteContract {
                         && Arrays.equals(bus, new String[]{"Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber$Bus;", "FORGE"}),
                 "Own FORGE subscriber");
         for (FieldNode f : n.fields)
-            require(f.access == 0xa && f.desc.equals("I") && f.value == null,
+            require(f.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC) && f.desc.equals("I") && f.value == null,
                     "No cached dispatcher or object state");
-        ClientConfigContract.exact(ClientConfigContract.method(n, "<init>", "()V", 0x2),
-                ClientConfigContract.v(25, 0), ClientConfigContract.m(183, "java/lang/Object",
-                        "<init>", "()V"), ClientConfigContract.op(177));
+        ClientConfigContract.exact(ClientConfigContract.method(n, "<init>", "()V", Opcodes.ACC_PRIVATE),
+                ClientConfigContract.v(Opcodes.ALOAD, 0), ClientConfigContract.m(Opcodes.INVOKESPECIAL, "java/lang/Object",
+                        "<init>", "()V"), ClientConfigContract.op(Opcodes.RETURN));
 
         List<MethodNode> registrations = n.methods.stream()
                 .filter(m -> m.desc.equals("(Lnet/minecraftforge/event/RegisterCommandsEvent;)V")).toList();
         require(registrations.size() == 1, "One command event subscriber");
         MethodNode reg = registrations.get(0);
-        ClientConfigContract.method(n, reg.name, reg.desc, 0x9);
+        ClientConfigContract.method(n, reg.name, reg.desc, Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC);
         // The subscriber's SubscribeEvent must have no values, so priority and cancelled handling
         // stay at their defaults.
         for (MethodNode x : n.methods)
@@ -438,67 +435,67 @@ public final class LifecycleSuiteContract {
         String literal = nativeName(c.get(7));
         String argument = nativeName(c.get(17));
 
-        String[] prefix = {ClientConfigContract.f(178, n.name, calls, "I"),
-                ClientConfigContract.op(4), ClientConfigContract.op(96),
-                ClientConfigContract.f(179, n.name, calls, "I"),
-                ClientConfigContract.v(25, 0),
-                ClientConfigContract.m(182, "net/minecraftforge/event/RegisterCommandsEvent",
+        String[] prefix = {ClientConfigContract.f(Opcodes.GETSTATIC, n.name, calls, "I"),
+                ClientConfigContract.op(Opcodes.ICONST_1), ClientConfigContract.op(Opcodes.IADD),
+                ClientConfigContract.f(Opcodes.PUTSTATIC, n.name, calls, "I"),
+                ClientConfigContract.v(Opcodes.ALOAD, 0),
+                ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, "net/minecraftforge/event/RegisterCommandsEvent",
                         "getDispatcher", "()Lcom/mojang/brigadier/CommandDispatcher;"),
                 ClientConfigContract.ldc(root),
-                ClientConfigContract.m(184, commands, literal,
+                ClientConfigContract.m(Opcodes.INVOKESTATIC, commands, literal,
                         "(Ljava/lang/String;)L" + LIT + ";")};
         for (int i = 0; i < prefix.length; ++i) ClientConfigContract.same(c.get(i), prefix[i]);
         Handle permission = ClientConfigContract.callback(c.get(8), "java/util/function/Predicate",
                 "test", "(Ljava/lang/Object;)Z", "(L" + source + ";)Z", n.name);
-        ClientConfigContract.same(c.get(9), ClientConfigContract.m(182, LIT, "requires",
+        ClientConfigContract.same(c.get(9), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, LIT, "requires",
                 "(Ljava/util/function/Predicate;)L" + ARG + ";"));
-        ClientConfigContract.same(c.get(10), ClientConfigContract.type(192, LIT));
+        ClientConfigContract.same(c.get(10), ClientConfigContract.type(Opcodes.CHECKCAST, LIT));
         ClientConfigContract.same(c.get(11), ClientConfigContract.ldc(scaleName));
-        ClientConfigContract.same(c.get(12), ClientConfigContract.m(184, commands, literal,
+        ClientConfigContract.same(c.get(12), ClientConfigContract.m(Opcodes.INVOKESTATIC, commands, literal,
                 "(Ljava/lang/String;)L" + LIT + ";"));
         ClientConfigContract.same(c.get(13), ClientConfigContract.ldc(integerName));
         int minimum = ClientConfigContract.literal(c.get(14)), maximum = ClientConfigContract.literal(c.get(15));
         // The integer argument must stay within 0..1,000,000 and keep min no greater than max. For
         // example, 1..100 passes, while 5..2 fails.
         require(minimum >= 0 && maximum >= minimum && maximum <= 1_000_000, "Finite bounded integer");
-        ClientConfigContract.same(c.get(16), ClientConfigContract.m(184,
-                B + "arguments/IntegerArgumentType", "integer",
-                "(II)L" + B + "arguments/IntegerArgumentType;"));
-        ClientConfigContract.same(c.get(17), ClientConfigContract.m(184, commands, argument,
+        ClientConfigContract.same(c.get(16), ClientConfigContract.m(Opcodes.INVOKESTATIC,
+                BRIGADIER_PACKAGE + "arguments/IntegerArgumentType", "integer",
+                "(II)L" + BRIGADIER_PACKAGE + "arguments/IntegerArgumentType;"));
+        ClientConfigContract.same(c.get(17), ClientConfigContract.m(Opcodes.INVOKESTATIC, commands, argument,
                 "(Ljava/lang/String;Lcom/mojang/brigadier/arguments/ArgumentType;)L" + REQ + ";"));
-        Handle scale = ClientConfigContract.callback(c.get(18), B + "Command", "run",
+        Handle scale = ClientConfigContract.callback(c.get(18), BRIGADIER_PACKAGE + "Command", "run",
                 "(L" + CTX + ";)I", "(L" + CTX + ";)I", n.name);
         ClientConfigContract.same(c.get(23), ClientConfigContract.ldc(flagName));
-        ClientConfigContract.same(c.get(24), ClientConfigContract.m(184, commands, literal,
+        ClientConfigContract.same(c.get(24), ClientConfigContract.m(Opcodes.INVOKESTATIC, commands, literal,
                 "(Ljava/lang/String;)L" + LIT + ";"));
         ClientConfigContract.same(c.get(25), ClientConfigContract.ldc(booleanName));
-        ClientConfigContract.same(c.get(26), ClientConfigContract.m(184,
-                B + "arguments/BoolArgumentType", "bool",
-                "()L" + B + "arguments/BoolArgumentType;"));
-        ClientConfigContract.same(c.get(27), ClientConfigContract.m(184, commands, argument,
+        ClientConfigContract.same(c.get(26), ClientConfigContract.m(Opcodes.INVOKESTATIC,
+                BRIGADIER_PACKAGE + "arguments/BoolArgumentType", "bool",
+                "()L" + BRIGADIER_PACKAGE + "arguments/BoolArgumentType;"));
+        ClientConfigContract.same(c.get(27), ClientConfigContract.m(Opcodes.INVOKESTATIC, commands, argument,
                 "(Ljava/lang/String;Lcom/mojang/brigadier/arguments/ArgumentType;)L" + REQ + ";"));
-        Handle flag = ClientConfigContract.callback(c.get(28), B + "Command", "run",
+        Handle flag = ClientConfigContract.callback(c.get(28), BRIGADIER_PACKAGE + "Command", "run",
                 "(L" + CTX + ";)I", "(L" + CTX + ";)I", n.name);
         require(!flag.getName().equals(scale.getName()), "Distinct handlers");
         // Offset 19 checks the integer branch and 29 the boolean one. Each runs executes, then
         // attaches the argument to its literal, then attaches the literal to the root, then casts
         // back to LiteralArgumentBuilder.
         for (int o : new int[]{19, 29}) {
-            ClientConfigContract.same(c.get(o), ClientConfigContract.m(182, REQ, "executes",
+            ClientConfigContract.same(c.get(o), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, REQ, "executes",
                     "(Lcom/mojang/brigadier/Command;)L" + ARG + ";"));
             for (int j = 1; j <= 2; ++j)
-                ClientConfigContract.same(c.get(o + j), ClientConfigContract.m(182, LIT,
+                ClientConfigContract.same(c.get(o + j), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, LIT,
                         "then", "(L" + ARG + ";)L" + ARG + ";"));
-            ClientConfigContract.same(c.get(o + 3), ClientConfigContract.type(192, LIT));
+            ClientConfigContract.same(c.get(o + 3), ClientConfigContract.type(Opcodes.CHECKCAST, LIT));
         }
-        ClientConfigContract.same(c.get(33), ClientConfigContract.m(182, B + "CommandDispatcher",
-                "register", "(L" + LIT + ";)L" + B + "tree/LiteralCommandNode;"));
+        ClientConfigContract.same(c.get(33), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, BRIGADIER_PACKAGE + "CommandDispatcher",
+                "register", "(L" + LIT + ";)L" + BRIGADIER_PACKAGE + "tree/LiteralCommandNode;"));
         // The LiteralCommandNode returned by register is discarded, so no dispatcher node is
         // cached.
-        ClientConfigContract.same(c.get(34), ClientConfigContract.op(87));
-        ClientConfigContract.same(c.get(35), ClientConfigContract.op(177));
+        ClientConfigContract.same(c.get(34), ClientConfigContract.op(Opcodes.POP));
+        ClientConfigContract.same(c.get(35), ClientConfigContract.op(Opcodes.RETURN));
 
-        MethodNode pm = ClientConfigContract.method(n, permission.getName(), permission.getDesc(), 0xa);
+        MethodNode pm = ClientConfigContract.method(n, permission.getName(), permission.getDesc(), Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> p = ClientConfigContract.code(pm);
         // The permission check is ALOAD 0, the level literal, one int-to-boolean call on the
         // source, then IRETURN.
@@ -506,15 +503,15 @@ public final class LifecycleSuiteContract {
         int level = ClientConfigContract.literal(p.get(1));
         // Level 0 would admit every source, so only levels 1 to 4 are accepted.
         require(level >= 1 && level <= 4, "Non-public permission level");
-        ClientConfigContract.same(p.get(0), ClientConfigContract.v(25, 0));
-        ClientConfigContract.same(p.get(2), ClientConfigContract.m(182, source,
+        ClientConfigContract.same(p.get(0), ClientConfigContract.v(Opcodes.ALOAD, 0));
+        ClientConfigContract.same(p.get(2), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, source,
                 nativeName(p.get(2)), "(I)Z"));
-        ClientConfigContract.same(p.get(3), ClientConfigContract.op(172));
+        ClientConfigContract.same(p.get(3), ClientConfigContract.op(Opcodes.IRETURN));
 
-        MethodNode sm = ClientConfigContract.method(n, scale.getName(), scale.getDesc(), 0xa);
+        MethodNode sm = ClientConfigContract.method(n, scale.getName(), scale.getDesc(), Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> s = ClientConfigContract.code(sm);
         require(s.size() == 18, "Config-sensitive integer execution");
-        MethodNode fm = ClientConfigContract.method(n, flag.getName(), flag.getDesc(), 0xa);
+        MethodNode fm = ClientConfigContract.method(n, flag.getName(), flag.getDesc(), Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC);
         List<AbstractInsnNode> f = ClientConfigContract.code(fm);
         require(f.size() == 16, "Boolean execution");
         // Both handlers must bump the same executions counter and write the same result field. The
@@ -522,45 +519,45 @@ public final class LifecycleSuiteContract {
         String executions = state(s.get(4)), result = state(s.get(15));
         require(Set.of(calls, executions, result).size() == 3, "Distinct command observations");
         for (List<AbstractInsnNode> code : List.of(s, f)) {
-            ClientConfigContract.same(code.get(0), ClientConfigContract.v(25, 0));
-            ClientConfigContract.same(code.get(3), ClientConfigContract.v(54, 1));
-            ClientConfigContract.same(code.get(4), ClientConfigContract.f(178, n.name, executions, "I"));
-            ClientConfigContract.same(code.get(5), ClientConfigContract.op(4));
-            ClientConfigContract.same(code.get(6), ClientConfigContract.op(96));
-            ClientConfigContract.same(code.get(7), ClientConfigContract.f(179, n.name, executions, "I"));
+            ClientConfigContract.same(code.get(0), ClientConfigContract.v(Opcodes.ALOAD, 0));
+            ClientConfigContract.same(code.get(3), ClientConfigContract.v(Opcodes.ISTORE, 1));
+            ClientConfigContract.same(code.get(4), ClientConfigContract.f(Opcodes.GETSTATIC, n.name, executions, "I"));
+            ClientConfigContract.same(code.get(5), ClientConfigContract.op(Opcodes.ICONST_1));
+            ClientConfigContract.same(code.get(6), ClientConfigContract.op(Opcodes.IADD));
+            ClientConfigContract.same(code.get(7), ClientConfigContract.f(Opcodes.PUTSTATIC, n.name, executions, "I"));
         }
         ClientConfigContract.same(s.get(1), ClientConfigContract.ldc(integerName));
-        ClientConfigContract.same(s.get(2), ClientConfigContract.m(184,
-                B + "arguments/IntegerArgumentType", "getInteger",
+        ClientConfigContract.same(s.get(2), ClientConfigContract.m(Opcodes.INVOKESTATIC,
+                BRIGADIER_PACKAGE + "arguments/IntegerArgumentType", "getInteger",
                 "(L" + CTX + ";Ljava/lang/String;)I"));
-        ClientConfigContract.same(s.get(8), ClientConfigContract.m(184, config.name,
+        ClientConfigContract.same(s.get(8), ClientConfigContract.m(Opcodes.INVOKESTATIC, config.name,
                 cfg.enabled().name, "()Z"));
         // This is the integer result: enabled ? factor * argument : 0. For example, factor 3 and
         // argument 7 store 21, and a disabled config stores 0. The config is read again on every
         // execution.
         jump(s, 9, Opcodes.IFEQ, 14);
-        ClientConfigContract.same(s.get(10), ClientConfigContract.m(184, config.name,
+        ClientConfigContract.same(s.get(10), ClientConfigContract.m(Opcodes.INVOKESTATIC, config.name,
                 cfg.factor().name, "()I"));
-        ClientConfigContract.same(s.get(11), ClientConfigContract.v(21, 1));
-        ClientConfigContract.same(s.get(12), ClientConfigContract.op(104));
+        ClientConfigContract.same(s.get(11), ClientConfigContract.v(Opcodes.ILOAD, 1));
+        ClientConfigContract.same(s.get(12), ClientConfigContract.op(Opcodes.IMUL));
         jump(s, 13, Opcodes.GOTO, 15);
-        ClientConfigContract.same(s.get(14), ClientConfigContract.op(3));
+        ClientConfigContract.same(s.get(14), ClientConfigContract.op(Opcodes.ICONST_0));
         ClientConfigContract.same(f.get(1), ClientConfigContract.ldc(booleanName));
-        ClientConfigContract.same(f.get(2), ClientConfigContract.m(184,
-                B + "arguments/BoolArgumentType", "getBool",
+        ClientConfigContract.same(f.get(2), ClientConfigContract.m(Opcodes.INVOKESTATIC,
+                BRIGADIER_PACKAGE + "arguments/BoolArgumentType", "getBool",
                 "(L" + CTX + ";Ljava/lang/String;)Z"));
-        ClientConfigContract.same(f.get(8), ClientConfigContract.v(21, 1));
+        ClientConfigContract.same(f.get(8), ClientConfigContract.v(Opcodes.ILOAD, 1));
         // This is the boolean result: true stores 1 and false stores 0.
         jump(f, 9, Opcodes.IFEQ, 12);
-        ClientConfigContract.same(f.get(10), ClientConfigContract.op(4));
+        ClientConfigContract.same(f.get(10), ClientConfigContract.op(Opcodes.ICONST_1));
         jump(f, 11, Opcodes.GOTO, 13);
-        ClientConfigContract.same(f.get(12), ClientConfigContract.op(3));
+        ClientConfigContract.same(f.get(12), ClientConfigContract.op(Opcodes.ICONST_0));
         // Each handler ends the same way: store the result, read it back and return it with
         // IRETURN.
         for (List<AbstractInsnNode> code : List.of(s, f)) {
             int o = code.size() - 3;
-            ClientConfigContract.same(code.get(o), ClientConfigContract.f(179, n.name, result, "I"));
-            ClientConfigContract.same(code.get(o + 1), ClientConfigContract.f(178, n.name, result, "I"));
+            ClientConfigContract.same(code.get(o), ClientConfigContract.f(Opcodes.PUTSTATIC, n.name, result, "I"));
+            ClientConfigContract.same(code.get(o + 1), ClientConfigContract.f(Opcodes.GETSTATIC, n.name, result, "I"));
             ClientConfigContract.same(code.get(o + 2), ClientConfigContract.op(Opcodes.IRETURN));
         }
         observations(n, Set.of(calls, executions, result));
@@ -579,13 +576,13 @@ public final class LifecycleSuiteContract {
         require(getters.size() == names.size(), "Complete observation methods");
         HashSet<String> seen = new HashSet<>();
         for (MethodNode g : getters) {
-            require(g.access == 0x9 && ClientConfigContract.code(g).size() == 2, "Pure getter");
+            require(g.access == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC) && ClientConfigContract.code(g).size() == 2, "Pure getter");
             String field = state(ClientConfigContract.code(g).get(0));
             require(names.contains(field) && seen.add(field), "Distinct owned observations");
             // The return type is taken from the descriptor, so "()I" gives "I". Booleans also
             // return with IRETURN.
-            ClientConfigContract.exact(g, ClientConfigContract.f(178, n.name, field, g.desc.substring(2)),
-                    ClientConfigContract.op(172));
+            ClientConfigContract.exact(g, ClientConfigContract.f(Opcodes.GETSTATIC, n.name, field, g.desc.substring(2)),
+                    ClientConfigContract.op(Opcodes.IRETURN));
         }
     }
 
@@ -621,9 +618,9 @@ public final class LifecycleSuiteContract {
         nodes.get(proof.entry()).accept(n);
         // Only public static final fields and the two initializer methods survive into the copy
         // handed to LogicProfileShape.
-        n.fields.removeIf(f -> f.access != 0x19);
+        n.fields.removeIf(f -> f.access != (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL));
         n.methods.removeIf(m -> !m.name.equals("<init>") && !m.name.equals("<clinit>"));
-        MethodNode ctor = ClientConfigContract.method(n, "<init>", "()V", 0x1);
+        MethodNode ctor = ClientConfigContract.method(n, "<init>", "()V", Opcodes.ACC_PUBLIC);
         // Keep only the first six constructor instructions, which are everything before the config
         // registration at index 6. Then close the method with RETURN so the logic profile sees a
         // plain entry.

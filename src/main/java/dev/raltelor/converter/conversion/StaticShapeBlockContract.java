@@ -110,9 +110,9 @@ public final class StaticShapeBlockContract {
         require(factories.size() == 1, "One native-returning Block factory");
         List<org.objectweb.asm.tree.AbstractInsnNode> originalCode = ClientConfigContract.code(factories.get(0));
         require(originalCode.size() == (api.target ? 12 : 9), "Exact registration factory shape");
-        ClientConfigContract.same(originalCode.get(0), ClientConfigContract.type(187, block.name));
+        ClientConfigContract.same(originalCode.get(0), ClientConfigContract.type(Opcodes.NEW, block.name));
         ClientConfigContract.same(originalCode.get(originalCode.size() - 2),
-                ClientConfigContract.m(183, block.name, "<init>", "(L" + api.properties + ";)V"));
+                ClientConfigContract.m(Opcodes.INVOKESPECIAL, block.name, "<init>", "(L" + api.properties + ";)V"));
         ClassNode copy = new ClassNode();
         entry.accept(copy);
         // The copy's methods are in the same order as the entry's, so the original index finds the

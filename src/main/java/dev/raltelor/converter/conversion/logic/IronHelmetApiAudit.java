@@ -51,9 +51,9 @@ public final class IronHelmetApiAudit
      * any bit outside its mask can never match, so every expected value passed to exact() or
      * member() must lie within the mask.
      */
-    private static final int CLASS_MASK = 26135;
-    private static final int METHOD_MASK = 5631;
-    private static final int FIELD_MASK = 20703;
+    private static final int CLASS_MASK = Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED | Opcodes.ACC_FINAL | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_ANNOTATION | Opcodes.ACC_ENUM;
+    private static final int METHOD_MASK = Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_SYNCHRONIZED | Opcodes.ACC_BRIDGE | Opcodes.ACC_VARARGS | Opcodes.ACC_NATIVE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC;
+    private static final int FIELD_MASK = Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC | Opcodes.ACC_ENUM;
 
     private IronHelmetApiAudit() { }
 
@@ -100,8 +100,8 @@ public final class IronHelmetApiAudit
 
         List<Map<String, Object>> declarations = new ArrayList<>();
         declarations.add(Map.of("role", "contextualConstructor",
-            "source", old.member(ARMOR, "<init>", constructor(true), 1, Opcodes.INVOKESPECIAL, false),
-            "target", target.member(ARMOR, "<init>", constructor(false), 1, Opcodes.INVOKESPECIAL, false),
+            "source", old.member(ARMOR, "<init>", constructor(true), Opcodes.ACC_PUBLIC, Opcodes.INVOKESPECIAL, false),
+            "target", target.member(ARMOR, "<init>", constructor(false), Opcodes.ACC_PUBLIC, Opcodes.INVOKESPECIAL, false),
             "evidenceKind", "DECLARATION_ONLY", "automaticEquivalence", false));
         // The source HEAD slot constant and the target HELMET type constant are both checked as
         // static enum fields. This pairing applies only to the constructor argument;
@@ -110,22 +110,22 @@ public final class IronHelmetApiAudit
             "source", old.member(SLOT, "HEAD", ref(SLOT), Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_ENUM, Opcodes.GETSTATIC, true),
             "target", target.member(ARMOR_TYPE, "HELMET", ref(ARMOR_TYPE), Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_ENUM, Opcodes.GETSTATIC, true),
             "evidenceKind", "DECLARATION_ONLY", "globalRenameAllowed", false));
-        pair(declarations, old, target, ITEM, "<init>", "(" + ref(PROPS) + ")V", 1, Opcodes.INVOKESPECIAL);
-        pair(declarations, old, target, PROPS, "<init>", "()V", 1, Opcodes.INVOKESPECIAL);
+        pair(declarations, old, target, ITEM, "<init>", "(" + ref(PROPS) + ")V", Opcodes.ACC_PUBLIC, Opcodes.INVOKESPECIAL);
+        pair(declarations, old, target, PROPS, "<init>", "()V", Opcodes.ACC_PUBLIC, Opcodes.INVOKESPECIAL);
         field(declarations, old, target, MATERIALS, "IRON", ref(MATERIALS), Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_ENUM, Opcodes.GETSTATIC);
         field(declarations, old, target, SLOT, "HEAD", ref(SLOT), Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_ENUM, Opcodes.GETSTATIC);
         for (String name : List.of("defaultDurability", "durability"))
-            pair(declarations, old, target, PROPS, name, "(I)" + ref(PROPS), 1, Opcodes.INVOKEVIRTUAL);
+            pair(declarations, old, target, PROPS, name, "(I)" + ref(PROPS), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
         for (String name : List.of("getDefense", "getEnchantmentValue"))
-            pair(declarations, old, target, ARMOR, name, "()I", 1, Opcodes.INVOKEVIRTUAL);
-        pair(declarations, old, target, ARMOR, "getToughness", "()F", 1, Opcodes.INVOKEVIRTUAL);
-        pair(declarations, old, target, ARMOR, "getMaterial", "()" + ref(MATERIAL), 1, Opcodes.INVOKEVIRTUAL);
-        pair(declarations, old, target, ARMOR, "use", useDescriptor(), 1, Opcodes.INVOKEVIRTUAL);
+            pair(declarations, old, target, ARMOR, name, "()I", Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
+        pair(declarations, old, target, ARMOR, "getToughness", "()F", Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
+        pair(declarations, old, target, ARMOR, "getMaterial", "()" + ref(MATERIAL), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
+        pair(declarations, old, target, ARMOR, "use", useDescriptor(), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
         pair(declarations, old, target, ARMOR, "getDefaultAttributeModifiers",
-            "(" + ref(SLOT) + ")Lcom/google/common/collect/Multimap;", 1, Opcodes.INVOKEVIRTUAL);
+            "(" + ref(SLOT) + ")Lcom/google/common/collect/Multimap;", Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
         for (String owner : List.of(ARMOR, ITEM))
             pair(declarations, old, target, owner, "isValidRepairItem",
-                "(" + ref(STACK) + ref(STACK) + ")Z", 1, Opcodes.INVOKEVIRTUAL);
+                "(" + ref(STACK) + ref(STACK) + ")Z", Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL);
         for (String owner : List.of(MATERIAL, MATERIALS))
         {
             // MATERIAL is the interface, so its methods are expected abstract and invoked with
@@ -160,14 +160,14 @@ public final class IronHelmetApiAudit
         // These entries are looked up on the target side only. Each one must still exist exactly,
         // or the whole inspection throws.
         List<Map<String, Object>> targetOnly = new ArrayList<>();
-        targetOnly.add(target.member(ARMOR, "getType", "()" + ref(ARMOR_TYPE), 1, Opcodes.INVOKEVIRTUAL, false));
-        targetOnly.add(target.member(ARMOR, "getEquipmentSlot", "()" + ref(SLOT), 1, Opcodes.INVOKEVIRTUAL, false));
-        targetOnly.add(target.member(ARMOR, "getEquipSound", "()" + ref(SOUND), 1, Opcodes.INVOKEVIRTUAL, false));
-        targetOnly.add(target.member(ARMOR_TYPE, "getSlot", "()" + ref(SLOT), 1, Opcodes.INVOKEVIRTUAL, false));
-        targetOnly.add(target.member(EQUIPABLE, "getEquipmentSlot", "()" + ref(SLOT), 1025, Opcodes.INVOKEINTERFACE, false));
-        targetOnly.add(target.member(EQUIPABLE, "getEquipSound", "()" + ref(SOUND), 1, Opcodes.INVOKEINTERFACE, false));
-        targetOnly.add(target.member(EQUIPABLE, "swapWithEquipmentSlot", "(" + ref(ITEM) + ref(LEVEL) + ref(PLAYER) + ref(HAND) + ")" + ref(HOLDER), 1, Opcodes.INVOKEINTERFACE, false));
-        targetOnly.add(target.member(STACK, "copyAndClear", "()" + ref(STACK), 1, Opcodes.INVOKEVIRTUAL, false));
+        targetOnly.add(target.member(ARMOR, "getType", "()" + ref(ARMOR_TYPE), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL, false));
+        targetOnly.add(target.member(ARMOR, "getEquipmentSlot", "()" + ref(SLOT), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL, false));
+        targetOnly.add(target.member(ARMOR, "getEquipSound", "()" + ref(SOUND), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL, false));
+        targetOnly.add(target.member(ARMOR_TYPE, "getSlot", "()" + ref(SLOT), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL, false));
+        targetOnly.add(target.member(EQUIPABLE, "getEquipmentSlot", "()" + ref(SLOT), Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, Opcodes.INVOKEINTERFACE, false));
+        targetOnly.add(target.member(EQUIPABLE, "getEquipSound", "()" + ref(SOUND), Opcodes.ACC_PUBLIC, Opcodes.INVOKEINTERFACE, false));
+        targetOnly.add(target.member(EQUIPABLE, "swapWithEquipmentSlot", "(" + ref(ITEM) + ref(LEVEL) + ref(PLAYER) + ref(HAND) + ")" + ref(HOLDER), Opcodes.ACC_PUBLIC, Opcodes.INVOKEINTERFACE, false));
+        targetOnly.add(target.member(STACK, "copyAndClear", "()" + ref(STACK), Opcodes.ACC_PUBLIC, Opcodes.INVOKEVIRTUAL, false));
         // Provenance is copied as given from the inputs. Only id, sha256 and origin are kept.
         List<Map<String, Object>> provenance = inputs.sources().stream().map(s -> Map.<String, Object>of("id", s.id(), "sha256", s.sha256(), "origin", s.origin())).toList();
         return new Report(hierarchy, declarations, targetOnly, provenance);
