@@ -86,8 +86,8 @@ public final class DurableItemContract {
         require(ctorCode.size() == 8, "Only native durability construction");
         // The literal at index 4 is the value passed to the durability call checked at index 5.
         // Bounds are inclusive, for example 250 passes and 0 fails.
-        int damage = ClientConfigContract.literal(ctorCode.get(4));
-        require(damage >= 1 && damage <= 32767, "Durability literal in 1..32767");
+        int durability = ClientConfigContract.literal(ctorCode.get(4));
+        require(durability >= 1 && durability <= 32767, "Durability literal in 1..32767");
         ClientConfigContract.same(ctorCode.get(0), ClientConfigContract.v(Opcodes.ALOAD, 0));
         ClientConfigContract.same(ctorCode.get(1), ClientConfigContract.type(Opcodes.NEW, props));
         ClientConfigContract.same(ctorCode.get(2), ClientConfigContract.op(Opcodes.DUP));
@@ -128,7 +128,7 @@ public final class DurableItemContract {
         // The sixth static-initialiser instruction supplies the registry path string.
         String name = (String) ((LdcInsnNode) init.get(5)).cst;
         require(name.matches("[a-z0-9_]{1,128}"), "Simple registry path");
-        return new Proof(entry.name, item.name, (String) identity.value, name, damage);
+        return new Proof(entry.name, item.name, (String) identity.value, name, durability);
     }
 
     /** Checks the contract against the metadata identity and validates the projected logic view. */

@@ -105,8 +105,8 @@ public final class EventPriorityContract {
                         "No event exceptions/handlers");
                 require(empty(method.visibleAnnotations) && empty(method.invisibleAnnotations),
                         "No implicit subscribers");
-                for (var insn = method.instructions.iterator(); insn.hasNext();) {
-                    var next = insn.next();
+                for (var iterator = method.instructions.iterator(); iterator.hasNext();) {
+                    var next = iterator.next();
                     // With no jumps or switches every method runs straight through, so the exact
                     // instruction lists below describe all of its behaviour.
                     require(!(next instanceof JumpInsnNode) && !(next instanceof TableSwitchInsnNode)
@@ -153,8 +153,8 @@ public final class EventPriorityContract {
         var cancelled = fieldOf(flow, "Z");
         // A null value means no constant initializer, so trace starts at 0 and cancelled at false,
         // as the oracle's beforeWorkTrace assumes.
-        flow.fields.forEach(value -> require(value.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC)
-                && value.value == null, "Zero-initialized private primitive state"));
+        flow.fields.forEach(field -> require(field.access == (Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC)
+                && field.value == null, "Zero-initialized private primitive state"));
         exact(method(flow, "<init>", "()V", Opcodes.ACC_PRIVATE), v(Opcodes.ALOAD, 0),
                 m(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V"), op(Opcodes.RETURN));
         require(entry.fields.size() == 3 && entry.methods.size() == 3, "Registration, constructor and one setup callback only");
@@ -343,8 +343,8 @@ public final class EventPriorityContract {
 
     private static List<AbstractInsnNode> code(MethodNode method) {
         var out = new ArrayList<AbstractInsnNode>();
-        for (var insn = method.instructions.iterator(); insn.hasNext();) {
-            var next = insn.next();
+        for (var iterator = method.instructions.iterator(); iterator.hasNext();) {
+            var next = iterator.next();
             // Labels, line numbers and frames have opcode -1 and are skipped, so every fixed index
             // and length below counts only real instructions.
             if (next.getOpcode() >= 0) {

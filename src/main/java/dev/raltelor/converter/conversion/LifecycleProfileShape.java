@@ -38,16 +38,16 @@ final class LifecycleProfileShape {
     private static final String FORGE_PACKAGE = "net/minecraftforge/";
     private static final String SETUP = "net/minecraftforge/fml/event/lifecycle/FMLCommonSetupEvent";
     private static final String COMMANDS = "net/minecraftforge/event/RegisterCommandsEvent";
-    private static final String SUB = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
     private static final String SUBSCRIBE = "Lnet/minecraftforge/eventbus/api/SubscribeEvent;";
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String ITEM = "net/minecraft/world/item/Item";
     private static final String SPEC = "net/minecraftforge/common/ForgeConfigSpec";
-    private static final String REG = "net/minecraftforge/registries/RegistryObject";
+    private static final String REGISTRY_OBJECT = "net/minecraftforge/registries/RegistryObject";
     private static final String BUS = "net/minecraftforge/eventbus/api/IEventBus";
     private static final String CONTEXT = "net/minecraftforge/fml/javafmlmod/FMLJavaModLoadingContext";
     private static final String BRIGADIER_PACKAGE = "com/mojang/brigadier/";
-    private static final String COMMAND_CONTEXT =
+    private static final String COMMAND_RUN_DESCRIPTOR =
             "(Lcom/mojang/brigadier/context/CommandContext;)I";
     private static final String PERMISSION =
             "(Lnet/minecraft/commands/CommandSourceStack;)Z";
@@ -104,7 +104,7 @@ final class LifecycleProfileShape {
         ClassNode config = one(nodes, n -> n.fields.stream().anyMatch(
                 f -> f.desc.equals("L" + SPEC + ";")), "config");
         ClassNode commands = one(nodes, n -> annotations(n).stream().anyMatch(
-                a -> a.desc.equals(SUB)), "command subscriber");
+                a -> a.desc.equals(SUBSCRIBER)), "command subscriber");
         // One class may not satisfy two role predicates and fill two roles.
         require(new HashSet<>(List.of(entry.name, item.name, config.name, commands.name)).size()
                 == 4, "Distinct owned roles required");
@@ -137,7 +137,7 @@ final class LifecycleProfileShape {
         entry.accept(projected);
         projected.fields.removeIf(f -> !Set.of(
                 "Ljava/lang/String;", "Lnet/minecraftforge/registries/DeferredRegister;",
-                "L" + REG + ";").contains(f.desc));
+                "L" + REGISTRY_OBJECT + ";").contains(f.desc));
         projected.methods.removeIf(m -> !m.name.equals("<init>")
                 && !m.name.equals("<clinit>"));
         MethodNode projectedCtor = method(projected, "<init>", "()V");
@@ -231,8 +231,8 @@ final class LifecycleProfileShape {
         // The work callback must read that same field by name.
         FieldInsnNode registry = (FieldInsnNode) code(init).get(8);
         field(w.get(0), Opcodes.GETSTATIC, entry.name, registry.name,
-                "L" + REG + ";");
-        call(w.get(1), Opcodes.INVOKEVIRTUAL, REG, "get",
+                "L" + REGISTRY_OBJECT + ";");
+        call(w.get(1), Opcodes.INVOKEVIRTUAL, REGISTRY_OBJECT, "get",
                 "()Ljava/lang/Object;");
         cast(w.get(2), ITEM);
         FieldNode itemState = stateField(w.get(3), Opcodes.PUTSTATIC, entry,
@@ -422,8 +422,8 @@ final class LifecycleProfileShape {
                 } else {
                     require(result.equals(BRIGADIER_PACKAGE + "Command"),
                             "Unknown command callback type");
-                    Handle h = callback(d, result, "run", COMMAND_CONTEXT,
-                            COMMAND_CONTEXT, commands.name);
+                    Handle h = callback(d, result, "run", COMMAND_RUN_DESCRIPTOR,
+                            COMMAND_RUN_DESCRIPTOR, commands.name);
                     executionCallbacks.add(method(commands, h.getName(),
                             h.getDesc()));
                 }
@@ -466,8 +466,8 @@ final class LifecycleProfileShape {
                         allowed = c.getOpcode() == Opcodes.INVOKESTATIC && !c.itf
                                 && c.owner.equals("com/mojang/brigadier/arguments/IntegerArgumentType")
                                 && c.name.equals("getInteger")
-                                && c.desc.equals(COMMAND_CONTEXT.substring(0,
-                                COMMAND_CONTEXT.length() - 2)
+                                && c.desc.equals(COMMAND_RUN_DESCRIPTOR.substring(0,
+                                COMMAND_RUN_DESCRIPTOR.length() - 2)
                                 + "Ljava/lang/String;)I");
                     }
                     require(allowed,

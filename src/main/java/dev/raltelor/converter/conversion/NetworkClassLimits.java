@@ -94,10 +94,10 @@ public final class NetworkClassLimits {
             // The access flags are read but not checked.
             cursor.u2();
             constant(cursor.u2(), 7);
-            int superName = cursor.u2();
+            int superClassIndex = cursor.u2();
             // super_class 0 is accepted without a Class entry.
-            if (superName != 0) {
-                constant(superName, 7);
+            if (superClassIndex != 0) {
+                constant(superClassIndex, 7);
             }
             int interfaces = cursor.u2();
             require(interfaces <= MAX_MEMBERS, "Interface count exceeds profile bound");

@@ -240,22 +240,22 @@ public final class ServerConfigContract {
     String parameter = legacy ? SPEC : "net/minecraftforge/fml/config/IConfigSpec";
     MethodNode install = ClientConfigContract.method(hooks, installCall.name, "()V",
         Opcodes.ACC_PUBLIC + Opcodes.ACC_STATIC);
-    List<AbstractInsnNode> ins = ClientConfigContract.code(install);
+    List<AbstractInsnNode> installCode = ClientConfigContract.code(install);
     // Seventeen instructions are four for registerConfig, six for each of the two listeners and
     // one RETURN: 4 + 6 + 6 + 1 = 17. The listeners therefore start at offsets 4 and 10, and the
     // RETURN sits at 16.
-    require(ins.size() == 17, "SERVER config and exactly two Forge lifecycle listeners");
-    ClientConfigContract.same(ins.get(0), ClientConfigContract.m(Opcodes.INVOKESTATIC, LOADING,
+    require(installCode.size() == 17, "SERVER config and exactly two Forge lifecycle listeners");
+    ClientConfigContract.same(installCode.get(0), ClientConfigContract.m(Opcodes.INVOKESTATIC, LOADING,
         "get", "()L" + LOADING + ";"));
-    ClientConfigContract.same(ins.get(1), ClientConfigContract.f(Opcodes.GETSTATIC, CONFIG,
+    ClientConfigContract.same(installCode.get(1), ClientConfigContract.f(Opcodes.GETSTATIC, CONFIG,
         "SERVER", "L" + CONFIG + ";"));
-    ClientConfigContract.same(ins.get(2),
+    ClientConfigContract.same(installCode.get(2),
         ClientConfigContract.f(Opcodes.GETSTATIC, config.name, cfg.spec().name, cfg.spec().desc));
-    ClientConfigContract.same(ins.get(3), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, LOADING,
+    ClientConfigContract.same(installCode.get(3), ClientConfigContract.m(Opcodes.INVOKEVIRTUAL, LOADING,
         "registerConfig", "(L" + CONFIG + ";L" + parameter + ";)V"));
-    Handle started = listener(ins, 4, start, hooks.name);
-    Handle stopped = listener(ins, 10, stop, hooks.name);
-    ClientConfigContract.same(ins.get(16), ClientConfigContract.op(Opcodes.RETURN));
+    Handle started = listener(installCode, 4, start, hooks.name);
+    Handle stopped = listener(installCode, 10, stop, hooks.name);
+    ClientConfigContract.same(installCode.get(16), ClientConfigContract.op(Opcodes.RETURN));
     // A single method cannot serve both events, since start and stop have opposite effects.
     require(!started.getName().equals(stopped.getName()), "Distinct lifecycle callbacks");
     MethodNode begin = ClientConfigContract.method(hooks, started.getName(), started.getDesc(),
@@ -347,19 +347,19 @@ public final class ServerConfigContract {
    * A listener is exactly six instructions: the Forge event bus, NORMAL priority, false for
    * receiveCancelled, the event class literal, the Consumer callback and the addListener call.
    */
-  private static Handle listener(List<AbstractInsnNode> ins, int offset, String event,
+  private static Handle listener(List<AbstractInsnNode> installCode, int offset, String event,
       String owner) {
-    ClientConfigContract.same(ins.get(offset),
+    ClientConfigContract.same(installCode.get(offset),
         ClientConfigContract.f(Opcodes.GETSTATIC, FORGE, "EVENT_BUS", "L" + BUS + ";"));
-    ClientConfigContract.same(ins.get(offset + 1),
+    ClientConfigContract.same(installCode.get(offset + 1),
         ClientConfigContract.f(Opcodes.GETSTATIC, PRIORITY, "NORMAL", "L" + PRIORITY + ";"));
-    ClientConfigContract.same(ins.get(offset + 2), ClientConfigContract.op(Opcodes.ICONST_0));
-    ClientConfigContract.same(ins.get(offset + 3),
+    ClientConfigContract.same(installCode.get(offset + 2), ClientConfigContract.op(Opcodes.ICONST_0));
+    ClientConfigContract.same(installCode.get(offset + 3),
         ClientConfigContract.ldc(Type.getObjectType(event)));
-    Handle handle = ClientConfigContract.callback(ins.get(offset + 4),
+    Handle handle = ClientConfigContract.callback(installCode.get(offset + 4),
         "java/util/function/Consumer", "accept", "(Ljava/lang/Object;)V",
         "(L" + event + ";)V", owner);
-    ClientConfigContract.same(ins.get(offset + 5),
+    ClientConfigContract.same(installCode.get(offset + 5),
         ClientConfigContract.m(Opcodes.INVOKEINTERFACE, BUS, "addListener",
             "(L" + PRIORITY + ";ZLjava/lang/Class;Ljava/util/function/Consumer;)V"));
     return handle;

@@ -591,7 +591,7 @@ public final class StaticContentExtractor {
                     // reaches the default case.
                     case Opcodes.BIPUSH, Opcodes.SIPUSH, Opcodes.LDC -> stack.push(instruction.value);
                     case Opcodes.ILOAD, Opcodes.FLOAD, Opcodes.ALOAD -> {
-                        Object local = locals.get((Integer) instruction.value);
+                        Object local = locals.get(instruction.value);
                         if (local == null) fail("Read of uninitialized local");
                         checkLocalType(opcode, local); stack.push(local);
                     }

@@ -439,10 +439,10 @@ public final class IronSwordApiAudit {
                         + ": " + owner + "." + name + descriptor);
             }
             if (!field) {
-                boolean targetInterface = (declaration.access() & Modifier.INTERFACE) != 0;
+                boolean ownerIsInterface = (declaration.access() & Modifier.INTERFACE) != 0;
                 // Only methods are checked here: INVOKEINTERFACE is expected exactly when the
                 // owner is an interface. For fields the opcode is only recorded in the result.
-                if ((opcode == Opcodes.INVOKEINTERFACE) != targetInterface) {
+                if ((opcode == Opcodes.INVOKEINTERFACE) != ownerIsInterface) {
                     throw failure("Invocation owner kind changed: " + owner);
                 }
             }

@@ -152,13 +152,13 @@ public record PlainBlockApiRecipe(String sourceMaterial, PlainBlockApiRecipe.Op 
                 default -> throw failure("Unimplemented canonical recipe operation");
             };
             String owner = opSpec.get("owner");
-            String sourceName = opSpec.get("name");
+            String canonicalName = opSpec.get("name");
             String opDescriptor = opSpec.get("descriptor");
             // GETSTATIC specs are translated as fields and all others as methods, matching the
             // member list checkDeclaration searches.
             String target = opcode == Opcodes.GETSTATIC
-                    ? targetNamespace.productionField(owner, sourceName, opDescriptor)
-                    : targetNamespace.productionMethod(owner, sourceName, opDescriptor);
+                    ? targetNamespace.productionField(owner, canonicalName, opDescriptor)
+                    : targetNamespace.productionMethod(owner, canonicalName, opDescriptor);
             Op entry = new Op(opcode, targetNamespace.productionClass(owner), target,
                     targetNamespace.productionDescriptor(opDescriptor));
             checkDeclaration(targetIndex, entry);
@@ -194,8 +194,8 @@ public record PlainBlockApiRecipe(String sourceMaterial, PlainBlockApiRecipe.Op 
         int access = matches.get(0).access();
         // True for GETSTATIC and INVOKESTATIC, which need ACC_STATIC set. INVOKEVIRTUAL needs it
         // clear.
-        boolean stateRequired = operation.opcode() != Opcodes.INVOKEVIRTUAL;
-        int requiredStaticBit = stateRequired ? Opcodes.ACC_STATIC : 0;
+        boolean staticRequired = operation.opcode() != Opcodes.INVOKEVIRTUAL;
+        int requiredStaticBit = staticRequired ? Opcodes.ACC_STATIC : 0;
         if ((access & Opcodes.ACC_PUBLIC) == 0
                 || (access & Opcodes.ACC_STATIC) != requiredStaticBit
                 || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0

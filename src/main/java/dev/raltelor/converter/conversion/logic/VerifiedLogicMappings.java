@@ -152,7 +152,7 @@ public final class VerifiedLogicMappings {
   /**
    * Alias registered by minecraftInherited, mapped to its declaring-class symbol.
    */
-  private final Map<LegacySymbol, LegacySymbol> horizontalAliases = new TreeMap<>();
+  private final Map<LegacySymbol, LegacySymbol> inheritedAliases = new TreeMap<>();
   /**
    * One rule per source symbol; the first rule added is kept.
    */
@@ -367,7 +367,7 @@ public final class VerifiedLogicMappings {
     if (!inputs.complete()) throw failure("LOGIC_MAPPING_DATA_REQUIRED",
         "Explicit complete mapping/API data is required");
     // Between 1 and 512 classes, and exactly the set the scanner saw.
-    if (own.isEmpty() || own.size() > 512 || !own.keySet().equals(scan.classes().keySet())) {
+    if (own.isEmpty() || own.size() > LegacyReferenceScanner.MAX_CLASSES || !own.keySet().equals(scan.classes().keySet())) {
       throw failure("LOGIC_SOURCE_MISMATCH", "Source trees must match the complete owned scan");
     }
     // Each node is rewritten with ClassWriter(0) and compared byte for byte with the scanner's own
@@ -1087,36 +1087,36 @@ public final class VerifiedLogicMappings {
         "lifecycle.boolean-unbox.v1", INVOKEVIRTUAL);
     nativeRecipe("java/lang/Integer", "intValue", "()I", false,
         "lifecycle.integer-unbox.v1", INVOKEVIRTUAL);
-    String b = "com/mojang/brigadier/";
+    String brigadier = "com/mojang/brigadier/";
     nativeRecipe("net/minecraftforge/event/RegisterCommandsEvent", "getDispatcher",
-        "()L" + b + "CommandDispatcher;", false, "lifecycle.server-command-dispatcher.v1",
+        "()L" + brigadier + "CommandDispatcher;", false, "lifecycle.server-command-dispatcher.v1",
         INVOKEVIRTUAL);
-    nativeRecipe(b + "CommandDispatcher", "register",
-        "(L" + b + "builder/LiteralArgumentBuilder;)L" + b + "tree/LiteralCommandNode;", false,
+    nativeRecipe(brigadier + "CommandDispatcher", "register",
+        "(L" + brigadier + "builder/LiteralArgumentBuilder;)L" + brigadier + "tree/LiteralCommandNode;", false,
         "lifecycle.register-command-tree.v1", INVOKEVIRTUAL);
     minecraft("net/minecraft/commands/Commands", "literal",
-        "(Ljava/lang/String;)L" + b + "builder/LiteralArgumentBuilder;",
+        "(Ljava/lang/String;)L" + brigadier + "builder/LiteralArgumentBuilder;",
         "lifecycle.literal-command.v1", INVOKESTATIC);
     minecraft("net/minecraft/commands/Commands", "argument",
-        "(Ljava/lang/String;L" + b + "arguments/ArgumentType;)L"
-            + b + "builder/RequiredArgumentBuilder;",
+        "(Ljava/lang/String;L" + brigadier + "arguments/ArgumentType;)L"
+            + brigadier + "builder/RequiredArgumentBuilder;",
         "lifecycle.command-argument.v1", INVOKESTATIC);
     minecraft("net/minecraft/commands/CommandSourceStack", "hasPermission", "(I)Z",
         "lifecycle.command-permission-level.v1", INVOKEVIRTUAL);
-    nativeRecipe(b + "arguments/IntegerArgumentType", "integer",
-        "(II)L" + b + "arguments/IntegerArgumentType;", false,
+    nativeRecipe(brigadier + "arguments/IntegerArgumentType", "integer",
+        "(II)L" + brigadier + "arguments/IntegerArgumentType;", false,
         "lifecycle.bounded-integer-argument.v1", INVOKESTATIC);
-    nativeRecipe(b + "arguments/IntegerArgumentType", "getInteger",
-        "(L" + b + "context/CommandContext;Ljava/lang/String;)I", false,
+    nativeRecipe(brigadier + "arguments/IntegerArgumentType", "getInteger",
+        "(L" + brigadier + "context/CommandContext;Ljava/lang/String;)I", false,
         "lifecycle.parsed-integer-value.v1", INVOKESTATIC);
-    nativeRecipe(b + "builder/LiteralArgumentBuilder", "requires",
-        "(Ljava/util/function/Predicate;)L" + b + "builder/ArgumentBuilder;", false,
+    nativeRecipe(brigadier + "builder/LiteralArgumentBuilder", "requires",
+        "(Ljava/util/function/Predicate;)L" + brigadier + "builder/ArgumentBuilder;", false,
         "lifecycle.command-permission-predicate.v1", INVOKEVIRTUAL);
-    nativeRecipe(b + "builder/LiteralArgumentBuilder", "then",
-        "(L" + b + "builder/ArgumentBuilder;)L" + b + "builder/ArgumentBuilder;", false,
+    nativeRecipe(brigadier + "builder/LiteralArgumentBuilder", "then",
+        "(L" + brigadier + "builder/ArgumentBuilder;)L" + brigadier + "builder/ArgumentBuilder;", false,
         "lifecycle.command-child.v1", INVOKEVIRTUAL);
-    nativeRecipe(b + "builder/RequiredArgumentBuilder", "executes",
-        "(L" + b + "Command;)L" + b + "builder/ArgumentBuilder;", false,
+    nativeRecipe(brigadier + "builder/RequiredArgumentBuilder", "executes",
+        "(L" + brigadier + "Command;)L" + brigadier + "builder/ArgumentBuilder;", false,
         "lifecycle.command-handler.v1", INVOKEVIRTUAL);
   }
   /**
@@ -1204,7 +1204,7 @@ public final class VerifiedLogicMappings {
    * that the damage proof depends on.
    */
   private void verifyOwnedStackDamageTypesAndHooks() {
-    String forge = "net/minecraftforge/common/extensions/IForgeItem";
+    String forgeItem = "net/minecraftforge/common/extensions/IForgeItem";
     for (boolean source : List.of(Boolean.TRUE, Boolean.FALSE)) {
       ApiIndex api = source ? sourceApi : targetApi;
       LogicApiNamespace ns = source ? sourceNamespace : targetNamespace;
@@ -1215,14 +1215,14 @@ public final class VerifiedLogicMappings {
       // sets differ too, and both are pinned.
       stackDamageType(api, item, Opcodes.ACC_PUBLIC,
           source ? "net/minecraftforge/registries/ForgeRegistryEntry" : "java/lang/Object",
-          source ? Set.of("net/minecraft/util/IItemProvider", forge)
+          source ? Set.of("net/minecraft/util/IItemProvider", forgeItem)
               : Set.of("net/minecraft/world/flag/FeatureElement", "net/minecraft/world/level/ItemLike",
-                  forge));
+                  forgeItem));
       stackDamageType(api, properties, Opcodes.ACC_PUBLIC, "java/lang/Object", Set.of());
       stackDamageType(api, stack, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL,
           "net/minecraftforge/common/capabilities/CapabilityProvider",
           Set.of("net/minecraftforge/common/extensions/IForgeItemStack"));
-      stackDamageType(api, forge, Opcodes.ACC_PUBLIC
+      stackDamageType(api, forgeItem, Opcodes.ACC_PUBLIC
           | Opcodes.ACC_ABSTRACT | Opcodes.ACC_INTERFACE,
           "java/lang/Object", Set.of());
       stackDamageMethod(api, item, "<init>", "(L" + properties + ";)V", Opcodes.ACC_PUBLIC);
@@ -1249,25 +1249,25 @@ public final class VerifiedLogicMappings {
           "getDamage", "(L" + stack + ";)I", "getMaxDamage", "(L" + stack + ";)I",
           "isDamaged", "(L" + stack + ";)Z", "setDamage", "(L" + stack + ";I)V",
           "isDamageable", "(L" + stack + ";)Z").entrySet()) {
-        stackDamageMethod(api, forge, hook.getKey(), hook.getValue(), Opcodes.ACC_PUBLIC);
+        stackDamageMethod(api, forgeItem, hook.getKey(), hook.getValue(), Opcodes.ACC_PUBLIC);
         // Each Forge hook must be reached from Item only through IForgeItem. If Item or any
         // superclass declared its own body, the inherited lookup would stop there and the hook
         // would dispatch elsewhere.
         Declaration inherited = externalDeclaration(api, item, hook.getKey(), hook.getValue(),
             false, new HashSet<>());
-        if (inherited == null || !forge.equals(inherited.owner()))
+        if (inherited == null || !forgeItem.equals(inherited.owner()))
           throw failure("OWNED_STACK_DAMAGE_HOOK_DISPATCH_CHANGED",
               item + "." + hook.getKey() + hook.getValue());
       }
       // The accessor differs by baseline: public getItem on the legacy interface, private self on
       // the target one. On the legacy side Item must also inherit getItem from IForgeItem rather
       // than redeclare it.
-      stackDamageMethod(api, forge, source ? "getItem" : "self",
+      stackDamageMethod(api, forgeItem, source ? "getItem" : "self",
           "()L" + item + ";", source ? Opcodes.ACC_PUBLIC : Opcodes.ACC_PRIVATE);
       if (source) {
         Declaration inherited = externalDeclaration(api, item, "getItem", "()L" + item + ";",
             false, new HashSet<>());
-        if (inherited == null || !forge.equals(inherited.owner()))
+        if (inherited == null || !forgeItem.equals(inherited.owner()))
           throw failure("OWNED_STACK_DAMAGE_HOOK_DISPATCH_CHANGED", item + ".getItem");
       }
     }
@@ -1465,8 +1465,8 @@ public final class VerifiedLogicMappings {
                   "net/minecraftforge/common/extensions/IForgeItem"));
       itemAttributeType(api, ns.productionClass("net/minecraft/world/item/Item$Properties"),
           pub, "java/lang/Object", Set.of());
-      // 0x200 is ACC_INTERFACE: Multimap must be a public abstract interface.
-      itemAttributeType(api, MULTIMAP, pub | abs | 0x200, "java/lang/Object", Set.of());
+      // Multimap must be a public abstract interface.
+      itemAttributeType(api, MULTIMAP, pub | abs | Opcodes.ACC_INTERFACE, "java/lang/Object", Set.of());
       itemAttributeType(api, MULTIMAP_BUILDER, pub, "java/lang/Object", Set.of());
       String abstractMap = "com/google/common/collect/AbstractMultimap";
       String baseMap = "com/google/common/collect/BaseImmutableMultimap";
@@ -1659,9 +1659,9 @@ public final class VerifiedLogicMappings {
   /**
    * Registers a member that is declared on declaringOwner but referenced through referenceOwner.
    * The declaration recipe comes first. The alias is keyed on the referencing class and reuses the
-   * declaration's source name and descriptor and its target name. horizontalAliases links the
+   * declaration's source name and descriptor and its target name. inheritedAliases links the
    * alias back so approveExternal checks the generator and the found owner against the
-   * declaration. Despite the map's name, boolean-toggle and repair-use use this too.
+   * declaration.
    */
   private void minecraftInherited(String referenceOwner, String declaringOwner, String name,
       String descriptor, String contract) {
@@ -1677,7 +1677,7 @@ public final class VerifiedLogicMappings {
     TargetSymbol target = TargetSymbol.method(targetNamespace.productionClass(referenceOwner),
         reviewed.target().name(), reviewed.target().descriptor());
     recipes.put(alias, new Recipe(alias, target, contract, INVOKEVIRTUAL));
-    horizontalAliases.put(alias, declaration);
+    inheritedAliases.put(alias, declaration);
   }
 
   /**
@@ -1836,15 +1836,15 @@ public final class VerifiedLogicMappings {
   private void approveExternal(LegacySymbol source, Integer opcode) {
     Recipe recipe = recipes.get(source);
     if (recipe == null) throw failure("LOGIC_UNSUPPORTED_MEMBER", readable(source));
-    LegacySymbol horizontalDeclaration = horizontalAliases.get(source);
-    Recipe declarationRecipe = horizontalDeclaration == null
-        ? recipe : recipes.get(horizontalDeclaration);
+    LegacySymbol aliasDeclaration = inheritedAliases.get(source);
+    Recipe declarationRecipe = aliasDeclaration == null
+        ? recipe : recipes.get(aliasDeclaration);
     // Minecraft members are cross-checked with a fresh generator run for just this symbol. For an
     // alias the declaration symbol is looked up. The generator must resolve it to exactly the
     // recipe's target.
     if (source.owner().startsWith("net/minecraft/")) {
-      LegacySymbol candidateSource = horizontalDeclaration == null
-          ? source : horizontalDeclaration;
+      LegacySymbol candidateSource = aliasDeclaration == null
+          ? source : aliasDeclaration;
       MappingRule candidate = new MappingDatabaseGenerator(inputs).generate(
           List.of(candidateSource)).resolve(candidateSource);
       if (candidate.status() != MappingStatus.RESOLVED
@@ -1880,14 +1880,14 @@ public final class VerifiedLogicMappings {
                     "net/minecraftforge/fml/event/config/ModConfigEvent"));
     // An alias registered by minecraftInherited is accepted when the source lookup lands on the
     // declaring class and the target lookup on that declaration's target owner.
-    boolean reviewedHorizontalAlias = horizontalDeclaration != null
+    boolean reviewedInheritedAlias = aliasDeclaration != null
         && from != null && to != null
-        && from.owner().equals(horizontalDeclaration.owner())
+        && from.owner().equals(aliasDeclaration.owner())
         && to.owner().equals(declarationRecipe.target().owner());
     // In the repair-use profile an alias that does not resolve to its declaring class is a change
     // in hand dispatch, so it gets that specific code instead of the generic one.
-    if (ownedStackRepairUseProof != null && horizontalDeclaration != null
-        && !reviewedHorizontalAlias) {
+    if (ownedStackRepairUseProof != null && aliasDeclaration != null
+        && !reviewedInheritedAlias) {
       throw failure("OWNED_STACK_REPAIR_USE_HAND_DISPATCH_CHANGED", readable(source));
     }
     // The declaration found by the hierarchy walk must sit on the exact recipe owner on both
@@ -1895,7 +1895,7 @@ public final class VerifiedLogicMappings {
     // sides find the same declaring owner. The config-event filter may move from
     // ModConfig$ModConfigEvent to event/config/ModConfigEvent. An inherited alias may resolve to
     // its declaring class.
-    if (from == null || to == null || (!inheritedLifecycle && !reviewedHorizontalAlias && (
+    if (from == null || to == null || (!inheritedLifecycle && !reviewedInheritedAlias && (
         !from.owner().equals(source.owner()) || !to.owner().equals(recipe.target().owner())))) {
       throw failure("LOGIC_MAPPING_DATA_REQUIRED",
           "Exact declarations absent for reviewed contract " + readable(source));
@@ -1968,10 +1968,10 @@ public final class VerifiedLogicMappings {
           || (to.member().access() & mask) != expected) {
         throw failure("ITEM_ATTRIBUTES_MEMBER_CONTRACT_CHANGED", readable(source));
       }
-      // 0x200 is ACC_INTERFACE. The declaring owner must be a class on both sides, consistent with
-      // the non-interface opcodes these contracts use.
-      if ((requireApiClass(sourceApi, from.owner()).access() & 0x200) != 0
-          || (requireApiClass(targetApi, to.owner()).access() & 0x200) != 0) {
+      // The declaring owner must be a class on both sides, consistent with the non-interface
+      // opcodes these contracts use.
+      if ((requireApiClass(sourceApi, from.owner()).access() & Opcodes.ACC_INTERFACE) != 0
+          || (requireApiClass(targetApi, to.owner()).access() & Opcodes.ACC_INTERFACE) != 0) {
         throw failure("ITEM_ATTRIBUTES_INVOCATION_OWNER_CHANGED", readable(source));
       }
       // Every object type in either descriptor, including array elements, must be a public class
@@ -2494,7 +2494,7 @@ public final class VerifiedLogicMappings {
     ClassNode node = own.get(reference.sourceClass());
     // The enclosing method is matched by name and descriptor concatenated. orElseThrow raises
     // NoSuchElementException if the scanner names a method that is not in the node.
-    MethodNode method = (MethodNode) node.methods.stream().filter(m -> (m.name + m.desc).equals(reference.enclosingMethod()))
+    MethodNode method = node.methods.stream().filter(m -> (m.name + m.desc).equals(reference.enclosingMethod()))
         .findFirst().orElseThrow();
     if (!(method.instructions.get(reference.instructionIndex()) instanceof InvokeDynamicInsnNode)) throw failure("LOGIC_BOOTSTRAP_ONLY_TYPE", reference.owner());
   }
