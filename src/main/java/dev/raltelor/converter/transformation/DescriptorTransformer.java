@@ -47,22 +47,22 @@ public final class DescriptorTransformer {
         // Keyed by legacy symbol, so a class used twice contributes one rule. Insertion order
         // keeps log entries in first-seen order; for example, (La/X;[La/X;)La/Y; yields rules for
         // X then Y.
-        final var peers = new LinkedHashMap<LegacySymbol, MappingRule>();
+        final var contributingRules = new LinkedHashMap<LegacySymbol, MappingRule>();
         // The component-wise result is computed first because it is the reference a
         // whole-descriptor rule must agree with.
-        final String peer = mapType(Type.getType(descriptor), peers).getDescriptor();
+        final String componentDescriptor = mapType(Type.getType(descriptor), contributingRules).getDescriptor();
         resolver.findRule(LegacySymbol.descriptor(descriptor)).ifPresent(rule -> {
             // A whole-descriptor rule whose target differs from the component result would need a
             // change this class cannot express, so the whole remap fails instead of choosing one.
-            if (!rule.target().descriptor().equals(peer)) {
+            if (!rule.target().descriptor().equals(componentDescriptor)) {
                 throw new TransformationException("Descriptor ABI change has no component-only recipe: "
                         + descriptor + " -> " + rule.target().descriptor());
             }
             // An agreeing whole-descriptor rule is added after the component rules, so it is
             // logged as a contributor too.
-            peers.put(rule.legacy(), rule);
+            contributingRules.put(rule.legacy(), rule);
         });
-        return new DescriptorMapping(descriptor, peer, List.copyOf(peers.values()));
+        return new DescriptorMapping(descriptor, componentDescriptor, List.copyOf(contributingRules.values()));
     }
 
     /**
@@ -188,19 +188,19 @@ public final class DescriptorTransformer {
         }
         // Rules are collected fresh for each signature, so entries never carry rules from an
         // earlier call.
-        final var peers = new LinkedHashMap<LegacySymbol, MappingRule>();
+        final var contributingRules = new LinkedHashMap<LegacySymbol, MappingRule>();
         final var output = new Remapper() {
             @Override
             public String map(final String typeName) {
                 // Any matching rule is recorded even when the name maps to itself. It is logged
                 // only if the signature as a whole changed.
                 resolver.findRule(LegacySymbol.classSymbol(typeName))
-                        .ifPresent(rule -> peers.put(rule.legacy(), rule));
+                        .ifPresent(rule -> contributingRules.put(rule.legacy(), rule));
                 return resolver.mapClassName(typeName);
             }
         }.mapSignature(signature, typeSignature);
         if (!signature.equals(output)) {
-            for (final var rule : peers.values()) {
+            for (final var rule : contributingRules.values()) {
                 log.add(TransformationLog.Kind.DESCRIPTOR_REMAP, sourcePath, signature, output,
                         MappingResolver.readable(rule.legacy()), rule.confidence(),
                         "Verified generic-signature class-component substitution; "
@@ -216,22 +216,22 @@ public final class DescriptorTransformer {
      * becomes "[[" plus the mapped element. Methods map each argument and the return type.
      * Primitives and void come back unchanged.
      */
-    private Type mapType(final Type type, final Map<LegacySymbol, MappingRule> peers) {
+    private Type mapType(final Type type, final Map<LegacySymbol, MappingRule> contributingRules) {
         if (type.getSort() == Type.OBJECT) {
             resolver.findRule(LegacySymbol.classSymbol(type.getInternalName()))
-                    .ifPresent(rule -> peers.put(rule.legacy(), rule));
+                    .ifPresent(rule -> contributingRules.put(rule.legacy(), rule));
             return Type.getObjectType(resolver.mapClassName(type.getInternalName()));
         }
         if (type.getSort() == Type.ARRAY) {
             return Type.getType("[".repeat(type.getDimensions())
-                    + mapType(type.getElementType(), peers).getDescriptor());
+                    + mapType(type.getElementType(), contributingRules).getDescriptor());
         }
         if (type.getSort() == Type.METHOD) {
             final Type[] arguments = type.getArgumentTypes();
             for (int index = 0; index < arguments.length; index++) {
-                arguments[index] = mapType(arguments[index], peers);
+                arguments[index] = mapType(arguments[index], contributingRules);
             }
-            return Type.getMethodType(mapType(type.getReturnType(), peers), arguments);
+            return Type.getMethodType(mapType(type.getReturnType(), contributingRules), arguments);
         }
         return type;
     }

@@ -103,11 +103,11 @@ final class LegacyApiTransformer {
                 .findFirst().orElseThrow(() ->
                         new TransformationException("Proven constructor missing"));
         // Keep only the first line number of the original constructor
-        var originalLine = originalConstructor.instructions.iterator();
+        var originalInstructions = originalConstructor.instructions.iterator();
         // The first line number is attached to the start label, so the whole new body reports that
         // line. A constructor without line numbers gives a body without them.
-        while (originalLine.hasNext()) {
-            final var instruction = originalLine.next();
+        while (originalInstructions.hasNext()) {
+            final var instruction = originalInstructions.next();
             if (instruction instanceof LineNumberNode line) {
                 constructor.instructions.add(new LineNumberNode(line.line, start));
                 break;

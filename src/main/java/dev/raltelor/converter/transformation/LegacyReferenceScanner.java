@@ -275,7 +275,7 @@ public final class LegacyReferenceScanner {
         private final List<ExternalReference> references = new ArrayList<>();
         private final String baseLocation;
         private String method = "";
-        private int instruction = -1;
+        private int instructionIndex = -1;
         private int line = -1;
 
         Collector(ClassNode node, Set<String> localClasses, Budget budget) {
@@ -349,7 +349,7 @@ public final class LegacyReferenceScanner {
             // Position state is reset per method, so a line number never carries over from the
             // previous method.
             method = current.name + current.desc;
-            instruction = -1;
+            instructionIndex = -1;
             line = -1;
             descriptor(current.desc);
             signature(current.signature, false);
@@ -387,7 +387,7 @@ public final class LegacyReferenceScanner {
                 OperationControl.checkpoint();
                 // Counts every node, including labels, line numbers and frames. The first node
                 // gets index 0, and the line stays in effect until the next LineNumberNode.
-                instruction++;
+                instructionIndex++;
                 if (insn instanceof LineNumberNode number) {
                     line = number.line;
                 } else if (insn instanceof TypeInsnNode type) {
@@ -520,11 +520,11 @@ public final class LegacyReferenceScanner {
          * Field, record component and local variable signatures are single types and need
          * acceptType. Class and method signatures use accept.
          */
-        private void signature(String raw, boolean type) {
+        private void signature(String raw, boolean typeSignature) {
             if (raw == null) return;
             SignatureReader reader = new SignatureReader(raw);
             SignatureVisitor visitor = signatureVisitor(raw, 0);
-            if (type) reader.acceptType(visitor); else reader.accept(visitor);
+            if (typeSignature) reader.acceptType(visitor); else reader.accept(visitor);
         }
 
         private SignatureVisitor signatureVisitor(String raw, int depth) {
@@ -559,7 +559,7 @@ public final class LegacyReferenceScanner {
             budget.count();
             if (localClasses.contains(owner)) return;
             references.add(new ExternalReference(node.name, kind, owner, name, descriptor, method,
-                    instruction, line, baseLocation + (line >= 0 ? ":" + line : "")
+                    instructionIndex, line, baseLocation + (line >= 0 ? ":" + line : "")
                     + (context.isEmpty() ? "" : " (" + context + ")")));
         }
 

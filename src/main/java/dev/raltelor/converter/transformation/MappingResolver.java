@@ -257,8 +257,7 @@ public final class MappingResolver {
     if (matches.size() != 1 || !matches.get(0).descriptor().startsWith("()")) {
       throw failure("Annotation attribute mapping is ambiguous: " + owner + "." + name);
     }
-    LegacySymbol symbol = matches.get(0);
-    return memberRule(owner, name, symbol.descriptor(), true);
+    return memberRule(owner, name, matches.get(0).descriptor(), true);
   }
 
   void requireUnchangedInvokeDynamicName(String name, String descriptor) {

@@ -221,15 +221,15 @@ final class InitializationVerifier extends SimpleVerifier {
   @Override
   public BasicValue unaryOperation(AbstractInsnNode instruction, BasicValue value)
       throws AnalyzerException {
-    initialized(instruction, value);
+    requireInitialized(instruction, value);
     return super.unaryOperation(instruction, value);
   }
 
   @Override
   public BasicValue binaryOperation(AbstractInsnNode instruction, BasicValue first, BasicValue second)
       throws AnalyzerException {
-    initialized(instruction, first);
-    initialized(instruction, second);
+    requireInitialized(instruction, first);
+    requireInitialized(instruction, second);
     return super.binaryOperation(instruction, first, second);
   }
 
@@ -237,9 +237,9 @@ final class InitializationVerifier extends SimpleVerifier {
   public BasicValue ternaryOperation(
       AbstractInsnNode instruction, BasicValue first, BasicValue second, BasicValue third)
       throws AnalyzerException {
-    initialized(instruction, first);
-    initialized(instruction, second);
-    initialized(instruction, third);
+    requireInitialized(instruction, first);
+    requireInitialized(instruction, second);
+    requireInitialized(instruction, third);
     return super.ternaryOperation(instruction, first, second, third);
   }
 
@@ -257,7 +257,7 @@ final class InitializationVerifier extends SimpleVerifier {
           reject(instruction, "CONSTRUCTOR_RECEIVER_ALREADY_INITIALIZED");
         }
       } else {
-        initialized(instruction, values.get(index));
+        requireInitialized(instruction, values.get(index));
       }
     }
     return super.naryOperation(instruction, values);
@@ -266,7 +266,7 @@ final class InitializationVerifier extends SimpleVerifier {
   @Override
   public void returnOperation(AbstractInsnNode instruction, BasicValue value, BasicValue expected)
       throws AnalyzerException {
-    initialized(instruction, value);
+    requireInitialized(instruction, value);
     super.returnOperation(instruction, value, expected);
   }
 
@@ -443,7 +443,7 @@ final class InitializationVerifier extends SimpleVerifier {
     return false;
   }
 
-  private void initialized(AbstractInsnNode instruction, BasicValue value)
+  private void requireInitialized(AbstractInsnNode instruction, BasicValue value)
       throws AnalyzerException {
     if (value instanceof Uninitialized) {
       reject(instruction, "UNINITIALIZED_REFERENCE_USE");

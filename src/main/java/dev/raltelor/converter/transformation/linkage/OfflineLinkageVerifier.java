@@ -1690,9 +1690,9 @@ public final class OfflineLinkageVerifier {
                     // A ref entry holds a class index at offset and a NameAndType index at offset
                     // + 2. The NameAndType entry holds the name and then the descriptor, two bytes
                     // apart.
-                    int signature = reader.getItem(reader.readUnsignedShort(offset + 2));
-                    String name = reader.readUTF8(signature, buffer);
-                    String descriptor = reader.readUTF8(signature + 2, buffer);
+                    int nameAndTypeOffset = reader.getItem(reader.readUnsignedShort(offset + 2));
+                    String name = reader.readUTF8(nameAndTypeOffset, buffer);
+                    String descriptor = reader.readUTF8(nameAndTypeOffset + 2, buffer);
                     hierarchy.accessibleClass(node.name, owner);
                     if (tag == 10) {
                         // Only Methodref entries can name registerMessage on SimpleChannel. They
@@ -1815,13 +1815,13 @@ public final class OfflineLinkageVerifier {
             }
         }
 
-        private void signature(String caller, String signature, boolean field) {
+        private void signature(String caller, String signature, boolean typeSignature) {
             if (signature == null) return;
             require(signature.length() <= 16384, "LINKAGE_LIMIT", "Signature length");
             SignatureVisitor visitor = new SignatureReferences(caller);
             // Field and local signatures are a single type. Class and method signatures are full
             // signatures.
-            if (field) {
+            if (typeSignature) {
                 new SignatureReader(signature).acceptType(visitor);
             } else {
                 new SignatureReader(signature).accept(visitor);
@@ -1883,7 +1883,7 @@ public final class OfflineLinkageVerifier {
          */
         private static BasicValue receiver(Frame<org.objectweb.asm.tree.analysis.BasicValue> frame, int arguments) {
             return frame == null || frame.getStackSize() <= arguments ? null
-                    : (BasicValue) frame.getStack(frame.getStackSize() - arguments - 1);
+                    : frame.getStack(frame.getStackSize() - arguments - 1);
         }
     }
 

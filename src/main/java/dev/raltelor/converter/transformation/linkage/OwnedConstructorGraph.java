@@ -69,8 +69,8 @@ public final class OwnedConstructorGraph {
             require(method.instructions != null && method.instructions.size() <= 4096, "METHOD_BOUND");
             if (!method.name.equals("<init>")) continue;
             require(method.desc.matches("\\(I{0,4}\\)V"), "INT_ARGUMENTS_ONLY");
-            int base = method.desc.equals("()V") ? Opcodes.ACC_PUBLIC : Opcodes.ACC_PRIVATE;
-            require(method.access == base && constructors.putIfAbsent(method.desc, method) == null, "EXACT_CONSTRUCTOR_ACCESS_OR_DUPLICATE");
+            int expectedAccess = method.desc.equals("()V") ? Opcodes.ACC_PUBLIC : Opcodes.ACC_PRIVATE;
+            require(method.access == expectedAccess && constructors.putIfAbsent(method.desc, method) == null, "EXACT_CONSTRUCTOR_ACCESS_OR_DUPLICATE");
             List<AbstractInsnNode> code = code(method);
             require(!code.isEmpty() && code.get(0) instanceof VarInsnNode load && load.getOpcode() == Opcodes.ALOAD && load.var == 0, "THIS_MUST_BE_FIRST_RECEIVER");
             for (int index = 1; index < code.size(); index++) {
@@ -81,7 +81,7 @@ public final class OwnedConstructorGraph {
                     // The caller has length minus 3 int parameters, for example 2 for "(II)V".
                     // Zeros stand in here only to check that each argument is a literal or an
                     // in-range parameter.
-                    for (int argument = 1; argument < index; argument++) argument(code.get(argument), Collections.nCopies(method.desc.length() - 3, 0));
+                    for (int argumentIndex = 1; argumentIndex < index; argumentIndex++) argument(code.get(argumentIndex), Collections.nCopies(method.desc.length() - 3, 0));
                     delegations.put(method.desc, invocation);
                 }
             }
