@@ -25,8 +25,8 @@ public final class PlatformReferenceCollector {
      * The two groups' prefixes never overlap. "net/minecraftforge/" does not start with
      * "net/minecraft/", so a Forge owner is counted only by the Forge group.
      */
-    private final Mutable minecraft = new Mutable("net/minecraft/", "com/mojang/");
-    private final Mutable forge = new Mutable("net/minecraftforge/");
+    private final MutablePrefixGroup minecraft = new MutablePrefixGroup("net/minecraft/", "com/mojang/");
+    private final MutablePrefixGroup forge = new MutablePrefixGroup("net/minecraftforge/");
 
     public void accept(BytecodeReference reference) {
         Objects.requireNonNull(reference, "reference");
@@ -52,14 +52,14 @@ public final class PlatformReferenceCollector {
      * Holds the running count, the attempt budget and the sorted samples for one group of owner
      * prefixes.
      */
-    private static final class Mutable {
+    private static final class MutablePrefixGroup {
         private final List<String> prefixes;
         private long occurrences;
         private int samplingAttempts;
         private final TreeSet<BytecodeReference> samples = new TreeSet<>();
         private boolean truncated;
 
-        private Mutable(String... prefixes) {
+        private MutablePrefixGroup(String... prefixes) {
             this.prefixes = List.of(prefixes);
         }
 
@@ -111,7 +111,7 @@ public final class PlatformReferenceCollector {
             return false;
         }
 
-        private void merge(Mutable other) {
+        private void merge(MutablePrefixGroup other) {
             occurrences = Math.addExact(occurrences, other.occurrences);
             truncated |= other.truncated;
 

@@ -136,7 +136,7 @@ public final class AnalysisService {
         LegacyAnalysisSummary analysis = analysisSummaryFactory.create(metadata.summary(),
                 metadata.valid(), bytecode, aggregate, content, config,
                 collected.platformReferences, collected.featureUsages);
-        return new CompatibilityReport(2, analysis,
+        return new CompatibilityReport(CompatibilityReport.SCHEMA_VERSION, analysis,
                 new ToolInfo("RalteLor Converter", toolVersion, "2026-09-v2"),
                 archiveScan.input(), archiveScan.archive(), metadata.summary(), bytecode, markers,
                 findings, assessment);
@@ -261,7 +261,7 @@ public final class AnalysisService {
                 evidence.add(value);
                 // Keeps the 16 lowest evidence strings. Dropping any value marks the marker
                 // truncated.
-                if (evidence.size() > 16) {
+                if (evidence.size() > FeatureMarker.EVIDENCE_LIMIT) {
                     evidence.pollLast();
                     truncated = true;
                 }

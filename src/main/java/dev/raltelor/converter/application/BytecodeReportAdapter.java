@@ -41,10 +41,10 @@ final class BytecodeReportAdapter {
                     category.name(),
                     definitions.occurrences(),
                     references.occurrences(),
-                    definitions.samples().stream().limit(12).toList(),
-                    references.samples().stream().limit(12).toList(),
-                    definitions.truncated() || definitions.retainedTypeCount() > 12,
-                    references.truncated() || references.retainedTypeCount() > 12));
+                    definitions.samples().stream().limit(NamespaceUsage.SAMPLE_LIMIT).toList(),
+                    references.samples().stream().limit(NamespaceUsage.SAMPLE_LIMIT).toList(),
+                    definitions.truncated() || definitions.retainedTypeCount() > NamespaceUsage.SAMPLE_LIMIT,
+                    references.truncated() || references.retainedTypeCount() > NamespaceUsage.SAMPLE_LIMIT));
         }
         TreeMap<Integer, Integer> versions = new TreeMap<>();
         aggregate.classMajorVersions().forEach((version, count) ->

@@ -183,7 +183,7 @@ final class ZipCentralDirectoryPreflight {
             // These are the name, extra-field and comment lengths. Each is at most 65535, so the
             // sum stays small in a long.
             long variableBytes = unsignedShort(fixedHeader, 28)
-                    + (long) unsignedShort(fixedHeader, 30)
+                    + unsignedShort(fixedHeader, 30)
                     + unsignedShort(fixedHeader, 32);
             if (unsignedShort(fixedHeader, 34) != 0) {
                 throw reject("MULTI_DISK_ZIP",
@@ -198,7 +198,7 @@ final class ZipCentralDirectoryPreflight {
             actualEntries = Math.incrementExact(actualEntries);
             // Repeats the 50000-entry policy from validate, so a spoofed end record cannot make
             // this loop run unbounded.
-            if (actualEntries > 50000L) {
+            if (actualEntries > ArchivePolicy.MAX_ENTRY_COUNT) {
                 throw reject("ENTRY_COUNT_LIMIT", "Archive contains too many entries");
             }
         }
@@ -209,7 +209,7 @@ final class ZipCentralDirectoryPreflight {
     }
 
     /**
-     * Negative inputs can only come from ZIP64 fields read as signed longs. 67108864 is 64 MiB.
+     * Negative inputs can only come from ZIP64 fields read as signed longs.
      */
     private static Summary validate(long entries, long directorySize,
                                     long directoryOffset, long fileSize,
@@ -219,10 +219,10 @@ final class ZipCentralDirectoryPreflight {
             throw reject("MALFORMED_ZIP",
                     "ZIP central-directory values overflow signed limits");
         }
-        if (entries > 50000L) {
+        if (entries > ArchivePolicy.MAX_ENTRY_COUNT) {
             throw reject("ENTRY_COUNT_LIMIT", "Archive contains too many entries");
         }
-        if (directorySize > 67108864L) {
+        if (directorySize > ArchivePolicy.MAX_CENTRAL_DIRECTORY_BYTES) {
             throw reject("CENTRAL_DIRECTORY_LIMIT",
                     "ZIP central directory exceeds policy limit");
         }

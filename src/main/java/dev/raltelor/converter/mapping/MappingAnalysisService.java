@@ -85,19 +85,19 @@ public final class MappingAnalysisService {
         private long observed;
         private boolean truncated;
 
-        @Override public boolean requiresBytes(String internalName) { return internalName.endsWith(".class"); }
+        @Override public boolean requiresBytes(String entryName) { return entryName.endsWith(".class"); }
 
         /**
          * Symbols are staged per class and merged only after the scan succeeds. An unreadable
          * class adds nothing except the unreadable count.
          */
-        @Override public void visit(String internalName, byte[] contents) {
+        @Override public void visit(String entryName, byte[] contents) {
             TreeMap<LegacySymbol, Usage> staged = new TreeMap<>();
             // Single-element arrays let the lambda update counters it cannot reassign.
             long[] count = {0};
             boolean[] omitted = {false};
             try {
-                ClassBytecodeScan result = scanner.scan(internalName, contents, reference -> {
+                ClassBytecodeScan result = scanner.scan(entryName, contents, reference -> {
                     OperationControl.checkpoint();
                     // An array owner such as "[I" (int[].clone()) is a JVM built-in, not an API symbol.
                     if (isJdk(reference.owner()) || reference.owner().startsWith("[")) {
@@ -117,13 +117,13 @@ public final class MappingAnalysisService {
                         omitted[0] = true;
                         return;
                     }
-                    retain(staged, symbol, internalName, omitted);
+                    retain(staged, symbol, entryName, omitted);
                     // Each reference with a descriptor also records a DESCRIPTOR symbol. A
                     // descriptor that fails validation is dropped, and the member symbol stays.
                     if (!reference.descriptor().isEmpty()) {
                         try {
                             retain(staged, new LegacySymbol(SymbolKind.DESCRIPTOR, "", "", reference.descriptor()),
-                                    internalName, omitted);
+                                    entryName, omitted);
                         } catch (IllegalArgumentException ignored) {
                             // An invalid descriptor keeps only the member symbol.
                         }
@@ -149,7 +149,7 @@ public final class MappingAnalysisService {
         }
 
         /** Stages one symbol use for the current class, bounded by MAX_SYMBOLS. */
-        private static void retain(Map<LegacySymbol, Usage> target, LegacySymbol symbol, String owner,
+        private static void retain(Map<LegacySymbol, Usage> target, LegacySymbol symbol, String entryName,
                 boolean[] omitted) {
             // The per-class staging map has the same cap. Counts for symbols already staged keep
             // growing.
@@ -159,7 +159,7 @@ public final class MappingAnalysisService {
             }
             Usage usage = target.computeIfAbsent(symbol, ignored -> new Usage());
             usage.count++;
-            usage.addClass(owner);
+            usage.addClass(entryName);
         }
     }
 
@@ -194,9 +194,9 @@ public final class MappingAnalysisService {
         private long count;
         private final TreeSet<String> classes = new TreeSet<>();
         private boolean truncated;
-        private void addClass(String owner) {
-            classes.add(owner);
-            // The TreeSet keeps the smallest names. Adding a fifth owner drops the last one in
+        private void addClass(String entryName) {
+            classes.add(entryName);
+            // The TreeSet keeps the smallest names. Adding a fifth class entry drops the last one in
             // sort order and sets truncated, so evidence holds at most four names.
             if (classes.size() > MAX_CLASS_EVIDENCE) {
                 classes.pollLast();

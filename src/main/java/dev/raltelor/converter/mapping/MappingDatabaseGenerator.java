@@ -399,8 +399,7 @@ public final class MappingDatabaseGenerator {
     }
 
     private static String translate(String descriptor, UnaryOperator<String> mapper) {
-        Type type = Type.getType(descriptor);
-        return translateType(type, mapper);
+        return translateType(Type.getType(descriptor), mapper);
     }
 
     private static String translateType(Type type, UnaryOperator<String> mapper) {

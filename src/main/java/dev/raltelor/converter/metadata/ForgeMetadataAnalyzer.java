@@ -72,8 +72,7 @@ public final class ForgeMetadataAnalyzer {
             // Runs before the parser so that deep or oversized input is rejected by counting. Its
             // IllegalArgumentException is reported through the LB-M006 branch below.
             TomlStructuralPreflight.validate(source);
-            final StringReader reader = new StringReader(source);
-            final Config config = new TomlParser().parse(reader);
+            final Config config = new TomlParser().parse(new StringReader(source));
             final List<Finding> findings = new ArrayList<>();
 
             // The raw value is kept alongside its text so validation can tell a real string from a

@@ -93,9 +93,9 @@ public final class NumericVersionRange {
     }
     final String range = expression.trim();
     final List<BigInteger> floor = List.of(BigInteger.valueOf(major));
-    // The major line is [major, major + 1) in component order. The long cast keeps major + 1 from
+    // The major line is [major, major + 1) in component order. The long literal keeps major + 1 from
     // overflowing at Integer.MAX_VALUE.
-    final List<BigInteger> next = List.of(BigInteger.valueOf((long) major + 1L));
+    final List<BigInteger> next = List.of(BigInteger.valueOf(major + 1L));
     if (range.matches("[0-9]+(?:\\.[0-9]+)*")) {
       final List<BigInteger> exact = parseVersion(range);
       return exact != null && compare(exact, floor) >= 0 && compare(exact, next) < 0;

@@ -1,5 +1,7 @@
 package dev.raltelor.converter.report;
 
+import dev.raltelor.converter.archive.ArchivePolicy;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +57,7 @@ public record ArchiveSummary(
       throw new IllegalArgumentException("Archive counts must not be negative");
     }
     Objects.requireNonNull(specialEntries, "specialEntries");
-    if (specialEntries.size() > 40) {
+    if (specialEntries.size() > ArchivePolicy.MAX_SPECIAL_ENTRY_SAMPLES) {
       throw new IllegalArgumentException("Special-entry sample limit exceeded");
     }
     // Duplicates are dropped and samples sorted before the count checks, but the 40-sample limit

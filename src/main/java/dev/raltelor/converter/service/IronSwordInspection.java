@@ -10,7 +10,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 
 /**
- * Immutable mutation-free evidence for one exact input/mapping watershed attempt.
+ * Immutable mutation-free evidence for one exact input/mapping iron-sword inspection attempt.
  *
  * @param inputSha256 SHA-256 of the exact inspected artifact
  * @param constructorRecognized whether the preserved iron-sword wiring was recognized
@@ -92,7 +92,7 @@ public record IronSwordInspection(
      *
      * @param modId stable modid
      * @param modVersion mod version
-     * @param registryName legacy public registry path for the watershed item
+     * @param registryName legacy public registry path for the iron-sword item
      */
     public record Identity(String modId, String modVersion, String registryName) {}
 

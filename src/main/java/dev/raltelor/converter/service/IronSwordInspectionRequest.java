@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * One exact local input and mapping source for side-effect-free watershed inspection.
+ * One exact local input and mapping source for side-effect-free iron-sword inspection.
  *
  * @param input exact selected artifact
  * @param inputSha256 SHA-256 of exactly those selected bytes

@@ -205,9 +205,9 @@ final class PortableIndexCodec {
                 if (klass.superName() != null) name(klass.superName(), false);
                 nullable(out, klass.superName());
                 writeCount(out, klass.interfaces().size(), 1024);
-                Set<String> iface = new HashSet<>();
+                Set<String> interfaceNames = new HashSet<>();
                 for (String value : klass.interfaces()) { name(value, false);
-                    unique(iface, value, "interface");
+                    unique(interfaceNames, value, "interface");
                     string(out, value); }
                 members += klass.fields().size() + klass.methods().size();
                 if (members > MAX_MEMBERS) throw new IOException("API member limit exceeded");

@@ -86,8 +86,8 @@ public final class MappingInputsLoader {
             }
             byte[] bytes;
             // 32 MiB (33554432 bytes) is enforced both when opening and when reading.
-            try(InputStream input = BoundedInputs.open(path, 33554432L, key)) {
-                bytes = BoundedInputs.read(input, 33554432L, key);
+            try(InputStream input = BoundedInputs.open(path, BoundedInputs.MAPPING_BYTES, key)) {
+                bytes = BoundedInputs.read(input, BoundedInputs.MAPPING_BYTES, key);
             }
             String digest = BoundedInputs.hash(bytes);
             // The integrated ForgeGradle cache is developer state, so a stale or tampered file must fail before parsing.
@@ -181,13 +181,13 @@ public final class MappingInputsLoader {
             ZipEntry entry;
             while((entry = zip.getNextEntry()) != null) {
                 OperationControl.checkpoint();
-                if(++entries > 100000) throw new IOException(key + " has too many ZIP entries");
+                if(++entries > BoundedInputs.ENTRY_COUNT) throw new IOException(key + " has too many ZIP entries");
                 // For example, after 1000 MiB inflated, 24 MiB remain, so joined.tsrg is capped at
                 // 24 MiB instead of 32 MiB.
-                long remaining = 1073741824L - inflated;
+                long remaining = BoundedInputs.INFLATED_BYTES - inflated;
                 if(entry.getName().equals("config/joined.tsrg")) {
                     if(result != null) throw new IOException(key + " contains duplicate config/joined.tsrg entries");
-                    result = BoundedInputs.read(zip, Math.min(remaining, 33554432L), key);
+                    result = BoundedInputs.read(zip, Math.min(remaining, BoundedInputs.MAPPING_BYTES), key);
                     inflated += result.length;
                 } else inflated += BoundedInputs.transfer(zip, remaining, key, null);
             }
