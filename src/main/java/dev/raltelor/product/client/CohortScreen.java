@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 /** Scrollable cohort review and inspection screen. */
 @OnlyIn(Dist.CLIENT)
@@ -153,15 +154,15 @@ public final class CohortScreen extends Screen {
   @Override
   public boolean m_7933_(final int key, final int scanCode, final int modifiers) {
     if (m_7222_() == lines) {
-      // 267 moves forward and 266 back by the screen height minus 85, never less than 12.
-      if (key == 267 || key == 266) {
+      // Page Down moves forward and Page Up back by the screen height minus 85, never less than 12.
+      if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_PAGE_UP) {
         lines.m_93410_(lines.m_93517_()
-            + (key == 267 ? 1 : -1) * Math.max(12,
+            + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * Math.max(12,
                 f_96544_ - 85));
         return true;
       }
-      if (key == 268 || key == 269) {
-        lines.m_93410_(key == 268 ? 0.0D : lines.m_93518_());
+      if (key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
+        lines.m_93410_(key == GLFW.GLFW_KEY_HOME ? 0.0D : lines.m_93518_());
         return true;
       }
     }

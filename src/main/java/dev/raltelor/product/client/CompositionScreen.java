@@ -16,6 +16,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 /** Composition inspection and mapping data review screen. */
 @OnlyIn(Dist.CLIENT)
@@ -58,24 +59,24 @@ public final class CompositionScreen extends Screen {
     lines.m_93507_(8);
     // Five buttons share the width minus 32 (two 8-pixel margins and four 4-pixel gaps). A width
     // of 532 gives 100, placing buttons at x 8, 112, 216, 320 and 424.
-    final int fourth = (f_96543_ - 32) / 5;
+    final int buttonWidth = (f_96543_ - 32) / 5;
     inspect = m_142416_(Button.m_253074_(text("inspect"), button -> inspect())
-        .m_252987_(8, f_96544_ - 30, fourth, 20).m_253136_());
+        .m_252987_(8, f_96544_ - 30, buttonWidth, 20).m_253136_());
     cancel = m_142416_(Button.m_253074_(ConversionScreen.text("cancel"), button ->
         notice = ConversionScreen.text(owner.controller().cancel()
             ? "cancel_requested" : "cancel_unavailable").getString())
-        .m_252987_(12 + fourth, f_96544_ - 30, fourth, 20).m_253136_());
+        .m_252987_(12 + buttonWidth, f_96544_ - 30, buttonWidth, 20).m_253136_());
     m_142416_(Button.m_253074_(text("copy"), button ->
             f_96541_.f_91068_.m_90911_(String.join("\n", paragraphs())))
-        .m_252987_(16 + fourth * 2, f_96544_ - 30, fourth, 20).m_253136_());
+        .m_252987_(16 + buttonWidth * 2, f_96544_ - 30, buttonWidth, 20).m_253136_());
     reviewData = m_142416_(Button.m_253074_(text("review_data"), button -> {
           // False from the controller is shown as the busy notice. True clears any earlier notice.
           notice = owner.controller().reviewMappingData(explicitBundle)
               ? "" : text("busy").getString();
         })
-        .m_252987_(20 + fourth * 3, f_96544_ - 30, fourth, 20).m_253136_());
+        .m_252987_(20 + buttonWidth * 3, f_96544_ - 30, buttonWidth, 20).m_253136_());
     m_142416_(Button.m_253074_(Component.m_237115_("gui.back"), button -> m_7379_())
-        .m_252987_(24 + fourth * 4, f_96544_ - 30, fourth, 20).m_253136_());
+        .m_252987_(24 + buttonWidth * 4, f_96544_ - 30, buttonWidth, 20).m_253136_());
     // Inspection starts by itself only on the first init. Later re-inits of the same screen do not
     // request it again.
     if (!started) {
@@ -206,14 +207,14 @@ public final class CompositionScreen extends Screen {
   @Override
   public boolean m_7933_(final int key, final int scanCode, final int modifiers) {
     if (m_7222_() == lines) {
-      // 267 moves forward and 266 back by the screen height minus 85, never less than 12.
-      if (key == 267 || key == 266) {
+      // Page Down moves forward and Page Up back by the screen height minus 85, never less than 12.
+      if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_PAGE_UP) {
         lines.m_93410_(lines.m_93517_()
-            + (key == 267 ? 1 : -1) * Math.max(12, f_96544_ - 85));
+            + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * Math.max(12, f_96544_ - 85));
         return true;
       }
-      if (key == 268 || key == 269) {
-        lines.m_93410_(key == 268 ? 0.0D : lines.m_93518_());
+      if (key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
+        lines.m_93410_(key == GLFW.GLFW_KEY_HOME ? 0.0D : lines.m_93518_());
         return true;
       }
     }

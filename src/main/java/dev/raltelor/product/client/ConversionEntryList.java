@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public final class ConversionEntryList extends ObjectSelectionList<ConversionEntryList.Row> {
@@ -41,7 +42,7 @@ public final class ConversionEntryList extends ObjectSelectionList<ConversionEnt
     }
 
     public Optional<Component> hoveredDescription() {
-        return Optional.ofNullable((Row)this.m_168795_()).map(Row::m_142172_);
+        return Optional.ofNullable(this.m_168795_()).map(Row::m_142172_);
     }
 
     /**
@@ -74,7 +75,7 @@ public final class ConversionEntryList extends ObjectSelectionList<ConversionEnt
 
     @Override
     public void m_6987_(Row entry) {
-        Row previous = (Row)this.m_93511_();
+        Row previous = this.m_93511_();
         super.m_6987_(entry);
         if (!this.rebuilding && entry != null && entry != previous) {
             entry.model.select().run();
@@ -144,8 +145,7 @@ public final class ConversionEntryList extends ObjectSelectionList<ConversionEnt
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            // GLFW key codes for space, enter and keypad enter.
-            if (keyCode != 32 && keyCode != 257 && keyCode != 335) {
+            if (keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
                 return false;
             }
             // A disabled checkable row still consumes the key without activating.

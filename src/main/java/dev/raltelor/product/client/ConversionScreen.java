@@ -2,6 +2,7 @@ package dev.raltelor.product.client;
 
 import dev.raltelor.converter.service.EngineError;
 import dev.raltelor.converter.service.InventoryResult;
+import dev.raltelor.product.controller.CohortInspectionView;
 import dev.raltelor.product.controller.ConversionController;
 import dev.raltelor.product.controller.InventoryKind;
 import dev.raltelor.product.controller.JobPathKind;
@@ -31,6 +32,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Main conversion screen. Widgets are rebuilt on every init, so any state that has to survive a
@@ -296,11 +298,11 @@ public final class ConversionScreen extends Screen {
 		int cohortChecked = cohortSelection(snapshot).size();
 		// Cohort preview needs one to four checked inputs.
 		buttons.get("cohort_preview").f_93623_ = tab == Tab.INPUT && !snapshot.busy()
-			&& cohortChecked > 0 && cohortChecked <= 4;
+			&& cohortChecked > 0 && cohortChecked <= CohortInspectionView.MAX_INPUTS;
 		buttons.get("analyze").f_93623_ = tab == Tab.INPUT && !snapshot.busy()
 			&& snapshot.selection().filter(entry -> matches(entry) && entry.fingerprint().isPresent()
 			&& entry.error().isEmpty()).isPresent();
-		buttons.get("convert").f_93623_ = tab == Tab.INPUT && jobs.size() < 32
+		buttons.get("convert").f_93623_ = tab == Tab.INPUT && jobs.size() < ConversionController.MAX_JOBS
 			&& !conversionSelection(snapshot).isEmpty();
 		buttons.get("details").f_93623_ = controller.globalError().isPresent() || (tab == Tab.INPUT
 			? snapshot.selection().filter(this::matches).isPresent()
@@ -322,7 +324,7 @@ public final class ConversionScreen extends Screen {
 		String key = inputKey(entry);
 		if (!checked.remove(key)) {
 			// The check limit of 32 matches the queue limit used by the convert button and Ctrl+A.
-			if (checked.size() == 32) {
+			if (checked.size() == ConversionController.MAX_JOBS) {
 				notice = text("selection_limit").getString();
 				return;
 			}
@@ -477,11 +479,11 @@ public final class ConversionScreen extends Screen {
 	@Override
 	public boolean m_7933_(int key, int scanCode, int modifiers) {
 		// Ctrl+A checks every visible candidate, up to the queue limit
-		if (tab == Tab.INPUT && m_7222_() == rows && m_96637_() && key == 65) {
+		if (tab == Tab.INPUT && m_7222_() == rows && m_96637_() && key == GLFW.GLFW_KEY_A) {
 			// The selection is replaced, not extended: only matching candidates, stopping at 32.
 			checked.clear();
 			for (InventoryResult.Entry entry : controller.snapshot().entries()) {
-				if (checked.size() == 32) break;
+				if (checked.size() == ConversionController.MAX_JOBS) break;
 				if (matches(entry) && ConversionController.classify(entry) == InventoryKind.CANDIDATE)
 					checked.add(inputKey(entry));
 			}

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 /** Complete receipt and aggregate diagnostics with a line-granularity selection model. */
 @OnlyIn(Dist.CLIENT)
@@ -148,16 +149,16 @@ public final class HistoryDetailsScreen extends Screen {
     @Override
     public boolean m_7933_(int key, int scan, int modifiers) {
         if (m_7222_() == lines) {
-            // 267 scrolls forward and 266 back by one page of the screen height minus 100, but
+            // Page Down scrolls forward and Page Up back by one page of the screen height minus 100, but
             // never less than 12.
-            if (key == 267 || key == 266) {
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_PAGE_UP) {
                 lines.m_93410_(
-                        lines.m_93517_() + (key == 267 ? 1 : -1) * Math.max(12, f_96544_ - 100));
+                        lines.m_93517_() + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * Math.max(12, f_96544_ - 100));
                 return true;
             }
-            // 268 jumps to offset 0 and 269 to m_93518_.
-            if (key == 268 || key == 269) {
-                lines.m_93410_(key == 268 ? 0 : lines.m_93518_());
+            // Home jumps to offset 0 and End to m_93518_.
+            if (key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
+                lines.m_93410_(key == GLFW.GLFW_KEY_HOME ? 0 : lines.m_93518_());
                 return true;
             }
         }

@@ -20,6 +20,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public final class JobDetailsScreen extends Screen {
@@ -219,15 +220,13 @@ public final class JobDetailsScreen extends Screen {
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
         if (m_7222_() == lines) {
-            // Page Down / Page Up
-            if (key == 267 || key == 266) {
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_PAGE_UP) {
                 lines.m_93410_(lines.m_93517_()
-                        + (key == 267 ? 1 : -1) * (f_96544_ - 100));
+                        + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * (f_96544_ - 100));
                 return true;
             }
-            // Home / End
-            if (key == 268 || key == 269) {
-                lines.m_93410_(key == 268 ? 0.0 : lines.m_93518_());
+            if (key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
+                lines.m_93410_(key == GLFW.GLFW_KEY_HOME ? 0.0 : lines.m_93518_());
                 return true;
             }
         }

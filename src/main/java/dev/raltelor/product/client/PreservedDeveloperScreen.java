@@ -35,6 +35,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.fml.ModList;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client screen for the preserved installation and update workflow.
@@ -301,12 +302,12 @@ public final class PreservedDeveloperScreen extends Screen {
         final boolean updateKind=updating();
         Component warning=text("confirm_warning",form.mode().name(),review.toString());
         if(updateKind){
-            final var selection=controller.preservedUpdate().preview()
+            final var identity=controller.preservedUpdate().preview()
                     .flatMap(preview->preview.identity());
-            warning=form.mode()==PreservedDeveloperForm.Mode.APPLY&&selection.isPresent()
-                    ?text("update.confirm_warning",safe(selection.get().modId()),
-                    safe(selection.get().previousVersion()),
-                    safe(selection.get().replacementVersion()),review.toString())
+            warning=form.mode()==PreservedDeveloperForm.Mode.APPLY&&identity.isPresent()
+                    ?text("update.confirm_warning",safe(identity.get().modId()),
+                    safe(identity.get().previousVersion()),
+                    safe(identity.get().replacementVersion()),review.toString())
                     :text("update.recovery_warning",form.mode().name(),review.toString());
         }
         childNavigation=true;
@@ -407,7 +408,7 @@ public final class PreservedDeveloperScreen extends Screen {
         output.add(text("kind."+form.kind().name()).getString());
         if(updating())output.add(text("update.scope").getString());
         if(page==Page.HISTORY){
-            final PreservedInstallReceipts.History public_=
+            final PreservedInstallReceipts.History installHistory=
                     controller.preservedHistory();
             final List<PreservedUpdateReceipts.Receipt> updateRows=
                     filteredUpdates();
@@ -436,8 +437,8 @@ public final class PreservedDeveloperScreen extends Screen {
                             .get(historyIndex).previousPlanSha256());
                 }
             }else{
-                output.add(public_.status().name());
-                public_.diagnostic().ifPresent(output::add);
+                output.add(installHistory.status().name());
+                installHistory.diagnostic().ifPresent(output::add);
             }
             output.add(text("page",rows.isEmpty()?0:historyIndex+1,rows.size())
                     .getString());
@@ -545,12 +546,12 @@ public final class PreservedDeveloperScreen extends Screen {
         if(lines!=null&&m_7222_()==lines){
             // The page step is the screen height minus 150, at least 12. For example, a height of
             // 240 scrolls by 90.
-            if(keyCode==266||keyCode==267){
+            if(keyCode==GLFW.GLFW_KEY_PAGE_UP||keyCode==GLFW.GLFW_KEY_PAGE_DOWN){
                 lines.m_93410_(lines.m_93517_()+
-                        (keyCode==267?1:-1)*Math.max(12,f_96544_-150));return true;
+                        (keyCode==GLFW.GLFW_KEY_PAGE_DOWN?1:-1)*Math.max(12,f_96544_-150));return true;
             }
-            if(keyCode==268||keyCode==269){
-                lines.m_93410_(keyCode==268?0.0D:lines.m_93518_());return true;
+            if(keyCode==GLFW.GLFW_KEY_HOME||keyCode==GLFW.GLFW_KEY_END){
+                lines.m_93410_(keyCode==GLFW.GLFW_KEY_HOME?0.0D:lines.m_93518_());return true;
             }
         }
         return super.m_7933_(keyCode,scanCodeIgnored,modifiers);

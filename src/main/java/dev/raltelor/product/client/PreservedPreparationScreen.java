@@ -197,16 +197,16 @@ public final class PreservedPreparationScreen extends Screen {
     }
 
     private void update() {
-        boolean active = busy();
-        prepare.f_93623_ = !active;
+        boolean busy = busy();
+        prepare.f_93623_ = !busy;
         cancel.f_93623_ = controller().canCancel();
-        use.f_93623_ = form.canUse(controller().preparation(), active);
+        use.f_93623_ = form.canUse(controller().preparation(), busy);
         if (mode != null) {
-            mode.f_93623_ = !active;
+            mode.f_93623_ = !busy;
             mode.m_93666_(text(form.convert() ? "convert" : "existing"));
         }
         // In convert mode the candidate fields are locked, and every field is locked while busy.
-        fields.forEach((field, edit) -> edit.m_94186_(!active && (!form.convert()
+        fields.forEach((field, edit) -> edit.m_94186_(!busy && (!form.convert()
                 || field != PreservedPreparationForm.Field.CANDIDATE
                 && field != PreservedPreparationForm.Field.CANDIDATE_HASH)));
         if (lines != null) {

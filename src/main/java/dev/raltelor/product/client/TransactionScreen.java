@@ -32,6 +32,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.fml.ModList;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public final class TransactionScreen extends Screen {
@@ -676,16 +677,16 @@ public final class TransactionScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Page up / page down scroll the list by one visible page
-        if (m_7222_() == rows && (keyCode == 266 || keyCode == 267)) {
+        if (m_7222_() == rows && (keyCode == GLFW.GLFW_KEY_PAGE_UP || keyCode == GLFW.GLFW_KEY_PAGE_DOWN)) {
             // Moves by the list's visible height, e.g. 120px per key press for a list spanning y =
             // 61 to 181.
             rows.m_93410_(rows.m_93517_()
-                + (keyCode == 267 ? 1 : -1) * (rows.getBottom() - rows.getTop()));
+                + (keyCode == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * (rows.getBottom() - rows.getTop()));
             return true;
         }
         // Home / end jump to the start or end of the list
-        if (m_7222_() == rows && (keyCode == 268 || keyCode == 269)) {
-            rows.m_93410_(keyCode == 268 ? 0.0 : rows.m_93518_());
+        if (m_7222_() == rows && (keyCode == GLFW.GLFW_KEY_HOME || keyCode == GLFW.GLFW_KEY_END)) {
+            rows.m_93410_(keyCode == GLFW.GLFW_KEY_HOME ? 0.0 : rows.m_93518_());
             return true;
         }
         return super.m_7933_(keyCode, scanCode, modifiers);
@@ -706,7 +707,7 @@ public final class TransactionScreen extends Screen {
             graphics.m_280137_(f_96547_, f_96547_.m_92834_(text("empty").getString(), f_96543_ - 24), f_96543_ / 2, 66, 0xbbbbbb);
         }
         ConversionController.InstallView install = controller().installation();
-        ConversionController.View jobs = controller().snapshot();
+        ConversionController.View snapshot = controller().snapshot();
         // Status priority: screen error, install error, busy or closing text, job queue message,
         // notice, last result status, then the default text.
         String status = controller().globalError()
@@ -714,8 +715,8 @@ public final class TransactionScreen extends Screen {
             .map(error -> error.code() + ": " + safe(error.message()))
             .orElseGet(() -> install.busy()
                 ? text(closeOperation == null ? "busy" : "closing_after_commit").getString()
-                : jobs.busy()
-                    ? jobs.message()
+                : snapshot.busy()
+                    ? snapshot.message()
                     : !notice.isBlank()
                         ? notice
                         : install.result()
@@ -891,7 +892,7 @@ public final class TransactionScreen extends Screen {
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
             // Space, enter and keypad enter activate the row
-            if (keyCode != 32 && keyCode != 257 && keyCode != 335) {
+            if (keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
                 return false;
             }
             // Keys for a disabled row are still consumed, but do nothing.
@@ -911,9 +912,9 @@ public final class TransactionScreen extends Screen {
             TransactionScreen owner,
             Component title,
             Component warning,
-            Runnable accepted
+            Runnable action
         ) {
-            super(result -> owner.finishConfirmation(result, accepted), title, warning,
+            super(result -> owner.finishConfirmation(result, action), title, warning,
                 text("confirm"), Component.m_237115_("gui.cancel"));
             this.owner = owner;
         }

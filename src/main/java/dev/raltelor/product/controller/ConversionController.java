@@ -786,7 +786,7 @@ public final class ConversionController implements AutoCloseable {
         Objects.requireNonNull(explicitBundleDirectory);
         // Takes one to four entries without nulls; they must also be distinct and in the current
         // inventory.
-        if (selected.isEmpty() || selected.size() > 4 || selected.stream().anyMatch(Objects::isNull)) {
+        if (selected.isEmpty() || selected.size() > CohortInspectionView.MAX_INPUTS || selected.stream().anyMatch(Objects::isNull)) {
             return false;
         }
         // Copied before locking, so later changes to the caller's list do not matter.
@@ -1691,8 +1691,7 @@ public final class ConversionController implements AutoCloseable {
                         Path logPath = reports.resolve("transformation-log.json");
                         Map<String, Object> logTree = new LinkedHashMap<>();
                         for (Map.Entry<?, ?> logEntry : logMap.entrySet()) {
-                            Object keyValue = logEntry.getKey();
-                            if (!(keyValue instanceof String key)) throw new IOException("Invalid transformation log key");
+                            if (!(logEntry.getKey() instanceof String key)) throw new IOException("Invalid transformation log key");
                             logTree.put(key, logEntry.getValue());
                         }
                         writer.writeJsonAtomically(logPath, writer.toJsonTree(logTree), false, entry.path());

@@ -51,7 +51,7 @@ public final class PreservedUpdateReceipts {
         public static History notRead() { return new History(PreservedInstallReceipts.Status.NOT_READ, List.of(), Optional.empty()); }
     }
 
-    public Path write(Path root, PreservedUpdateSelection update, PreservedInstallReceipts.Action action,
+    public Path write(Path gameDir, PreservedUpdateSelection update, PreservedInstallReceipts.Action action,
             UUID approval, PreservedInstallView view) throws IOException {
         PreservedInstallSelection s = update.replacement();
         // Writing needs an operation id, a review id and an expected manifest hash; if any is
@@ -73,11 +73,11 @@ public final class PreservedUpdateReceipts {
         // Checking the tree with the read-side parser means a receipt that could not be read back
         // is never published.
         parse(tree);
-        return PreservedInstallReceipts.publish(root, operation, PREFIX, tree);
+        return PreservedInstallReceipts.publish(gameDir, operation, PREFIX, tree);
     }
 
-    public History read(Path root, BooleanSupplier cancelled) {
-        PreservedInstallReceipts.ReadResult<Receipt> r = PreservedInstallReceipts.read(root, cancelled, PREFIX,
+    public History read(Path gameDir, BooleanSupplier cancelled) {
+        PreservedInstallReceipts.ReadResult<Receipt> r = PreservedInstallReceipts.read(gameDir, cancelled, PREFIX,
                 PreservedUpdateReceipts::parse, x -> x.observation().operationId());
         return new History(r.status(), r.receipts(), r.diagnostic());
     }
@@ -89,8 +89,8 @@ public final class PreservedUpdateReceipts {
         if (!tree.keySet().equals(FIELDS) || (!(schema instanceof Integer) && !(schema instanceof BigDecimal))
                 || !schema.toString().equals("1") || !TYPE.equals(tree.get("reportType"))
                 || !(tree.get("previousInstallationId") instanceof String previous) || !(tree.get("previousPlanSha256") instanceof String pin) || !pin.matches("[a-f0-9]{64}")
-                || !(tree.get("observation") instanceof Map<?, ?> o)) throw new IOException("Invalid preserved-update receipt schema");
-        return new Receipt(id(previous), pin, PreservedInstallReceipts.parse(o));
+                || !(tree.get("observation") instanceof Map<?, ?> observation)) throw new IOException("Invalid preserved-update receipt schema");
+        return new Receipt(id(previous), pin, PreservedInstallReceipts.parse(observation));
     }
 
     private static UUID id(String value) throws IOException {

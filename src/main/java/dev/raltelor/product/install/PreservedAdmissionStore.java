@@ -99,7 +99,7 @@ public final class PreservedAdmissionStore {
                     "Selected original and candidate alias");
             fingerprint(original, selection.originalSha256());
             fingerprint(staged, selection.candidateSha256());
-            try (InstallationLock ignored2 = InstallationLock.acquire(workspace.transactions())) {
+            try (InstallationLock ignoredLock = InstallationLock.acquire(workspace.transactions())) {
                 // Rechecked after taking the lock, because the workspace may have changed while
                 // the fingerprints above were computed.
                 workspace.revalidate();
@@ -180,7 +180,7 @@ public final class PreservedAdmissionStore {
             digest(expectedSha);
             reviewed(data);
             transaction = transaction(requested, workspace.transactions());
-            try (InstallationLock ignored2 = InstallationLock.acquire(workspace.transactions())) {
+            try (InstallationLock ignoredLock = InstallationLock.acquire(workspace.transactions())) {
                 // The plan file is fingerprinted before it is parsed.
                 fingerprint(transaction.resolve("admission-v1.json"), expectedSha);
                 PreservedAdmissionJournal.Plan plan = PreservedAdmissionJournal.read(transaction);

@@ -223,7 +223,7 @@ final class StagedArtifactValidator {
             && code.get(3) instanceof LdcInsnNode owner
             && Type.getObjectType(bootstrapOwner).equals(owner.cst)
             && call(code.get(4), Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;")
-            && code.get(5) instanceof LdcInsnNode adapter && plannedPath.equals(adapter.cst)
+            && code.get(5) instanceof LdcInsnNode planPath && plannedPath.equals(planPath.cst)
             && call(code.get(6), Opcodes.INVOKESTATIC, loader.owner(), loader.method(), loader.descriptor())
             && code.get(7).getOpcode() == Opcodes.RETURN,
         "Bootstrap contains calls outside its implemented adapter recipe");
