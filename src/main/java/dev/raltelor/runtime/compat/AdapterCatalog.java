@@ -104,7 +104,7 @@ public final class AdapterCatalog {
      * Dotted binary-name prefix for adapter classes. It ends in "." so rows start directly with
      * the subpackage, unlike PLAN, which uses slashes because it forms descriptors.
      */
-    private static final String P = "dev.raltelor.runtime.compat.";
+    private static final String ADAPTER_PACKAGE_PREFIX = "dev.raltelor.runtime.compat.";
     /**
      * Prefix of a JVM type descriptor for nested classes of SimpleContentPlan, with the leading
      * "L", slashes, and "$" before the nested name. Rows append the nested name and ";". For
@@ -127,7 +127,7 @@ public final class AdapterCatalog {
 
     /**
      * Every id constant above has exactly one row here. An id constant without a row would make
-     * require throw for it. Rows are positional: id, class name relative to P, method name, JVM
+     * require throw for it. Rows are positional: id, class name relative to ADAPTER_PACKAGE_PREFIX, method name, JVM
      * method descriptor and phase. Then come the legacy, target, change, differences and
      * limitations texts, then fixtures. Those five texts are all Strings, so swapping two still
      * compiles and only moves the text into the wrong field. Descriptors use JVM internal form:
@@ -791,7 +791,7 @@ public final class AdapterCatalog {
 
     /**
      * Builds one descriptor for a row. The schema version is always SCHEMA_VERSION and the class
-     * name always gets the P prefix, so rows give only the part after the package. For example,
+     * name always gets the ADAPTER_PACKAGE_PREFIX prefix, so rows give only the part after the package. For example,
      * "item.LegacyIronHelmetItem" becomes
      * "dev.raltelor.runtime.compat.item.LegacyIronHelmetItem". No argument is checked here,
      * and the fixtures list is passed on as given.
@@ -815,7 +815,7 @@ public final class AdapterCatalog {
         return new AdapterDescriptor(
             id,
             SCHEMA_VERSION,
-            P + cls,
+            ADAPTER_PACKAGE_PREFIX + cls,
             method,
             desc,
             phase,

@@ -53,10 +53,10 @@ public final class LegacyIronHelmetDispenser {
             // m_41620_(1) runs only after the receiver is accepted, so a rejected receiver leaves
             // the stack unchanged.
             ItemStack worn = stack.m_41620_(1);
-            LegacyIronHelmetHeadEquipEffects.equip((ServerPlayer) (Object) wearer, slot, worn);
+            LegacyIronHelmetHeadEquipEffects.equip((ServerPlayer) wearer, slot, worn);
         } else if (receiver == Zombie.class) {
-            Zombie converted = (Zombie) (Object) wearer;
-            Iterable<ItemStack> armor = converted.m_6168_();
+            Zombie zombie = (Zombie) wearer;
+            Iterable<ItemStack> armor = zombie.m_6168_();
             // The layout is checked before m_41620_ runs, so an unexpected list throws with the
             // stack intact.
             if (armor == null || armor.getClass() != NonNullList.class
@@ -66,8 +66,8 @@ public final class LegacyIronHelmetDispenser {
             NonNullList<ItemStack> slots = (NonNullList<ItemStack>) armor;
             ItemStack worn = stack.m_41620_(1);
             slots.set(slot.m_20749_(), worn);
-            converted.m_21409_(slot, 2.0F);
-            converted.m_21530_();
+            zombie.m_21409_(slot, 2.0F);
+            zombie.m_21530_();
         } else {
             throw new UnsupportedOperationException("Unknown first receiver for iron helmet dispenser");
         }

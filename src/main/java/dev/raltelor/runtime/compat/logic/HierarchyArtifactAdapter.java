@@ -40,10 +40,10 @@ public final class HierarchyArtifactAdapter {
             .map(AdapterCatalog::require).map(AdapterDescriptor::referenceTree).toList());
   }
 
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(new ByteArrayInputStream(
-          ModMetadataAdapter.targetManifest(targetRoot)));
+          ModMetadataAdapter.targetManifest(modVersion)));
       // These attributes sit on top of the mod-metadata manifest, and putValue replaces any
       // attribute of the same name already in the base.
       manifest.getMainAttributes().putValue("RalteLor-Profile", ID);

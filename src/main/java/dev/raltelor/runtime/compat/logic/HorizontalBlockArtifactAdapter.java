@@ -44,10 +44,10 @@ public final class HorizontalBlockArtifactAdapter {
             .map(AdapterCatalog::require).map(AdapterDescriptor::referenceTree).toList());
   }
 
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(new ByteArrayInputStream(
-          ModMetadataAdapter.targetManifest(targetRoot)));
+          ModMetadataAdapter.targetManifest(modVersion)));
       // This overlays the mod-metadata manifest, and putValue replaces any attribute of the same
       // name from the base.
       manifest.getMainAttributes().putValue("RalteLor-Profile", ID);

@@ -40,10 +40,10 @@ public final class ItemAttributeDurabilityArtifactAdapter {
             .map(AdapterCatalog::require).map(AdapterDescriptor::referenceTree).toList());
   }
 
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(new ByteArrayInputStream(
-          ModMetadataAdapter.targetManifest(targetRoot)));
+          ModMetadataAdapter.targetManifest(modVersion)));
       // These three attributes sit on top of the mod-metadata manifest, and any attribute of the
       // same name in the base is replaced.
       manifest.getMainAttributes().putValue("RalteLor-Profile", ID);

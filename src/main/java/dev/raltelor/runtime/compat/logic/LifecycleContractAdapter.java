@@ -47,10 +47,10 @@ public final class LifecycleContractAdapter {
    * This builds on PreservedLogicAdapter's manifest rather than the mod-metadata one and sets only
    * the profile attribute, replacing any existing value.
    */
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(
-          new ByteArrayInputStream(PreservedLogicAdapter.targetManifest(targetRoot)));
+          new ByteArrayInputStream(PreservedLogicAdapter.targetManifest(modVersion)));
       manifest.getMainAttributes().putValue("RalteLor-Profile", PROFILE);
       var bytes = new ByteArrayOutputStream();
       manifest.write(bytes);

@@ -57,10 +57,10 @@ public final class LifecycleSuiteAdapter {
             .map(AdapterCatalog::require).map(AdapterDescriptor::referenceTree).toList());
   }
 
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(new ByteArrayInputStream(
-          ModMetadataAdapter.targetManifest(targetRoot)));
+          ModMetadataAdapter.targetManifest(modVersion)));
       // This overlays the mod-metadata manifest, and attributes of the same name in the base are
       // replaced.
       manifest.getMainAttributes().putValue("RalteLor-Profile", ID);

@@ -88,10 +88,10 @@ public final class PlainBlockArtifactAdapter {
             .toList());
   }
 
-  public static byte[] targetManifest(String targetRoot) {
+  public static byte[] targetManifest(String modVersion) {
     try {
       var manifest = new Manifest(new ByteArrayInputStream(
-          ModMetadataAdapter.targetManifest(targetRoot)));
+          ModMetadataAdapter.targetManifest(modVersion)));
       // This overlays the mod-metadata manifest, and an attribute of the same name in the base is
       // replaced.
       manifest.getMainAttributes().putValue("RalteLor-Profile", ID);
