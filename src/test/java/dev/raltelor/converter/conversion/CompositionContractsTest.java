@@ -341,18 +341,18 @@ class CompositionContractsTest {
         factory.visitMethodInsn(INVOKEVIRTUAL, bp, target ? "m_60913_" : "func_200948_a", "(FF)L" + bp + ";", false);
         factory.visitMethodInsn(INVOKESPECIAL, block, "<init>", "(L" + bp + ";)V", false);
         end(factory, ARETURN);
-        MethodVisitor made = lambda(w, "lambda$static$1", "()L" + blockItem + ";");
-        made.visitTypeInsn(NEW, blockItem);
-        made.visitInsn(DUP);
-        made.visitFieldInsn(GETSTATIC, ENTRY, "SLAB", "L" + object + ";");
-        made.visitMethodInsn(INVOKEVIRTUAL, object, "get",
+        MethodVisitor itemFactory = lambda(w, "lambda$static$1", "()L" + blockItem + ";");
+        itemFactory.visitTypeInsn(NEW, blockItem);
+        itemFactory.visitInsn(DUP);
+        itemFactory.visitFieldInsn(GETSTATIC, ENTRY, "SLAB", "L" + object + ";");
+        itemFactory.visitMethodInsn(INVOKEVIRTUAL, object, "get",
                 target ? "()Ljava/lang/Object;" : "()Lnet/minecraftforge/registries/IForgeRegistryEntry;", false);
-        made.visitTypeInsn(CHECKCAST, block);
-        made.visitTypeInsn(NEW, ip);
-        made.visitInsn(DUP);
-        made.visitMethodInsn(INVOKESPECIAL, ip, "<init>", "()V", false);
-        made.visitMethodInsn(INVOKESPECIAL, blockItem, "<init>", "(L" + block + ";L" + ip + ";)V", false);
-        end(made, ARETURN);
+        itemFactory.visitTypeInsn(CHECKCAST, block);
+        itemFactory.visitTypeInsn(NEW, ip);
+        itemFactory.visitInsn(DUP);
+        itemFactory.visitMethodInsn(INVOKESPECIAL, ip, "<init>", "()V", false);
+        itemFactory.visitMethodInsn(INVOKESPECIAL, blockItem, "<init>", "(L" + block + ";L" + ip + ";)V", false);
+        end(itemFactory, ARETURN);
         return w.toByteArray();
     }
 
@@ -620,7 +620,7 @@ class CompositionContractsTest {
     }
 
     private static void register(MethodVisitor init, String register, String name, String lambda, String type,
-            String token, String object) {
+            String field, String object) {
         init.visitFieldInsn(GETSTATIC, ENTRY, register, "L" + DR + ";");
         init.visitLdcInsn(name);
         init.visitInvokeDynamicInsn("get", "()Ljava/util/function/Supplier;", META,
@@ -628,7 +628,7 @@ class CompositionContractsTest {
                 Type.getType("()L" + type + ";"));
         init.visitMethodInsn(INVOKEVIRTUAL, DR, "register",
                 "(Ljava/lang/String;Ljava/util/function/Supplier;)L" + object + ";", false);
-        init.visitFieldInsn(PUTSTATIC, ENTRY, token, "L" + object + ";");
+        init.visitFieldInsn(PUTSTATIC, ENTRY, field, "L" + object + ";");
     }
 
     private static void attach(MethodVisitor ctor, String register) {

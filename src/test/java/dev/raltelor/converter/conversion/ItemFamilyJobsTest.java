@@ -240,15 +240,15 @@ class ItemFamilyJobsTest {
         CompositionContractsTest.end(CompositionContractsTest.attached(w), RETURN);
 
         ClassWriter owned = CompositionContractsTest.open(hammer, item, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
-        MethodVisitor made = owned.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
-        made.visitVarInsn(ALOAD, 0);
-        made.visitTypeInsn(NEW, ip);
-        made.visitInsn(DUP);
-        made.visitMethodInsn(INVOKESPECIAL, ip, "<init>", "()V", false);
-        made.visitIntInsn(SIPUSH, 250);
-        made.visitMethodInsn(INVOKEVIRTUAL, ip, "func_200918_c", "(I)L" + ip + ";", false);
-        made.visitMethodInsn(INVOKESPECIAL, item, "<init>", "(L" + ip + ";)V", false);
-        CompositionContractsTest.end(made, RETURN);
+        MethodVisitor constructor = owned.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
+        constructor.visitVarInsn(ALOAD, 0);
+        constructor.visitTypeInsn(NEW, ip);
+        constructor.visitInsn(DUP);
+        constructor.visitMethodInsn(INVOKESPECIAL, ip, "<init>", "()V", false);
+        constructor.visitIntInsn(SIPUSH, 250);
+        constructor.visitMethodInsn(INVOKEVIRTUAL, ip, "func_200918_c", "(I)L" + ip + ";", false);
+        constructor.visitMethodInsn(INVOKESPECIAL, item, "<init>", "(L" + ip + ";)V", false);
+        CompositionContractsTest.end(constructor, RETURN);
         CompositionContractsTest.repair(owned, false, jump);
         return Map.of(entry, CompositionContractsTest.node(w.toByteArray()),
                 hammer, CompositionContractsTest.node(owned.toByteArray()));

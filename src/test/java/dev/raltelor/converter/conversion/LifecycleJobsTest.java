@@ -55,9 +55,9 @@ class LifecycleJobsTest {
     private static final String SETUP = "net/minecraftforge/fml/event/lifecycle/FMLCommonSetupEvent";
     private static final String CLIENT_SETUP = "net/minecraftforge/fml/event/lifecycle/FMLClientSetupEvent";
     private static final String ITEM_116 = "net/minecraft/item/Item";
-    private static final String B = "com/mojang/brigadier/";
-    private static final String LIT = B + "builder/LiteralArgumentBuilder", REQ = B + "builder/RequiredArgumentBuilder",
-            ARG = B + "builder/ArgumentBuilder", CC = B + "context/CommandContext";
+    private static final String BRIGADIER = "com/mojang/brigadier/";
+    private static final String LIT = BRIGADIER + "builder/LiteralArgumentBuilder", REQ = BRIGADIER + "builder/RequiredArgumentBuilder",
+            ARG = BRIGADIER + "builder/ArgumentBuilder", CC = BRIGADIER + "context/CommandContext";
     private static final String COMMANDS_116 = "net/minecraft/command/Commands",
             SOURCE_116 = "net/minecraft/command/CommandSource";
     private static final String ADD = "(L" + PRIORITY + ";ZLjava/lang/Class;Ljava/util/function/Consumer;)V";
@@ -507,86 +507,86 @@ class LifecycleJobsTest {
             getter(w, COMMANDS, field, "I");
         }
         String literal = "(Ljava/lang/String;)L" + LIT + ";";
-        String argument = "(Ljava/lang/String;L" + B + "arguments/ArgumentType;)L" + REQ + ";";
+        String argument = "(Ljava/lang/String;L" + BRIGADIER + "arguments/ArgumentType;)L" + REQ + ";";
         String command = "(L" + CC + ";)I";
-        MethodVisitor r = w.visitMethod(ACC_PUBLIC | ACC_STATIC, "register",
+        MethodVisitor register = w.visitMethod(ACC_PUBLIC | ACC_STATIC, "register",
                 "(Lnet/minecraftforge/event/RegisterCommandsEvent;)V", null, null);
-        r.visitAnnotation("Lnet/minecraftforge/eventbus/api/SubscribeEvent;", true).visitEnd();
-        count(r, COMMANDS, "calls", ICONST_1);
-        r.visitVarInsn(ALOAD, 0);
-        r.visitMethodInsn(INVOKEVIRTUAL, "net/minecraftforge/event/RegisterCommandsEvent", "getDispatcher",
-                "()L" + B + "CommandDispatcher;", false);
-        r.visitLdcInsn("stone");
-        r.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197057_a", literal, false);
-        r.visitInvokeDynamicInsn("test", "()Ljava/util/function/Predicate;", META, Type.getType("(Ljava/lang/Object;)Z"),
+        register.visitAnnotation("Lnet/minecraftforge/eventbus/api/SubscribeEvent;", true).visitEnd();
+        count(register, COMMANDS, "calls", ICONST_1);
+        register.visitVarInsn(ALOAD, 0);
+        register.visitMethodInsn(INVOKEVIRTUAL, "net/minecraftforge/event/RegisterCommandsEvent", "getDispatcher",
+                "()L" + BRIGADIER + "CommandDispatcher;", false);
+        register.visitLdcInsn("stone");
+        register.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197057_a", literal, false);
+        register.visitInvokeDynamicInsn("test", "()Ljava/util/function/Predicate;", META, Type.getType("(Ljava/lang/Object;)Z"),
                 new Handle(H_INVOKESTATIC, COMMANDS, "permitted", "(L" + SOURCE_116 + ";)Z", false),
                 Type.getType("(L" + SOURCE_116 + ";)Z"));
-        r.visitMethodInsn(INVOKEVIRTUAL, LIT, "requires", "(Ljava/util/function/Predicate;)L" + ARG + ";", false);
-        r.visitTypeInsn(CHECKCAST, LIT);
+        register.visitMethodInsn(INVOKEVIRTUAL, LIT, "requires", "(Ljava/util/function/Predicate;)L" + ARG + ";", false);
+        register.visitTypeInsn(CHECKCAST, LIT);
         String[][] branches = suite ? new String[][] {{"scale", "n"}, {"flag", "on"}} : new String[][] {{"scale", "n"}};
         for (String[] branch : branches) {
-            r.visitLdcInsn(branch[0]);
-            r.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197057_a", literal, false);
-            r.visitLdcInsn(branch[1]);
+            register.visitLdcInsn(branch[0]);
+            register.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197057_a", literal, false);
+            register.visitLdcInsn(branch[1]);
             if (branch[0].equals("scale")) {
-                r.visitInsn(ICONST_0);
-                r.visitIntInsn(BIPUSH, 100);
-                r.visitMethodInsn(INVOKESTATIC, B + "arguments/IntegerArgumentType", "integer",
-                        "(II)L" + B + "arguments/IntegerArgumentType;", false);
+                register.visitInsn(ICONST_0);
+                register.visitIntInsn(BIPUSH, 100);
+                register.visitMethodInsn(INVOKESTATIC, BRIGADIER + "arguments/IntegerArgumentType", "integer",
+                        "(II)L" + BRIGADIER + "arguments/IntegerArgumentType;", false);
             } else {
-                r.visitMethodInsn(INVOKESTATIC, B + "arguments/BoolArgumentType", "bool",
-                        "()L" + B + "arguments/BoolArgumentType;", false);
+                register.visitMethodInsn(INVOKESTATIC, BRIGADIER + "arguments/BoolArgumentType", "bool",
+                        "()L" + BRIGADIER + "arguments/BoolArgumentType;", false);
             }
-            r.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197056_a", argument, false);
-            r.visitInvokeDynamicInsn("run", "()L" + B + "Command;", META, Type.getType(command),
+            register.visitMethodInsn(INVOKESTATIC, COMMANDS_116, "func_197056_a", argument, false);
+            register.visitInvokeDynamicInsn("run", "()L" + BRIGADIER + "Command;", META, Type.getType(command),
                     new Handle(H_INVOKESTATIC, COMMANDS, branch[0], command, false), Type.getType(command));
-            r.visitMethodInsn(INVOKEVIRTUAL, REQ, "executes", "(L" + B + "Command;)L" + ARG + ";", false);
-            r.visitMethodInsn(INVOKEVIRTUAL, LIT, "then", "(L" + ARG + ";)L" + ARG + ";", false);
-            r.visitMethodInsn(INVOKEVIRTUAL, LIT, "then", "(L" + ARG + ";)L" + ARG + ";", false);
-            r.visitTypeInsn(CHECKCAST, LIT);
+            register.visitMethodInsn(INVOKEVIRTUAL, REQ, "executes", "(L" + BRIGADIER + "Command;)L" + ARG + ";", false);
+            register.visitMethodInsn(INVOKEVIRTUAL, LIT, "then", "(L" + ARG + ";)L" + ARG + ";", false);
+            register.visitMethodInsn(INVOKEVIRTUAL, LIT, "then", "(L" + ARG + ";)L" + ARG + ";", false);
+            register.visitTypeInsn(CHECKCAST, LIT);
 
             // Each execution counts itself and stores and returns its result.
-            MethodVisitor x = w.visitMethod(ACC_PRIVATE | ACC_STATIC, branch[0], command, null, null);
+            MethodVisitor execution = w.visitMethod(ACC_PRIVATE | ACC_STATIC, branch[0], command, null, null);
             Label zero = new Label(), store = new Label();
-            x.visitVarInsn(ALOAD, 0);
-            x.visitLdcInsn(branch[1]);
+            execution.visitVarInsn(ALOAD, 0);
+            execution.visitLdcInsn(branch[1]);
             if (branch[0].equals("scale")) {
-                x.visitMethodInsn(INVOKESTATIC, B + "arguments/IntegerArgumentType", "getInteger",
+                execution.visitMethodInsn(INVOKESTATIC, BRIGADIER + "arguments/IntegerArgumentType", "getInteger",
                         "(L" + CC + ";Ljava/lang/String;)I", false);
             } else {
-                x.visitMethodInsn(INVOKESTATIC, B + "arguments/BoolArgumentType", "getBool",
+                execution.visitMethodInsn(INVOKESTATIC, BRIGADIER + "arguments/BoolArgumentType", "getBool",
                         "(L" + CC + ";Ljava/lang/String;)Z", false);
             }
-            x.visitVarInsn(ISTORE, 1);
-            count(x, COMMANDS, "executions", ICONST_1);
+            execution.visitVarInsn(ISTORE, 1);
+            count(execution, COMMANDS, "executions", ICONST_1);
             if (branch[0].equals("scale")) {
-                x.visitMethodInsn(INVOKESTATIC, CONFIG, "enabled", "()Z", false);
-                x.visitJumpInsn(IFEQ, zero);
-                x.visitMethodInsn(INVOKESTATIC, CONFIG, "factor", "()I", false);
-                x.visitVarInsn(ILOAD, 1);
-                x.visitInsn(IMUL);
+                execution.visitMethodInsn(INVOKESTATIC, CONFIG, "enabled", "()Z", false);
+                execution.visitJumpInsn(IFEQ, zero);
+                execution.visitMethodInsn(INVOKESTATIC, CONFIG, "factor", "()I", false);
+                execution.visitVarInsn(ILOAD, 1);
+                execution.visitInsn(IMUL);
             } else {
-                x.visitVarInsn(ILOAD, 1);
-                x.visitJumpInsn(IFEQ, zero);
-                x.visitInsn(ICONST_1);
+                execution.visitVarInsn(ILOAD, 1);
+                execution.visitJumpInsn(IFEQ, zero);
+                execution.visitInsn(ICONST_1);
             }
-            x.visitJumpInsn(GOTO, store);
-            x.visitLabel(zero);
-            x.visitInsn(ICONST_0);
-            x.visitLabel(store);
-            x.visitFieldInsn(PUTSTATIC, COMMANDS, "result", "I");
-            x.visitFieldInsn(GETSTATIC, COMMANDS, "result", "I");
-            end(x, IRETURN);
+            execution.visitJumpInsn(GOTO, store);
+            execution.visitLabel(zero);
+            execution.visitInsn(ICONST_0);
+            execution.visitLabel(store);
+            execution.visitFieldInsn(PUTSTATIC, COMMANDS, "result", "I");
+            execution.visitFieldInsn(GETSTATIC, COMMANDS, "result", "I");
+            end(execution, IRETURN);
         }
-        r.visitMethodInsn(INVOKEVIRTUAL, B + "CommandDispatcher", "register",
-                "(L" + LIT + ";)L" + B + "tree/LiteralCommandNode;", false);
-        r.visitInsn(POP);
-        end(r, RETURN);
-        MethodVisitor p = w.visitMethod(ACC_PRIVATE | ACC_STATIC, "permitted", "(L" + SOURCE_116 + ";)Z", null, null);
-        p.visitVarInsn(ALOAD, 0);
-        p.visitInsn(level);
-        p.visitMethodInsn(INVOKEVIRTUAL, SOURCE_116, "func_197034_c", "(I)Z", false);
-        end(p, IRETURN);
+        register.visitMethodInsn(INVOKEVIRTUAL, BRIGADIER + "CommandDispatcher", "register",
+                "(L" + LIT + ";)L" + BRIGADIER + "tree/LiteralCommandNode;", false);
+        register.visitInsn(POP);
+        end(register, RETURN);
+        MethodVisitor permitted = w.visitMethod(ACC_PRIVATE | ACC_STATIC, "permitted", "(L" + SOURCE_116 + ";)Z", null, null);
+        permitted.visitVarInsn(ALOAD, 0);
+        permitted.visitInsn(level);
+        permitted.visitMethodInsn(INVOKEVIRTUAL, SOURCE_116, "func_197034_c", "(I)Z", false);
+        end(permitted, IRETURN);
         return w.toByteArray();
     }
 

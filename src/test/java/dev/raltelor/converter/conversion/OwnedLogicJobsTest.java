@@ -210,17 +210,17 @@ class OwnedLogicJobsTest {
      * the leaf's super call made with the given opcode.
      */
     private static Map<String, byte[]> hierarchy(int superCall) {
-        String stack = "(Lnet/minecraft/item/ItemStack;)Z";
+        String isFoilDescriptor = "(Lnet/minecraft/item/ItemStack;)Z";
         ClassWriter base = open(TOOL, ITEM, ACC_PUBLIC | ACC_ABSTRACT | ACC_SUPER);
         stackConstructor(base, false, ACC_PROTECTED, "()V", ITEM, size(8));
-        call(base, "func_77636_d", stack, INVOKESPECIAL, ITEM);
-        call(base, "shiny", stack, INVOKEVIRTUAL, TOOL);
+        call(base, "func_77636_d", isFoilDescriptor, INVOKESPECIAL, ITEM);
+        call(base, "shiny", isFoilDescriptor, INVOKEVIRTUAL, TOOL);
         ClassWriter leaf = open(HAMMER, TOOL, ACC_PUBLIC | ACC_FINAL | ACC_SUPER);
         MethodVisitor ctor = leaf.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         ctor.visitVarInsn(ALOAD, 0);
         ctor.visitMethodInsn(INVOKESPECIAL, TOOL, "<init>", "()V", false);
         end(ctor, RETURN);
-        call(leaf, "func_77636_d", stack, superCall, TOOL);
+        call(leaf, "func_77636_d", isFoilDescriptor, superCall, TOOL);
         return program(leaf.toByteArray(), base.toByteArray());
     }
 

@@ -90,8 +90,7 @@ class DependencyGraphVerifierTest {
   private Mod mod(String artifact, String modId, String version, String dependencies) {
     String toml = "modLoader=\"javafml\"\nloaderVersion=\"[36,)\"\n[[mods]]\nmodId=\"" + modId + "\"\nversion=\"" + version + "\"\n"
         + dependencies.replace("OWNER", modId);
-    var parsed = verifier.parseMetadata(artifact, bytes(toml), Optional.empty());
-    return parsed.mods().get(0);
+    return verifier.parseMetadata(artifact, bytes(toml), Optional.empty()).mods().get(0);
   }
 
   private static String dep(String modId, boolean mandatory, String range, String ordering, String side) {
