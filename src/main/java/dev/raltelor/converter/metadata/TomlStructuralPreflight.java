@@ -48,17 +48,12 @@ final class TomlStructuralPreflight {
                 }
                 if (current == '"') {
                     // Inside a multiline string, single quote characters do not close it; only
-                    // three in a row do. Adding 2 here, plus the loop increment, moves past the
-                    // closing triple.
+                    // three in a row do. closingEnd, plus the loop increment, moves past the
+                    // closing quotes.
                     if (state == State.MULTILINE_BASIC
                         && hasTripleQuote(source, index, '"')) {
                         state = State.PLAIN;
-                        index += 2;
-                        // Up to two content quotes may sit directly before the closing triple.
-                        for (int extra = 0; extra < 2 && index + 1 < source.length()
-                            && source.charAt(index + 1) == '"'; extra++) {
-                            index++;
-                        }
+                        index = closingEnd(source, index, '"');
                     } else if (state == State.BASIC) {
                         state = State.PLAIN;
                     }
@@ -72,12 +67,7 @@ final class TomlStructuralPreflight {
                     if (state == State.MULTILINE_LITERAL
                         && hasTripleQuote(source, index, '\'')) {
                         state = State.PLAIN;
-                        index += 2;
-                        // Up to two content apostrophes may sit directly before the closing triple.
-                        for (int extra = 0; extra < 2 && index + 1 < source.length()
-                            && source.charAt(index + 1) == '\''; extra++) {
-                            index++;
-                        }
+                        index = closingEnd(source, index, '\'');
                     } else if (state == State.LITERAL) {
                         state = State.PLAIN;
                     }
@@ -120,6 +110,20 @@ final class TomlStructuralPreflight {
                 throw new IllegalArgumentException("TOML structural token count exceeds policy");
             }
         }
+    }
+
+    /**
+     * The index of the last quote that ends a multiline string whose closing triple starts at
+     * offset. Up to two content quotes may sit directly before the closing triple, so four or five
+     * quotes in a row end the string at the last one.
+     */
+    private static int closingEnd(final String source, final int offset, final char quote) {
+        int end = offset + 2;
+        for (int extra = 0; extra < 2 && end + 1 < source.length()
+            && source.charAt(end + 1) == quote; extra++) {
+            end++;
+        }
+        return end;
     }
 
     private static boolean hasTripleQuote(
